@@ -1,0 +1,14 @@
+/**
+ * Exception type for load failures, with or without a message.
+ */
+public final class LoadException extends AppException
+{
+	public LoadException()
+	{
+	}
+	
+	public LoadException(String message)
+	{
+		super(message);
+	}
+}
