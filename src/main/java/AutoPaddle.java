@@ -125,7 +125,7 @@ public final class AutoPaddle extends Actor implements AnimationListener {
     }
 
     public final void serve() {
-        setPosY(game.jumper.getSpriteTop() + (game.jumper.getSpriteWidth() >> 1));
+        setPosY(game.player.getSpriteTop() + (game.player.getSpriteWidth() >> 1));
         // The delay is 2000 up to level 5, then drops by 50 per level. It reaches its floor of
         // 1000 at level 25.
         int temp = 2000;
@@ -136,13 +136,13 @@ public final class AutoPaddle extends Actor implements AnimationListener {
         }
         delay = temp;
         // For temp 2000 this gives 200 percent, so 512 in 8.8 fixed point, which is 2.0. The speed
-        // then becomes the sprite height divided by 2.0, scaled by speedScale.
+        // then becomes the sprite height divided by 2.0, scaled by FIXED_SCALE.
         speed = FixedMath.fixedPercent(0, temp / 10);
         speed = FixedMath.divide(FixedMath.toFixed(getSpriteHeight()), speed);
-        speed = FixedMath.multiply(speed, GameContext.speedScale);
+        speed = FixedMath.multiply(speed, GameContext.FIXED_SCALE);
         // Lanes above 2 enter from the right edge moving left. Other lanes enter from the left
         // moving right.
-        if (game.jumper.lane > 2) {
+        if (game.player.lane > 2) {
             setPosX(game.getScreenWidth());
             setFlipped(false);
             velX = -speed;

@@ -74,7 +74,7 @@ public abstract class BaseScreen {
 	{
 		System.out.println("Free memory : "+Runtime.getRuntime().freeMemory());
 		System.out.println("MScreen - onDeactivate");
-		game.backgroundImage = null;
+		game.overlayImage = null;
 		System.gc();
 		System.out.println("MScreen - onDeactivate done");
 		System.out.println("Free memory : "+Runtime.getRuntime().freeMemory());
@@ -113,7 +113,7 @@ public abstract class BaseScreen {
 			break;
 		}
 		
-		game.display.view.refresh();
+		game.canvas.host.controller.view.refresh();
 	}
 
 	public final void setArrows(int leftArrow, int rightArrow)

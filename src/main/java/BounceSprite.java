@@ -43,11 +43,11 @@ public final class BounceSprite extends Actor implements AnimationListener {
         this.mainSprite.sheet = game.mainSheet;
         this.mainSprite.setFrame(0);
         this.trail = new Animation();
-        this.trail.sheet = game.trailSheet;
+        this.trail.sheet = game.jumbaGun;
         this.trail.setFrame(0);
         this.bodyAnim.owner = this;
         this.stunAnim = new Animation();
-        this.stunAnim.sheet = game.stunSheet;
+        this.stunAnim.sheet = game.jumbaHurtSheet;
     }
 
     public final void draw(final Graphics g, final int screenX, final int screenY) {
@@ -113,7 +113,7 @@ public final class BounceSprite extends Actor implements AnimationListener {
         if (this.currentIndex == -1) {
             this.setPosX(-this.maxJump);
         } else {
-            this.setPosX(game.slotX[this.currentIndex]);
+            this.setPosX(game.laneX[this.currentIndex]);
         }
 
         if (this.currentIndex % 2 == 0) {
@@ -149,7 +149,7 @@ public final class BounceSprite extends Actor implements AnimationListener {
         this.newTarget = true;
         this.startX = this.getPixelX();
         if (index >= 0) {
-            this.targetX = game.slotX[index];
+            this.targetX = game.laneX[index];
         } else {
             this.targetX = -this.maxJump;
         }
@@ -256,7 +256,7 @@ public final class BounceSprite extends Actor implements AnimationListener {
         if (this.targetIndex == -1) {
             targetPos = -this.maxJump;
         } else {
-            targetPos = game.slotX[this.targetIndex];
+            targetPos = game.laneX[this.targetIndex];
         }
 
         // Arrival is detected by passing the target in the travel direction, which snaps to the
@@ -271,7 +271,7 @@ public final class BounceSprite extends Actor implements AnimationListener {
             }
         }
 
-        if (game.mode != 2) {
+        if (game.gameMode != 2) {
             // The shift binds before the comparison, so this compares against minus the height
             // shifted right by one.
             if (pixelX < -this.getSpriteHeight() >> 1) {

@@ -14,7 +14,7 @@ public final class DirectionalActor extends Actor
 	}
 
 	/**
-	 * State 1 turns to moving down once the sprite's centre reaches playfieldY; state 2 stops once
+	 * State 1 turns to moving down once the sprite's centre reaches topMargin; state 2 stops once
 	 * the centre returns above it.
 	 */
 	public final void advance(int time)
@@ -24,7 +24,7 @@ public final class DirectionalActor extends Actor
 		switch (state)
 		{
 		case 1:
-			if (getSpriteTop() - (getSpriteWidth() >> 1) >= game.playfieldY)
+			if (getSpriteTop() - (getSpriteWidth() >> 1) >= game.topMargin)
 			{
 				startDown();
 				return;
@@ -32,7 +32,7 @@ public final class DirectionalActor extends Actor
 			break;
 
 		case 2:
-			if (getSpriteTop() + (getSpriteWidth() >> 1) <= game.playfieldY)
+			if (getSpriteTop() + (getSpriteWidth() >> 1) <= game.topMargin)
 			{
 				stop();
 			}

@@ -6,41 +6,41 @@ public final class GameContext
     /**
      * Fixed-point constants built once at class load.
      */
-    public static final int TIMEOUT_FIXED = FixedMath.fixedPercent(500, 0);
-    public static final int STEP_FIXED = FixedMath.fixedPercent(1, 37);
+    public static final int GRAVITY = FixedMath.fixedPercent(500, 0);
+    public static final int FIXED_SCALE = FixedMath.fixedPercent(1, 37);
 
     public GameMidlet midlet = null;
-    public SpriteSheet sheet1;
-    public SpriteSheet sheet2;
-    public SpriteSheet sheet3;
-    public SpriteSheet sheet4;
-    public SpriteSheet sheet5;
-    public SpriteSheet sheet6;
-    public SpriteSheet sheet7;
-    public SpriteSheet sheet8;
-    public SpriteSheet sheet9;
-    public SpriteSheet sheet10;
-    public SpriteSheet sheet11;
-    public SpriteSheet sheet12;
-    public SpriteSheet sheet13;
-    public SpriteSheet sheet14;
-    public SpriteSheet sheet15;
-    public SpriteSheet sheet16;
-    public SpriteSheet sheet17;
-    public SpriteSheet sheet18;
-    public SpriteSheet sheet19;
-    public SpriteSheet sheet20;
-    public SpriteSheet sheet21;
-    public SpriteSheet sheet22;
-    public SpriteSheet sheet23;
+    public SpriteSheet jumbaHurtSheet;
+    public SpriteSheet liloSheet;
+    public SpriteSheet gantuSheet;
+    public SpriteSheet cameraSheet;
+    public SpriteSheet recordSheet;
+    public SpriteSheet scrumpSheet;
+    public SpriteSheet sandwichSheet;
+    public SpriteSheet plasmaSheet;
+    public SpriteSheet haloSheet;
+    public SpriteSheet bangSheet;
+    public SpriteSheet powerupSheet;
+    public SpriteSheet coconutSheet;
+    public SpriteSheet coffeeSheet;
+    public SpriteSheet guitarSheet;
+    public SpriteSheet gunSheet;
+    public SpriteSheet netSheet;
+    public SpriteSheet stitchSheet;
+    public SpriteSheet badStitch;
+    public SpriteSheet rageSheet;
+    public SpriteSheet mainSheet;
+    public SpriteSheet jumbaBody;
+    public SpriteSheet jumbaGun;
+    public SpriteSheet bulbSheet;
     public int xScale = 1, yScale = 1;
 
     public BitmapFont font;
-    public int lineHeight;
-    public AutoPaddle paddle;
-    public Playfield playfield;
+    public int lineSpacing;
+    public AutoPaddle autoPaddle;
+    public BounceSprite bouncer;
 
-    public Image backgroundImage;
+    public Image overlayImage;
 
     public int bandOffset = 80;
     public Image part11;
@@ -51,80 +51,101 @@ public final class GameContext
     public Image part32;
     public Image part41;
     public Image part42;
-    public String basePath = "";
-    public Image image1;
-    public Image image2;
-    public Image image3;
-    public Image image4;
-    public Image image5;
+    public String currentBackground = "";
+    public Image bark;
+    public Image barkTop;
+    public Image climberMeter;
+    public Image hudBackground;
+    public Image hudBar;
     public Image focusMarker;
-    public Image image6;
-    public Image image7;
-    public Image image8;
-    public Image image9;
-    public Image image10;
-    public Image image11;
-    public Image image12;
-    public Image image13;
-    public Image image14;
-    public Image softKeyImage;
-    public Image image15;
-    public Image topArrowImage;
+    public Image clockHud;
+    public Image timeIcon;
+    public Image bonusIconImage;
+    public Image jumbaImage;
+    public Image canopiesBack;
+    public Image canopiesBack2;
+    public Image iconImage;
+    public Image pipes;
+    public Image pipes2;
+    public Image pipeBase;
+    public Image arrowImage;
+    public Image pipeTop;
+    public Image listArrowImage;
 
-    public int playfieldY;
+    public int topMargin;
+    public int bottomY;
+    public int bouncerBaseY;
+    public int laneSpacing;
+    public int pipeHalfWidth;
+    public int statusY;
+    public int listX;
     public int playfieldHeight;
 
     public boolean active;
-    public boolean blocked;
-    public Scroller scroller;
+    public boolean frozen;
 
     public int tileCount;
 
-    public DirectionalActor directionalActor;
-    public SpriteManager spriteManager;
-    public Hud hud;
-    public MenuScreen menu;
+    public DirectionalActor bomb;
+    public SpriteManager sprites;
+    public PoofPool poofPool;
+    public LizardList lizards;
+    public HazardList enemies;
+    public HighScoreTable scores;
+    public FallingPool fallingItems;
+    public CoconutPool coconuts;
     public GameScreen gameScreen;
     public boolean gameStarted;
-    public PopupText popup;
-    public CommandDispatcher dispatcher;
+    public PopupText poofs;
+    public EventDispatcher dispatcher;
 
     public RecordStoreLoader recordLoader;
 
     public boolean dirty;
-    public boolean soundEnabled;
+    public boolean sfxOn;
     public boolean vibrate;
     public boolean hintShown;
-    public boolean levelComplete;
+    public boolean stageOver;
     public boolean firstRun;
+    public boolean extrasEnabled;
+    public boolean extrasUnlocked;
+    public boolean restartRequested;
+    public boolean menuOpen;
+    public boolean newGame;
 
-    public Animation animation;
-    public EffectManager effects;
-    public ParticleFactory factory;
+    public Animation rageMeter;
     private int seed;
-    public MidiPlayer midi;
+    public MidiPlayer music;
 
     public short stage;
-    public int pendingState = -1;
+    public int nextScreenId = -1;
     public boolean tutorialSeen;
     public int level;
-    public byte mode;
+    public int gameMode;
     public int countA;
     public int countB;
     public int countC;
     public short lives;
     public NumberDisplay scoreDigits;
-    public NumberDisplay bonusDigits;
+    public NumberDisplay smallDigits;
     public int levelIndex;
     public int bonusCount;
     public int comboCount;
+    public int chain;
+    public int chainScore;
+    public int bestChain;
+    public int bestCombo;
+    public int nextLifeStep;
+    public int shotsLeft;
+    public int speedLimit;
+    public int frameTime;
     public int score;
     public int bestScore;
     public int selection;
     public int scrollY;
     public int itemCount;
-    public int[] rowHits = new int[6];
-    public JumperSprite jumper;
+    public int[] laneX = new int[6];
+    public JumperSprite player;
     public int spawnCount;
     public int spawnDelay;
     public String[] texts = new String[123];
@@ -139,21 +160,22 @@ public final class GameContext
     {
         canvas = sp;
         midlet = canvas.host.controller.midlet;
-        backgroundImage = null;
+        overlayImage = null;
         active = false;
         tutorialSeen = false;
         firstRun = false;
-        levelComplete = false;
+        stageOver = false;
         dirty = false;
-        soundEnabled = false;
+        sfxOn = false;
         recordLoader = new RecordStoreLoader();
-        midi = new MidiPlayer();
-        dispatcher = new CommandDispatcher();
+        music = new MidiPlayer();
+        dispatcher = new EventDispatcher();
 
         loadSettings();
         font = new BitmapFont("/font_lilo.png", "/font_lilo.dat");
-        lineHeight = font.lineHeight;
-        softKeyImage = ImageLoader.load("/softkey.png");
+        lineSpacing = font.lineHeight;
+        arrowImage = ImageLoader.load("/softkey.png");
+        focusMarker = ImageLoader.load("/triangle.png");
         seed = 0;
     }
 
@@ -167,7 +189,7 @@ public final class GameContext
         part32 = ImageLoader.loadImage(path + "32.png");
         part41 = ImageLoader.loadImage(path + "41.png");
         part42 = ImageLoader.loadImage(path + "42.png");
-        basePath = path;
+        currentBackground = path;
     }
 
     /**
@@ -191,7 +213,7 @@ public final class GameContext
 
     public final void unloadImages()
     {
-        backgroundImage = null;
+        overlayImage = null;
         part11 = null;
         part12 = null;
         part21 = null;
@@ -200,7 +222,7 @@ public final class GameContext
         part32 = null;
         part41 = null;
         part42 = null;
-        basePath = "";
+        currentBackground = "";
         System.gc();
     }
 
@@ -229,7 +251,7 @@ public final class GameContext
     public final void saveSettings()
     {
         PacketWriter w = new PacketWriter();
-        w.writeBoolean(midi.soundEnabled);
+        w.writeBoolean(music.enabled);
         w.writeBoolean(tutorialSeen);
         w.writeBoolean(firstRun);
 
@@ -245,7 +267,7 @@ public final class GameContext
 
         if (reader != null)
         {
-            midi.setSoundEnabled(reader.readBoolean());
+            music.setEnabled(reader.readBoolean());
             tutorialSeen = reader.readBoolean();
 
             // The third flag is read only when the tutorial flag is set; otherwise firstRun is
@@ -259,10 +281,10 @@ public final class GameContext
             }
         } else
         {
-            midi.setSoundEnabled(false);
+            music.setEnabled(false);
             tutorialSeen = false;
             firstRun = true;
-            soundEnabled = false;
+            sfxOn = false;
         }
     }
 
@@ -308,11 +330,11 @@ public final class GameContext
         switch (loadStep)
         {
         case 1:
-            topArrowImage = ImageLoader.load("/top_arrow.png");
+            listArrowImage = ImageLoader.load("/top_arrow.png");
             break;
 
         case 2:
-            midi.reset();
+            music.reset();
             break;
 
         case 3:

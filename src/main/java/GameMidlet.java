@@ -66,6 +66,9 @@ public class GameMidlet extends MIDlet
 		if (GameController.isRunning())
 		{
 			controller.resume();
+		} else
+		{
+			controller.start(1);
 		}
 	}
 }

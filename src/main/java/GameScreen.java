@@ -75,7 +75,7 @@ public final class GameScreen extends BaseScreen implements Listener
     public int timeRemaining;
     public HazardList enemyPool;
     public int scrollOffset;
-    public PillarPool pillarPool;
+    public LizardList pillarPool;
     public int forcedHazardTimer;
     public Vector outroLines;
     public int shotInterval;
@@ -105,14 +105,14 @@ public final class GameScreen extends BaseScreen implements Listener
     public int musicIndex;
     public int enemySpeed;
     public int bouncerSpeed;
-    public ItemCatalog bonusPool;
+    public PoofPool bonusPool;
     public int powerupTimer;
     public int powerupX;
     public int powerupY;
     public int powerupType;
     public FallingPool fallingPool;
     public Animation rageMeter;
-    public List pauseMenu;
+    public ScrollList pauseMenu;
     public int shakeTimer;
     public MidiPlayer musicPlayer;
     public int stage;
@@ -161,7 +161,7 @@ public final class GameScreen extends BaseScreen implements Listener
     public GameScreen(GameContext game)
     {
         super(game);
-        musicPlayer = game.musicPlayer;
+        musicPlayer = game.music;
 
         musicTracks[0] = "/background_01.mid";
         musicTracks[1] = "/background_01.mid";
@@ -249,7 +249,7 @@ public final class GameScreen extends BaseScreen implements Listener
         // timer is restarted at 4000 ms below and counted down in updateStageLogic.
         if (hazardTimer <= 0 || lane >= 0 && forcedHazardTimer <= 0)
         {
-            Hazard alien = (Hazard) enemyPool.first();
+            Hazard alien = (Hazard) enemyPool.activate();
 
             // Pool entries of other kinds are removed from the front until one of kind 2 is found.
             // An empty pool ends the search with no spawn.
@@ -257,7 +257,7 @@ public final class GameScreen extends BaseScreen implements Listener
             {
                 enemyPool.remove(alien);
 
-                if ((alien = (Hazard) enemyPool.first()) == null)
+                if ((alien = (Hazard) enemyPool.activate()) == null)
                 {
                     break;
                 }
@@ -328,13 +328,13 @@ public final class GameScreen extends BaseScreen implements Listener
             // not be stunned.
             if ((bouncerX > leftLane - 2 && bouncerX < leftLane + 2 || bouncerX < rightLane + 2 && bouncerX > rightLane - 2) && game.bouncer.caught && !stunned)
             {
-                Hazard alien = (Hazard) enemyPool.first();
+                Hazard alien = (Hazard) enemyPool.activate();
 
                 while (alien != null && alien.kind != 0)
                 {
                     enemyPool.remove(alien);
 
-                    if ((alien = (Hazard) enemyPool.first()) == null)
+                    if ((alien = (Hazard) enemyPool.activate()) == null)
                     {
                         break;
                     }
@@ -342,7 +342,7 @@ public final class GameScreen extends BaseScreen implements Listener
 
                 if (alien != null)
                 {
-                    game.bouncer.launch();
+                    game.bouncer.prepare();
 
                     if (bouncerX < centerX)
                     {
@@ -367,7 +367,7 @@ public final class GameScreen extends BaseScreen implements Listener
 
                 if (enemyTimer <= 0)
                 {
-                    game.autoPaddle.launch();
+                    game.autoPaddle.serve();
                     // The very large value keeps the timer from firing again. It is set back to
                     // enemyInterval once the paddle reaches mode 2.
                     enemyTimer = 10000000;
@@ -376,13 +376,13 @@ public final class GameScreen extends BaseScreen implements Listener
 
             if (game.autoPaddle.mode == 2)
             {
-                Hazard alien = (Hazard) enemyPool.first();
+                Hazard alien = (Hazard) enemyPool.activate();
 
                 while (alien != null && alien.kind != 1)
                 {
                     enemyPool.remove(alien);
 
-                    if ((alien = (Hazard) enemyPool.first()) == null)
+                    if ((alien = (Hazard) enemyPool.activate()) == null)
                     {
                         break;
                     }
@@ -390,12 +390,12 @@ public final class GameScreen extends BaseScreen implements Listener
 
                 if (alien != null)
                 {
-                    game.autoPaddle.stop();
+                    game.autoPaddle.stun();
                     enemyTimer = enemyInterval;
                     alien.setPosX(game.autoPaddle.getPixelX());
                     alien.setPosY(game.autoPaddle.getPixelY());
 
-                    if (game.autoPaddle.getSpriteLeft() > game.getScreenHeight() >> 1)
+                    if (game.autoPaddle.getSpriteLeft() > game.getScreenWidth() >> 1)
                     {
                         alien.setFlipped(false);
                         alien.velX = -enemySpeed;
@@ -422,7 +422,7 @@ public final class GameScreen extends BaseScreen implements Listener
         {
             Actor banana;
 
-            if (game.bomb.isReady(1) && (banana = fallingPool.acquire(lane)) != null)
+            if (game.bomb.canChangeTo(1) && (banana = fallingPool.acquire(lane)) != null)
             {
                 int x;
 
@@ -448,11 +448,11 @@ public final class GameScreen extends BaseScreen implements Listener
 
                 banana.setPosX(x);
                 banana.setPosY(game.topMargin + (game.bomb.getSpriteHeight() >> 1));
-                banana.velY = FixedMath.multiply(bombSpeed, GameContext.FIXED_ONE);
+                banana.velY = FixedMath.multiply(bombSpeed, GameContext.FIXED_SCALE);
                 game.bomb.setPosX(x);
-                game.bomb.launch();
+                game.bomb.startUp();
                 game.bomb.setPosY(game.topMargin + (game.bomb.getSpriteHeight() >> 1));
-                game.bomb.velY = FixedMath.multiply(bombSpeed, GameContext.FIXED_ONE);
+                game.bomb.velY = FixedMath.multiply(bombSpeed, GameContext.FIXED_SCALE);
             }
 
             // The timer restarts even when no item could be taken from the pool. On tutorial stage
@@ -474,11 +474,11 @@ public final class GameScreen extends BaseScreen implements Listener
         {
             if (game.bouncer.phase == 1)
             {
-                game.pillars.launch(game.bouncer.currentIndex, -1);
+                game.lizards.acquire(game.bouncer.currentIndex, -1);
 
                 // When the next piece goes to a different column from the bouncer, the wait is
                 // held at 1669 ms or more so the bouncer has time to move there.
-                if (throwInterval < 1669 && pillarPool.targetColumn >> 1 != game.bouncer.currentIndex)
+                if (throwInterval < 1669 && pillarPool.direction >> 1 != game.bouncer.currentIndex >> 1)
                 {
                     throwTimer = 1669;
                 }
@@ -487,9 +487,9 @@ public final class GameScreen extends BaseScreen implements Listener
                     throwTimer = throwInterval;
                 }
 
-                if (game.bouncer.currentIndex != pillarPool.targetColumn)
+                if (game.bouncer.currentIndex != pillarPool.direction)
                 {
-                    game.bouncer.setTarget(pillarPool.targetColumn);
+                    game.bouncer.setTarget(pillarPool.direction);
 
                     return;
                 }
@@ -611,7 +611,7 @@ public final class GameScreen extends BaseScreen implements Listener
         game.lives = 4;
         game.nextLifeStep = 1;
         levelEndDelay = 3000;
-        game.player.resetMotion();
+        game.player.reset();
         game.player.setPosY(game.bottomY);
         game.score = 0;
         game.restartRequested = false;
@@ -622,7 +622,7 @@ public final class GameScreen extends BaseScreen implements Listener
     private void initSprites()
     {
         int containerWidth = game.getScreenWidth();
-        pauseMenu = new List(game);
+        pauseMenu = new ScrollList(game);
         pauseMenu.setX(0);
 
         pauseMenu.setWidth(containerWidth);
@@ -640,7 +640,7 @@ public final class GameScreen extends BaseScreen implements Listener
 
         menuItems[0].setText(game.getText(11));
 
-        if (game.musicPlayer.enabled)
+        if (game.music.enabled)
         {
             menuItems[1].setText(game.getText(16));
         }
@@ -925,7 +925,7 @@ public final class GameScreen extends BaseScreen implements Listener
                 }
 
                 g.setClip(powerupX, powerupY, ih, ih);
-                g.drawImage(game.powerupIcon, powerupX - iw, powerupY,
+                g.drawImage(game.iconImage, powerupX - iw, powerupY,
                     Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -1157,8 +1157,8 @@ public final class GameScreen extends BaseScreen implements Listener
         game.level = 0;
         game.stageOver = true;
         game.tutorialSeen = true;
-        game.tutorialRequested = false;
-        setSoftKeys(2, -1);
+        game.firstRun = false;
+        setArrows(2, -1);
         game.saveSettings();
         finishLevel();
     }
@@ -1240,7 +1240,7 @@ public final class GameScreen extends BaseScreen implements Listener
                     (game.autoPaddle.mode == 1 ||
                     game.autoPaddle.mode == 2))
             {
-                game.autoPaddle.stop();
+                game.autoPaddle.stun();
             }
 
             removeAllCoconuts();
@@ -1353,7 +1353,7 @@ public final class GameScreen extends BaseScreen implements Listener
             hazardTimer = 12000;
         }
 
-        setSoftKeys(2, -1);
+        setArrows(2, -1);
 
         flashStep = 0;
         game.bestCombo = 0;
@@ -1377,7 +1377,7 @@ public final class GameScreen extends BaseScreen implements Listener
             }
 
             bouncerSpeed = FixedMath.multiply(bouncerSpeed,
-                    GameContext.FIXED_ONE);
+                    GameContext.FIXED_SCALE);
         }
 
         if (game.level >= 12)
@@ -1404,7 +1404,7 @@ public final class GameScreen extends BaseScreen implements Listener
             }
 
             enemySpeed = FixedMath.multiply(enemySpeed,
-                    GameContext.FIXED_ONE);
+                    GameContext.FIXED_SCALE);
         }
 
         // The throw interval starts at 2250 ms on level 1 and drops by 83 ms a level. Level 13
@@ -1422,7 +1422,7 @@ public final class GameScreen extends BaseScreen implements Listener
         if (newMode == 1)
         {
             game.newGame = false;
-            game.bouncer.setTarget(pillarPool.targetColumn);
+            game.bouncer.setTarget(pillarPool.direction);
         }
 
         if (newMode == 2)
@@ -1533,7 +1533,7 @@ public final class GameScreen extends BaseScreen implements Listener
 
                 game.nextScreenId = 6;
                 helpVisible = false;
-                game.screenManager.navigate(1);
+                game.canvas.navigate(1);
 
                 return;
             }
@@ -1553,7 +1553,6 @@ public final class GameScreen extends BaseScreen implements Listener
 
         updateMusic();
 
-        game.tempResource = null;
         System.gc();
         levelEndDelay = 3000;
         game.stageOver = false;
@@ -1578,9 +1577,9 @@ public final class GameScreen extends BaseScreen implements Listener
         game.poofs.start(5);
         showMessage(59, centerY);
 
-        setSoftKeys(2, 4);
+        setArrows(2, 4);
 
-        musicPlayer.interrupted = false;
+        musicPlayer.busy = false;
 
         if (musicPlayer.enabled)
         {
@@ -1598,7 +1597,7 @@ public final class GameScreen extends BaseScreen implements Listener
         // the same one twice.
         for (TimedSprite coconut = (TimedSprite) coconutPool.findAt(x2, y2, halfWidth2, halfHeight2); coconut != null; coconut = (TimedSprite) coconutPool.findAt(x2, y2, halfWidth2, halfHeight2))
         {
-            coconut.launch();
+            coconut.activate();
             coconut.active = false;
 
             int bonusPoints = 0;
@@ -1666,7 +1665,7 @@ public final class GameScreen extends BaseScreen implements Listener
 
             // Only kind 2 can be defeated by the player, and only by a jump that is running in the
             // hazard's own lane.
-            if (alien.kind == 2 && intersectingFromAbove && game.player.targetLane == alien.lane)
+            if (alien.kind == 2 && intersectingFromAbove && game.player.previousLane == alien.lane)
             {
                 alien.launch();
                 awardPoints(alien, scoreMultiplier(1000), true);
@@ -1873,7 +1872,7 @@ public final class GameScreen extends BaseScreen implements Listener
 
                     if (stage == 9 || stage == 7)
                     {
-                        game.events.dispatch(100, 0, null);
+                        game.dispatcher.dispatch(100, 0, null);
                     }
 
                     if (game.player.getSpriteTop() > scores.getSpriteTop())
@@ -2053,16 +2052,16 @@ public final class GameScreen extends BaseScreen implements Listener
 
         // High scores are only looked up for a positive score without cheats. A free slot (slot >=
         // 0) goes to screen 7 before any restart is applied.
-        if (!game.cheatsEnabled && game.score > 0)
+        if (!game.extrasEnabled && game.score > 0)
         {
             DataReader in;
 
-            if ((in = game.recordStoreLoader.loadData("/scores.dat")) != null)
+            if ((in = game.recordLoader.loadData("/scores.dat")) != null)
             {
-                game.highScores.load(in);
+                game.scores.load(in);
             }
 
-            int slot = game.highScores.findSlot(game.score);
+            int slot = game.scores.findSlot(game.score);
 
             System.gc();
 
@@ -2192,7 +2191,7 @@ public final class GameScreen extends BaseScreen implements Listener
                 l.setDirection((game.player.lane & 1) == 0);
             }
 
-            banana.launch();
+            banana.activate();
             banana.active = false;
         }
 
@@ -2441,9 +2440,9 @@ public final class GameScreen extends BaseScreen implements Listener
             rageMeter.setFrame(0);
         }
 
-        game.bomb.reset();
+        game.bomb.stop();
         game.player.clearKeys();
-        game.autoPaddle.reset();
+        game.autoPaddle.reset4();
         pillarPool.clear();
         pillarPool.reset();
         fallingPool.clear();
@@ -2451,7 +2450,7 @@ public final class GameScreen extends BaseScreen implements Listener
         enemyPool.clear();
         bonusPool.clear();
         effectPool.clear();
-        game.player.resetMotion();
+        game.player.reset();
         game.bouncer.reset2();
         game.bouncer.turn();
         game.stageOver = false;
@@ -2602,7 +2601,7 @@ public final class GameScreen extends BaseScreen implements Listener
         case 3:
             game.badStitch = new SpriteSheet(game, "/bad_stitch.png",
                     "/bad_stitch.dat", true);
-            game.badStitch.load("/bad_stitch.png", true);
+            game.badStitch.loadFlipped("/bad_stitch.png", true);
             loadStep++;
 
             return;
@@ -2619,7 +2618,7 @@ public final class GameScreen extends BaseScreen implements Listener
 
         case 5:
             {
-                game.powerupIcon = ImageLoader.load(
+                game.iconImage = ImageLoader.load(
                         "/powerup_icon.png");
                 game.getScreenWidth();
                 // The playfield top is one seventh of the screen height, and the ground line sits
@@ -2660,7 +2659,7 @@ public final class GameScreen extends BaseScreen implements Listener
             return;
 
         case 7:
-            game.jumbaHead = new SpriteSheet(game, "/jumba_head.png",
+            game.mainSheet = new SpriteSheet(game, "/jumba_head.png",
                     "/jumba_head.dat", true);
 
             game.jumbaBody = new SpriteSheet(game, "/jumba_body.png",
@@ -2708,7 +2707,7 @@ public final class GameScreen extends BaseScreen implements Listener
         // built on each of those two calls before the step advances.
         game.stitchSheet = new SpriteSheet(game, "/stitch.png",
                 "/stitch.dat", true);
-        game.stitchSheet.load("/stitch.png", true);
+        game.stitchSheet.loadFlipped("/stitch.png", true);
         loadStep++;
     }
 
@@ -2723,11 +2722,11 @@ public final class GameScreen extends BaseScreen implements Listener
     private void loadNextAssetDone()
     {
         rageMeter = game.rageMeter;
-        pillarPool = game.pillars;
-        bonusPool = game.bonuses;
+        pillarPool = game.lizards;
+        bonusPool = game.poofPool;
         fallingPool = game.fallingItems;
         enemyPool = game.enemies;
-        effectPool = game.effectsPool;
+        effectPool = game.sprites;
         coconutPool = game.coconuts;
 
         if (game.newGame)
@@ -2771,7 +2770,7 @@ public final class GameScreen extends BaseScreen implements Listener
             hudX = clockWidth >> 1;
             meterY = game.hudBackground.getHeight() >> 1;
             meterX = hudX + (game.hudBackground.getWidth() >> 1);
-            powerupSize = game.powerupIcon.getHeight();
+            powerupSize = game.iconImage.getHeight();
             highestCoconutY = game.topMargin + game.canopiesBack.getHeight() + game.player.getSpriteHeight();
             lowestCoconutY = game.getScreenHeight() - game.player.getSpriteHeight();
             messageWidth = 7 * game.getScreenWidth() >> 3;
@@ -2814,10 +2813,9 @@ public final class GameScreen extends BaseScreen implements Listener
         flashFading = false;
         displayedScore = 0;
         updateMusic();
-        game.tempResource = null;
         System.gc();
         initSprites();
-        game.events.addListener(this);
+        game.dispatcher.addListener(this);
         textBuffer = new StringBuffer("");
         textBuffer.append(game.getText(27));
         textBuffer.append(game.level);
@@ -2834,13 +2832,13 @@ public final class GameScreen extends BaseScreen implements Listener
 
         state = -2;
         offset = FixedMath.toFixed(100);
-        setSoftKeys(2, -1);
+        setArrows(2, -1);
 
         // A requested restart resets the game, the tutorial starts when asked for or on first
         // launch, and otherwise the level intro is shown.
         if (!game.restartRequested)
         {
-            if (!game.tutorialRequested && !game.firstLaunch)
+            if (!game.firstRun)
             {
                 showGameOver();
 
@@ -2859,7 +2857,7 @@ public final class GameScreen extends BaseScreen implements Listener
     {
         game.unloadImages();
         pauseMenu.update();
-        pauseMenu.clear();
+        pauseMenu.dispose();
 
         for (int i = 0; i < 3; i++)
         {
@@ -2872,7 +2870,7 @@ public final class GameScreen extends BaseScreen implements Listener
 
     public final void onDeactivate()
     {
-        game.events.removeListener(this);
+        game.dispatcher.removeListener(this);
         musicPlayer.stop();
         releaseResources();
     }
@@ -2893,11 +2891,11 @@ public final class GameScreen extends BaseScreen implements Listener
 
             if (!trainingMode)
             {
-                setSoftKeys(2, -1);
+                setArrows(2, -1);
             }
             else
             {
-                setSoftKeys(2, 4);
+                setArrows(2, 4);
             }
 
             selectMusicTrack();
@@ -2905,14 +2903,14 @@ public final class GameScreen extends BaseScreen implements Listener
             return;
 
         case 1:
-            if (game.musicPlayer.enabled)
+            if (game.music.enabled)
             {
-                game.musicPlayer.setEnabled(false);
+                game.music.setEnabled(false);
                 menuItems[1].setText(game.getText(18));
             }
             else
             {
-                game.musicPlayer.setEnabled(true);
+                game.music.setEnabled(true);
                 menuItems[1].setText(game.getText(16));
             }
 
@@ -2921,7 +2919,7 @@ public final class GameScreen extends BaseScreen implements Listener
             return;
 
         case 2:
-            setSoftKeys(3, 1);
+            setArrows(3, 1);
             helpVisible = true;
 
             return;
@@ -2950,7 +2948,7 @@ public final class GameScreen extends BaseScreen implements Listener
                 return;
             }
 
-            if (pillarPool.count == 0)
+            if (pillarPool.activeCount == 0)
             {
                 tutorialShots = 2;
 
@@ -3009,7 +3007,7 @@ public final class GameScreen extends BaseScreen implements Listener
             }
 
             hurtFlash = false;
-            game.player.resetMotion();
+            game.player.reset();
             game.player.clearKeys();
             game.player.setStatus(1);
 
@@ -3071,7 +3069,7 @@ public final class GameScreen extends BaseScreen implements Listener
                 switch (key)
                 {
                 case -7:
-                    game.events.post(0);
+                    game.dispatcher.dispatch(0);
 
                     break;
 
@@ -3092,7 +3090,7 @@ public final class GameScreen extends BaseScreen implements Listener
             case -6:
             case 8:
             case 53:
-                game.events.post(110);
+                game.dispatcher.dispatch(110);
 
                 break;
 
@@ -3122,7 +3120,7 @@ public final class GameScreen extends BaseScreen implements Listener
             }
 
             // Cheat keys
-            if (game.cheatsEnabled && !trainingMode && !introActive &&
+            if (game.extrasEnabled && !trainingMode && !introActive &&
                     game.player.state != 9 &&
                     (game.gameMode != 2 || timedLevelStarted))
             {
@@ -3146,8 +3144,6 @@ public final class GameScreen extends BaseScreen implements Listener
                     break;
 
                 case 49:
-                    game.showDebug = !game.showDebug;
-
                     break;
 
                 case 51:
@@ -3216,7 +3212,7 @@ public final class GameScreen extends BaseScreen implements Listener
         case 53:
             if (trainingMode)
             {
-                if (key != 8)
+                if (key == -7)
                 {
                     startLevel();
 
@@ -3256,9 +3252,9 @@ public final class GameScreen extends BaseScreen implements Listener
             game.menuOpen = true;
             helpVisible = false;
             musicPlayer.stop();
-            pauseMenu.activate();
-            pauseMenu.deactivate();
-            setSoftKeys(3, 1);
+            pauseMenu.reset();
+            pauseMenu.onEnter();
+            setArrows(3, 1);
 
             return;
 
@@ -3296,7 +3292,7 @@ public final class GameScreen extends BaseScreen implements Listener
     public final void onShow()
     {
         flagFlash = true;
-        game.musicPlayer.interrupted = true;
+        game.music.busy = true;
 
         if (!game.menuOpen && !confirmMenuActive)
         {
@@ -3314,7 +3310,7 @@ public final class GameScreen extends BaseScreen implements Listener
             pauseMenu.layout();
         }
 
-        game.musicPlayer.releaseFirst();
+        game.music.releaseFirst();
     }
 
     /************* update cycle ************ */
@@ -3568,7 +3564,7 @@ public final class GameScreen extends BaseScreen implements Listener
             if (flagFlash)
             {
                 flagFlash = false;
-                game.musicPlayer.interrupted = false;
+                game.music.busy = false;
                 musicPlayer.playLoop(musicTracks[musicIndex]);
             }
 
@@ -3583,7 +3579,7 @@ public final class GameScreen extends BaseScreen implements Listener
         drawArrows(g);
 
         flagFlash = false;
-        game.musicPlayer.interrupted = false;
+        game.music.busy = false;
         clip.setClip(0, 0, game.getScreenWidth(), game.getScreenHeight());
     }
 
@@ -3730,7 +3726,7 @@ public final class GameScreen extends BaseScreen implements Listener
         goalStage = 0;
         rageLevel = 30;
         game.player.setActive(true);
-        game.player.resetMotion();
+        game.player.reset();
 
         timeRemaining = levelTimeLimit;
         shotTimer = shotInterval;
@@ -3756,7 +3752,7 @@ public final class GameScreen extends BaseScreen implements Listener
         confirmMenuActive = true;
         continuesText = new String("");
         continuesText += continues;
-        setSoftKeys(3, 1);
+        setArrows(3, 1);
     }
 
     /**
@@ -4004,7 +4000,7 @@ public final class GameScreen extends BaseScreen implements Listener
                     rageMeter.setFrame(0);
                 }
 
-                game.player.setBurst(false);
+                game.player.swapSavedMotion(false);
             }
         }
 
@@ -4043,7 +4039,7 @@ public final class GameScreen extends BaseScreen implements Listener
             else
             {
                 helpVisible = false;
-                game.screenManager.navigate(1);
+                game.canvas.navigate(1);
             }
         }
     }
@@ -4131,8 +4127,8 @@ public final class GameScreen extends BaseScreen implements Listener
             // distance each frame, so it lands on the HUD target when the timer reaches exactly
             // zero. For example, with x = 100, target = 20 and the timer at 500, a 50 ms frame
             // leaves the timer at 450 and x = 80 * 450 / 500 + 20 = 92.
-            powerupX = (powerupX - game.powerupTargetX) * powerupTimer / (powerupTimer + delta) + game.powerupTargetX;
-            powerupY = (powerupY - game.powerupTargetY) * powerupTimer / (powerupTimer + delta) + game.powerupTargetY;
+            powerupX = (powerupX - game.listX) * powerupTimer / (powerupTimer + delta) + game.listX;
+            powerupY = (powerupY - game.statusY) * powerupTimer / (powerupTimer + delta) + game.statusY;
         }
 
         if (gameOver)
@@ -4270,7 +4266,7 @@ public final class GameScreen extends BaseScreen implements Listener
                 if (throwTimer <= 0 && game.bouncer.phase == 1)
                 {
                     tutorialShots--;
-                    game.pillars.launch(3, 0);
+                    game.lizards.acquire(3, 0);
                     throwTimer = 2250;
 
                     return;
@@ -4409,7 +4405,7 @@ public final class GameScreen extends BaseScreen implements Listener
                 rageMeter.setFrame(0);
             }
 
-            game.player.setBurst(false);
+            game.player.swapSavedMotion(false);
             game.player.advance(delta);
             game.player.clearKeys();
         }

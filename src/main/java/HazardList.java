@@ -8,9 +8,9 @@ public final class HazardList extends SpriteManager {
 
 		try {
 			for (int i = 0; i < 30; i++) {
-				add(new Hazard(context, context.hazardSheetA, this, 0));
-				add(new Hazard(context, context.hazardSheetB, this, 1));
-				add(new Hazard(context, context.hazardSheetC, this, 2));
+				add(new Hazard(context, context.plasmaSheet, this, 0));
+				add(new Hazard(context, context.netSheet, this, 1));
+				add(new Hazard(context, context.coconutSheet, this, 2));
 			}
 		} catch (RuntimeException e) {
 			// A failed construction is only printed, so the pool may hold fewer than 90 hazards.
@@ -33,7 +33,7 @@ public final class HazardList extends SpriteManager {
 				final int qX = q.getSpriteTop();
 				final int qWidth = q.getSpriteHeight();
 				final int qHeight = q.getSpriteWidth();
-				final int playerY = context.player.x;
+				final int playerY = context.player.state;
 
 				if (x >= context.getScreenWidth() / 4) {
 					context.getScreenWidth();

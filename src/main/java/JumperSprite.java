@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class JumperSprite extends Actor implements AnimationListener {
     public Animation frontSprite;                                               //근거리 이미지
     public Animation rearSprite;                                                //원거리 이미지
-    public boolean active2;                                            //유효플랙
+    public boolean raging;                                            //유효플랙
     public int[] statuses = new int[4];                                                //상태이상종류
     public int[]   durations = new int[4];                                                //상태이상지속시간
     public int lane;                                                  //판래인 번호
@@ -31,19 +31,21 @@ public final class JumperSprite extends Actor implements AnimationListener {
     public boolean started;
     public boolean frontVisible; //근거리화상가시성
     public Vector pendingActions = new Vector( 5); //조작애니명령렬
+    public GameContext ctx;
 
     public JumperSprite(GameContext context, SpriteSheet spritesheet2) {
         super(context, spritesheet2);
+        ctx = context;
 
 		// Lateral speed to cross one lane gap in 200 ms: the distance is divided by the
 		// fixed-point form of 0.2, so with a 40 pixel gap this is 200 pixels per second.
-		stepX = FixedPoint.divide( FixedPoint.toFixed( ( ctx.laneX[2] - ctx.laneX[1] ) ), FixedPoint.toFixed( 200 ) / 1000 );            // lateral units per second
+		stepX = FixedMath.divide( FixedMath.toFixed( ( ctx.laneX[2] - ctx.laneX[1] ) ), FixedMath.toFixed( 200 ) / 1000 );            // lateral units per second
         // Same 200 ms crossing time, measured on the gap between lanes 0 and 1; the roll states
         // use this speed, the jump states use stepX.
-        stepY = FixedPoint.divide( FixedPoint.toFixed( ( ctx.laneX[1] - ctx.laneX[0] ) ), FixedPoint.toFixed( 200 ) / 1000 );
+        stepY = FixedMath.divide( FixedMath.toFixed( ( ctx.laneX[1] - ctx.laneX[0] ) ), FixedMath.toFixed( 200 ) / 1000 );
 	    
         // vertical units per second
-	    maxHeight = FixedPoint.divide( FixedPoint.toFixed( ( ctx.topLimit - ctx.bottomLimit ) ), FixedPoint.toFixed( 1400 ) / 1000 );
+	    maxHeight = FixedMath.divide( FixedMath.toFixed( ( ctx.bouncerBaseY - ctx.bottomY ) ), FixedMath.toFixed( 1400 ) / 1000 );
 		
         // Launch speed is two thirds of the full-height speed, so with maxHeight at 100 units per
         // second a plain jump moves at about 66.
@@ -51,16 +53,13 @@ public final class JumperSprite extends Actor implements AnimationListener {
 		
         sprite.setFrame(0);
 
-        // The status icon row sits two icon heights below the status panel offset.
-        ctx.statusY = ( ctx.iconSize << 1) + ctx.statusPanel.offset;
-
         frontSprite = new Animation();
-        frontSprite.sheet = ctx.jumperSheet;
+        frontSprite.sheet = ctx.powerupSheet;
 
         frontSprite.setFrame(0);
 
         rearSprite = new Animation();
-        rearSprite.sheet = ctx.pillarSheet;
+        rearSprite.sheet = ctx.badStitch;
         rearSprite.setFrame(0);
         // Registers for end-of-animation callbacks; release clears it again so the sprite does not
         // keep this object reachable.
@@ -83,7 +82,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
     /**
      * False while status 1 is held, while the game is frozen, or in state 9 or 10.
      */
-    public final boolean isRunning() {
+    public final boolean isHittable() {
         boolean cannot_move = false;
 
         for ( int i = 0; i < 4; i++ )
@@ -121,7 +120,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
             switch ( ( !near_drawn ) ? 1 : -1 ) {
                 case 1:
                     // flicker while status 1 is active
-                    if ( ( ctx.nextRandom() % 100 < 75 )  ||  ctx.bonusReady )
+                    if ( ( ctx.nextRandom() % 100 < 75 )  ||  ctx.menuOpen )
                         super.draw( g, sx, sy);
 
                     break;
@@ -170,7 +169,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
                 g.drawImage( ctx.iconImage, ( j - 1) * ( image + 2) + ctx.listX - sp_x,  ctx.statusY, 0 );
 
                 // draw time left in seconds
-                ctx.numberFont.drawNumber(
+                ctx.smallDigits.draw(
                     g, ( durations[ i ] / 1000 ),
                     ( j - 1) * ( image + 2) + ctx.listX,
                     ( ctx.statusY + ( ctx.iconImage.getHeight() >> 1 )));
@@ -203,12 +202,12 @@ public final class JumperSprite extends Actor implements AnimationListener {
     }
 
     /**
-     * When active2 is set this leaves the active mode and ends in state 11. Otherwise it starts a
+     * When raging is set this leaves the active mode and ends in state 11. Otherwise it starts a
      * launch: 1500 ms on the timer, an upward speed of 70 and sideways speed 100 away from the
      * lane side, ending in state 10 for key 3 and state 9 for any other key.
      */
-    public final void handleAction( int key, int dir ) {
-        if ( active2 ) {
+    public final void applyStatus( int key, int dir ) {
+        if ( raging ) {
             // Runs before the animation choice because setActive(false) saves and clears the
             // motion, but state still holds the value the choice reads.
             setActive(false);
@@ -237,15 +236,15 @@ public final class JumperSprite extends Actor implements AnimationListener {
             sprite.setFrame( 22);
             timerRunning = true;
             timer        = 1500;
-            velY     = -FixedPoint.toFixed( 70);
+            velY     = -FixedMath.toFixed( 70);
             accelY = GameContext.GRAVITY;
 
-            // Even lanes are thrown left and odd lanes right, the same split as launch in
+            // Even lanes are thrown left and odd lanes right, the same split as smash in
             // PillarSprite.
             if (( lane & 1) == 0 )
-                velX = -FixedPoint.toFixed( 100);
+                velX = -FixedMath.toFixed( 100);
             else
-                velX =  FixedPoint.toFixed( 100);
+                velX =  FixedMath.toFixed( 100);
 
             if (( key == 3) )
                 setState( 10);
@@ -296,7 +295,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
 	            
 	            // reset hits
 	            if ( !descending && !hitLeft )
-	                ctx.hitCountA = ctx.hitCountB = 0;
+	                ctx.chain = ctx.comboCount = 0;
 	
 	            break;
     	}
@@ -328,8 +327,8 @@ public final class JumperSprite extends Actor implements AnimationListener {
         switch ( old_state ) {
             // Leaving a drop or a rebound clears the hit counts, unless the matching flag is still
             // set.
-            case 3:  if ( !descending ) ctx.hitCountA = ctx.hitCountB = 0; break;
-            case 4:  if ( !hitLeft    ) ctx.hitCountA = ctx.hitCountB = 0; break;
+            case 3:  if ( !descending ) ctx.chain = ctx.comboCount = 0; break;
+            case 4:  if ( !hitLeft    ) ctx.chain = ctx.comboCount = 0; break;
         }
 
         // findStatus returns 5 only while status 5 is held; every branch below then scales its
@@ -349,25 +348,25 @@ public final class JumperSprite extends Actor implements AnimationListener {
                 
             case 1:// jump upward
             	if (boost == 5)
-            		velY = -FixedPoint.multiply(FixedPoint.multiply( launchSpeed, GameContext.FIXED_SCALE ), BOOST_STEP);
+            		velY = -FixedMath.multiply(FixedMath.multiply( launchSpeed, GameContext.FIXED_SCALE ), BOOST_STEP);
             	else
-            		velY = -FixedPoint.multiply( launchSpeed, GameContext.FIXED_SCALE );
+            		velY = -FixedMath.multiply( launchSpeed, GameContext.FIXED_SCALE );
             	sprite.setFrame( 4);
             	descending = false;
             	hitLeft    = false;
-            	ctx.hitCountA = ctx.hitCountB = 0;//reset hits
+            	ctx.chain = ctx.comboCount = 0;//reset hits
             	break;
                 
             case 2:// move downward
             	if (boost == 5)
-            		velY =  FixedPoint.multiply( FixedPoint.multiply( launchSpeed, GameContext.FIXED_SCALE ), BOOST_STEP );
+            		velY =  FixedMath.multiply( FixedMath.multiply( launchSpeed, GameContext.FIXED_SCALE ), BOOST_STEP );
             	else
-            		velY =  FixedPoint.multiply( launchSpeed, GameContext.FIXED_SCALE );
+            		velY =  FixedMath.multiply( launchSpeed, GameContext.FIXED_SCALE );
 
             	sprite.setFrame( 8);
             	descending = false;
             	hitLeft    = false;
-            	ctx.hitCountA = ctx.hitCountB = 0;//reset hits
+            	ctx.chain = ctx.comboCount = 0;//reset hits
                 break;
                 
             case 3:// drop downward
@@ -377,9 +376,9 @@ public final class JumperSprite extends Actor implements AnimationListener {
                 sprite.setFrame( 12);
 
                 if ( boost == 5 )
-                    velY = FixedPoint.multiply( FixedPoint.multiply( maxHeight, GameContext.FIXED_SCALE ), BOOST_STEP );
+                    velY = FixedMath.multiply( FixedMath.multiply( maxHeight, GameContext.FIXED_SCALE ), BOOST_STEP );
                 else
-                    velY = FixedPoint.multiply( maxHeight, GameContext.FIXED_SCALE );
+                    velY = FixedMath.multiply( maxHeight, GameContext.FIXED_SCALE );
 
                 break;
                 
@@ -391,9 +390,9 @@ public final class JumperSprite extends Actor implements AnimationListener {
                 sprite.setFrame( 20);
 
                 if ( boost == 5 )
-                    velY = -FixedPoint.multiply( FixedPoint.multiply( maxHeight, GameContext.FIXED_SCALE ), BOOST_STEP );
+                    velY = -FixedMath.multiply( FixedMath.multiply( maxHeight, GameContext.FIXED_SCALE ), BOOST_STEP );
                 else
-                    velY = -FixedPoint.multiply( maxHeight, GameContext.FIXED_SCALE );
+                    velY = -FixedMath.multiply( maxHeight, GameContext.FIXED_SCALE );
 
                 break;
                 
@@ -403,7 +402,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
                 savedHeight = posY;
 
                 if ( boost == 5 )
-                    velX = -FixedPoint.multiply( stepX, BOOST_STEP );
+                    velX = -FixedMath.multiply( stepX, BOOST_STEP );
                 else
                     velX = -stepX;
 
@@ -420,7 +419,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
                 savedHeight = posY;
 
                 if ( boost == 5 )
-                    velX = FixedPoint.multiply( stepX, BOOST_STEP );
+                    velX = FixedMath.multiply( stepX, BOOST_STEP );
                 else
                     velX = stepX;
 
@@ -435,7 +434,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
                 savedHeight = posY;
 
                 if ( boost == 5 )
-                    velX = -FixedPoint.multiply( stepY, BOOST_STEP );
+                    velX = -FixedMath.multiply( stepY, BOOST_STEP );
                 else
                     velX = -stepY;
 
@@ -449,7 +448,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
                 savedHeight = posY;
 
                 if ( boost == 5 )
-                    velX = FixedPoint.multiply( stepY, BOOST_STEP );
+                    velX = FixedMath.multiply( stepY, BOOST_STEP );
                 else
                     velX = stepY;
 
@@ -460,13 +459,13 @@ public final class JumperSprite extends Actor implements AnimationListener {
                 break;
         }
 
-        ctx.sfx.play( 109 );
+        ctx.dispatcher.dispatch( 109 );
     }
 
     /**
      * True while either phase of the bounce cycle is underway.
      */
-    public final boolean isMoving() {
+    public final boolean isRunning() {
         return( descending  ||    // bouncing down from top of screen
                 hitLeft );        // bouncing back up from pillar
     }
@@ -566,16 +565,16 @@ public final class JumperSprite extends Actor implements AnimationListener {
         descending = hitLeft  = false;
 
         // Clears all status slots and durations; a held boost also plays its end sound here.
-        applyStatus( 0);        // clear status
+        setStatus( 0);        // clear status
 
         timerRunning = false;
-        ctx.hitCountA = ctx.hitCountB = 0;//reset hits
+        ctx.chain = ctx.comboCount = 0;//reset hits
         // setState runs enterState with the old state, so any state the sprite was in beforehand
         // still triggers its hit-count reset.
         setState( 0);
     }
 
-    public final void clearActions() {
+    public final void clearKeys() {
         inputMask = 0;
         pendingActions.removeAllElements();
     }
@@ -586,8 +585,8 @@ public final class JumperSprite extends Actor implements AnimationListener {
      */
     public final void setActive( boolean active ) {
 
-        // Assigns active2 and tests the new value in one step.
-        if ( ( this.active2 = active ) ) {
+        // Assigns raging and tests the new value in one step.
+        if ( ( this.raging = active ) ) {
             advance( ctx.frameTime );
             swapSavedMotion( true );
             switch ( ( state == 5  ||  state == 6 ) ? 1 : -1 )
@@ -598,12 +597,12 @@ public final class JumperSprite extends Actor implements AnimationListener {
 
             state = 11;
             rearSprite.setFrame( 0);
-            ctx.sfx.play( 103 );
+            ctx.dispatcher.dispatch( 103 );
 			
         }
         else {
             swapSavedMotion( true );
-            ctx.sfx.play( 104 );
+            ctx.dispatcher.dispatch( 104 );
             rearSprite.setFrame( 9);
         }
     }
@@ -620,9 +619,9 @@ public final class JumperSprite extends Actor implements AnimationListener {
      * A result of 0 clears every slot. Any other value takes the first free slot, except that
      * status 2 reuses its own slot. When no slot is free nothing is added.
      */
-    public final void applyStatus( int result ) {
+    public final void setStatus( int result ) {
         if (( findStatus( 5) == 5 & result == 0 ) )
-            ctx.sfx.play( 108 );
+            ctx.dispatcher.dispatch( 108 );
 
         if ( result == 0 )
             for ( int i = 0; i < 4; i++ )
@@ -656,7 +655,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
                     case 5:
                         durations[ slot ] = 20000;
                         statuses[ slot ] = 5;
-                        ctx.sfx.play( 106 );
+                        ctx.dispatcher.dispatch( 106 );
 
                         break;
 
@@ -734,8 +733,8 @@ public final class JumperSprite extends Actor implements AnimationListener {
             timer -= ms;
 
             if ( timer <= 0 ) {
-                setPosY( ctx.bottomLimit );
-                ctx.sfx.play( 105 );
+                setPosY( ctx.bottomY );
+                ctx.dispatcher.dispatch( 105 );
                 timerRunning = false;
             }
         }
@@ -752,12 +751,12 @@ public final class JumperSprite extends Actor implements AnimationListener {
                         // When the boost runs out, a rising or falling sprite drops back to the
                         // plain launch speed.
                         if ( statuses[ i ] == 5 ) {
-                            ctx.sfx.play( 108 );
+                            ctx.dispatcher.dispatch( 108 );
 
                             if ( state == 1 )
-                                velY = -FixedPoint.multiply( launchSpeed, GameContext.FIXED_SCALE );
+                                velY = -FixedMath.multiply( launchSpeed, GameContext.FIXED_SCALE );
                             else if ( state == 2 )
-                                velY =  FixedPoint.multiply( launchSpeed, GameContext.FIXED_SCALE );
+                                velY =  FixedMath.multiply( launchSpeed, GameContext.FIXED_SCALE );
                         }
 
                         statuses[ i ] = 0;
@@ -836,7 +835,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
             // Up takes priority over down, then rebound, then descent; with none of them the
             // sprite goes back to rest.
             if ( ( inputMask & 1 ) == 1 ) {
-                if ( ( posY >= FixedPoint.toFixed( ctx.bottomLimit )  &&  isTransitionAllowed( 1 ) ) )
+                if ( ( posY >= FixedMath.toFixed( ctx.bottomY )  &&  isTransitionAllowed( 1 ) ) )
                     setState( 1 );
             }
             else if ( ( inputMask & 2 ) == 2 ) {
@@ -848,7 +847,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
                       ( state != 6 )  &&
                       ( state != 7 )  &&
                       ( state != 8 )  &&
-                      ( posY >= FixedPoint.toFixed( ctx.bottomLimit ) ) ))
+                      ( posY >= FixedMath.toFixed( ctx.bottomY ) ) ))
                     setState( 4 );
             }
             else if ( descending ) {
@@ -869,33 +868,33 @@ public final class JumperSprite extends Actor implements AnimationListener {
             int walx, cenx;
 
             if ( velX != 0 ) {                            // if moving horizontally, check for a pillar
-                walx = FixedPoint.toInt( y );
-                cenx = FixedPoint.toInt( posX );
+                walx = FixedMath.toInt( y );
+                cenx = FixedMath.toInt( posX );
 
                 // The product is 0 or negative once the old and new x lie on opposite sides of the
                 // lane centre or on it, so a fast step cannot overshoot the lane.
                 if ((( walx - ctx.laneX[ this.lane ] ) * ( cenx - ctx.laneX[ this.lane ] ) ) <= 0 ) {
                     setState( 0);
-                    posX = FixedPoint.toFixed( ctx.laneX[ this.lane ] );
+                    posX = FixedMath.toFixed( ctx.laneX[ this.lane ] );
                     posY = savedHeight;
                 }
             }
 
-            // The bottomLimit side is the top of the screen here, and posY is clamped to it.
-            if ( posY <= FixedPoint.toFixed( ctx.bottomLimit ) ) { // if moving up, check for top of screen
-                posY = FixedPoint.toFixed( ctx.bottomLimit );
+            // The bottomY side is the top of the screen here, and posY is clamped to it.
+            if ( posY <= FixedMath.toFixed( ctx.bottomY ) ) { // if moving up, check for top of screen
+                posY = FixedMath.toFixed( ctx.bottomY );
 
                 // Hitting the top during a rebound turns it into a drop, except in the middle of a
                 // lane move.
                 switch (( hitLeft  &&  state != 5  &&  state != 6  &&  state != 7  &&  state != 8 ) ? 1 : -1 ) {
                     case 1: // bounce off top of screen
-                        ctx.sfx.play( 107 );
+                        ctx.dispatcher.dispatch( 107 );
                         setState( 3 );
                         break;
                 }
             }
 
-            if ( posY >= FixedPoint.toFixed( ctx.topLimit ) ) { // if moving down, check for panla and bottom of screen
+            if ( posY >= FixedMath.toFixed( ctx.bouncerBaseY ) ) { // if moving down, check for panla and bottom of screen
                 int  leftLocal   = getSpriteLeft();
                 int  topLocal    = getSpriteTop();
                 int  width       = getSpriteHeight();
@@ -904,10 +903,10 @@ public final class JumperSprite extends Actor implements AnimationListener {
                 switch ( descending ? 1 : -1 ) {
                     case 1: // in descent phase
                     {
-                        int  pillarLeft   = ctx.paddle.getLeft();
-                        int  pillarTop    = ctx.paddle.getTop();
-                        int  pillarWidth  = ctx.paddle.getWidth();
-                        int  pillarHeight = ctx.paddle.getHeight();
+                        int  pillarLeft   = ctx.bouncer.getLeft();
+                        int  pillarTop    = ctx.bouncer.getTop();
+                        int  pillarWidth  = ctx.bouncer.getWidth();
+                        int  pillarHeight = ctx.bouncer.getHeight();
 
                         // The last test compares with pillarHeight itself, not pillarTop +
                         // pillarHeight.
@@ -917,15 +916,15 @@ public final class JumperSprite extends Actor implements AnimationListener {
                                    topLocal + height >= pillarHeight ) ? 1 : -1 ) {
                             case 1: // hit panla
                                 setState( 4);
-                                ctx.sfx.play( 107 );
-                                ctx.paddle.bounce();
+                                ctx.dispatcher.dispatch( 107 );
+                                ctx.bouncer.stun();
                                 break;
 
                             default:
                                 // hit bottom of screen
                                 switch ( ( topLocal + height > ctx.getScreenHeight() ) ? 1 : -1 ) {
                                     case 1:
-                                        ctx.hitCountA = ctx.hitCountB = 0;//reset hits
+                                        ctx.chain = ctx.comboCount = 0;//reset hits
                                         setGroundY( ctx.getScreenHeight() - height );
                                         break;
                                 }
@@ -941,14 +940,14 @@ public final class JumperSprite extends Actor implements AnimationListener {
                         // hit bottom of screen
                         switch ((( !hitLeft ) & ( topLocal + height > ctx.getScreenHeight() ) ) ? 1 : -1 ) {
                             case 1:
-                                ctx.hitCountA = ctx.hitCountB = 0;//reset hits
+                                ctx.chain = ctx.comboCount = 0;//reset hits
                                 setGroundY( ctx.getScreenHeight() - height );
                                 break;
                         }
                     }
                 }
 
-                // Reaching topLimit always ends the descent, whether the paddle was hit or not.
+                // Reaching bouncerBaseY always ends the descent, whether the paddle was hit or not.
                 descending = false;
             }
         }
@@ -976,10 +975,10 @@ public final class JumperSprite extends Actor implements AnimationListener {
     /**
      * Fixed-point 50, negative, meaning upward, the starting vertical speed of the sideways jumps.
      */
-    public static final int  JUMP_VELOCITY = -FixedPoint.fixedPercent( 50, 0 );
+    public static final int  JUMP_VELOCITY = -FixedMath.fixedPercent( 50, 0 );
     
     /**
      * The multiplier applied to all speeds while status 5 is held.
      */
-    public static final int  BOOST_STEP = FixedPoint.fixedPercent( 1, 25 );
+    public static final int  BOOST_STEP = FixedMath.fixedPercent( 1, 25 );
 }

@@ -60,7 +60,7 @@ public final class LizardList extends SpriteManager {
 	 * A positive rate advances every lizard; otherwise only lizards moving on both axes advance,
 	 * by the negated rate.
 	 */
-	public final void update(final int rate) {
+	public final void advance(final int rate) {
 		for (int i = 0, total = activeCount; i < total; i++) {
 			final PillarSprite lizard = (PillarSprite) objects[i];
 			final int y = lizard.getSpriteTop();
@@ -78,7 +78,7 @@ public final class LizardList extends SpriteManager {
 				i--;
 				total--;
 			}
-			if (y < context.groundY) {
+			if (y < context.bottomY) {
 				lizard.startDescent();
 			}
 			if (rate > 0) {
@@ -97,7 +97,7 @@ public final class LizardList extends SpriteManager {
 		if (context.speedLimit > 50) {
 			context.speedLimit = 50;
 		}
-		context.currentSpeed = context.speedLimit;
+		context.shotsLeft = context.speedLimit;
 		fillPattern();
 		patternIndex = 0;
 		direction = chooseDirection(context.nextRandom() % 6);
@@ -317,9 +317,9 @@ public final class LizardList extends SpriteManager {
 				final int gY = g.getSpriteTop();
 				int hh = g.getSpriteHeight() >> 1;
 				int gW = g.getSpriteWidth();
-				// Odd kinds are shifted right by half their height, and the test width is that
+				// Odd lanes are shifted right by half their height, and the test width is that
 				// half height.
-				if ((g.kind & 1) == 1) {
+				if ((g.laneIndex & 1) == 1) {
 					gX += hh;
 				}
 				if (g.landed) {

@@ -87,6 +87,7 @@ public final class MainScreen extends BaseScreen implements Listener
   public int helpButtonIndex;
   public int creditsButtonIndex;
   public int menuCount;
+  private GameContext ctx;
 
   /**
    * Sets the loading pass to open screen 9 when it completes and precomputes the asset progress
@@ -95,7 +96,8 @@ public final class MainScreen extends BaseScreen implements Listener
   public MainScreen(GameContext rootContext)
   {
     super(rootContext);
-    ctx.startState = 9;
+    ctx = rootContext;
+    ctx.nextScreenId = 9;
     // Bar height is 1/16 of the screen and its top sits 1/8 of the screen above the bottom. The
     // bar is inset by 1/16 of the width on each side. On a 128x160 screen this gives height 10, y
     // 140, x 8 and width 112.
@@ -294,9 +296,9 @@ public final class MainScreen extends BaseScreen implements Listener
         case 102:
           // Ids 100 to 102 map to lizard sheets 0 to 2.
           int sprite_index = i - 100;
-          iconItems[index].setImage(ctx.lizards.sheets[sprite_index].image);
-          sprite_width = ctx.lizards.sheets[sprite_index].getFrameHeight(0);
-          sprite_height = ctx.lizards.sheets[sprite_index].getFrameWidth(0);
+          iconItems[index].setImage(ctx.lizards.pillarSheets[sprite_index].image);
+          sprite_width = ctx.lizards.pillarSheets[sprite_index].getFrameHeight(0);
+          sprite_height = ctx.lizards.pillarSheets[sprite_index].getFrameWidth(0);
 
           break;
         case 103:
@@ -621,7 +623,7 @@ public final class MainScreen extends BaseScreen implements Listener
         break;
 
       case 11:
-        if (!ctx.music.loaded)
+        if (!ctx.music.stopped)
         {
           ctx.music.stop();
         }
@@ -648,29 +650,29 @@ public final class MainScreen extends BaseScreen implements Listener
   {
     // Only accumulated here. The timeout in updateState is not applied to screen 11.
     elapsedTime += delta;
-    ctx.canvas.display.refresh();
+    ctx.canvas.host.controller.view.refresh();
     switch (assetIndex)
     {
       case 0:
-        ctx.barkImage = ImageLoader.loadImage("/bark.png");
+        ctx.bark = ImageLoader.loadImage("/bark.png");
         break;
       case 1:
-        ctx.levelMeterImage = ImageLoader.load("/level_metter.png");
+        ctx.hudBackground = ImageLoader.load("/level_metter.png");
         break;
       case 2:
-        ctx.climberMeterImage = ImageLoader.load("/climber_metter.png");
+        ctx.climberMeter = ImageLoader.load("/climber_metter.png");
         break;
       case 3:
-        ctx.barkTopImage = ImageLoader.loadImage("/bark_top.png");
+        ctx.barkTop = ImageLoader.loadImage("/bark_top.png");
         break;
       case 4:
-        ctx.scoreDisplay = new NumberDisplay("/score.png");
+        ctx.scoreDigits = new NumberDisplay("/score.png");
         break;
       case 5:
-        ctx.timerDisplay = new NumberDisplay("/timer.png");
+        ctx.smallDigits = new NumberDisplay("/timer.png");
         break;
       case 6:
-        ctx.timerCircleImage = ImageLoader.load("/timer_circle.png");
+        ctx.hudBar = ImageLoader.load("/timer_circle.png");
         break;
       case 7:
         assetIndex++;
@@ -679,7 +681,7 @@ public final class MainScreen extends BaseScreen implements Listener
         assetIndex++;
         return;
       case 9:
-        ctx.coconutItemImage = ImageLoader.load("/coconut_item.png");
+        ctx.timeIcon = ImageLoader.load("/coconut_item.png");
         break;
       case 10:
         assetIndex++;
@@ -697,7 +699,7 @@ public final class MainScreen extends BaseScreen implements Listener
         ctx.scores = new HighScoreTable();
         break;
       case 15:
-        ctx.progress = new ProgressData();
+        ctx.poofs = new PopupText();
         break;
       case 16:
         assetIndex++;
@@ -747,7 +749,7 @@ public final class MainScreen extends BaseScreen implements Listener
         return;
       case 31:
         // Must come after slot 18, which loads liloSheet.
-        ctx.liloActor = new DirectionalActor(ctx, ctx.liloSheet);
+        ctx.bomb = new DirectionalActor(ctx, ctx.liloSheet);
         break;
       case 32:
         assetIndex++;
@@ -775,7 +777,7 @@ public final class MainScreen extends BaseScreen implements Listener
         ctx.lizards = new LizardList(ctx);
         break;
       case 40:
-        ctx.itemCatalog = new ItemCatalog(ctx);
+        ctx.fallingItems = new FallingPool(ctx);
         break;
       case 41:
         ctx.netSheet = new SpriteSheet(ctx, "/net.png", "/net.dat", true);
@@ -793,7 +795,7 @@ public final class MainScreen extends BaseScreen implements Listener
         }
         break;
       case 44:
-        ctx.animations = new AnimationSet(ctx);
+        ctx.coconuts = new CoconutPool(ctx);
         break;
       case 45:
         assetIndex++;
@@ -847,7 +849,7 @@ public final class MainScreen extends BaseScreen implements Listener
       // teardown with the scores screen.
       case 6:
         ctx.music.stop();
-        ctx.eventBus.remove(this);
+        ctx.dispatcher.removeListener(this);
         // falls through
       case 4:
         layout.onExit();
@@ -878,9 +880,8 @@ public final class MainScreen extends BaseScreen implements Listener
           switch (eventId)
           {
             case 0: // play game
-              ctx.fastMode = false;
               ctx.newGame = true;
-              ctx.startLevel = 1;
+              ctx.level = 1;
               // Starts the fade-out. update() switches to nextState once offset reaches full.
               this.state = -3;
               nextState = 12;
@@ -897,8 +898,6 @@ public final class MainScreen extends BaseScreen implements Listener
               nextState = 4;
               break;
             case 4:
-              // Presumably the mode used by the item help screen (3), which this event opens.
-              ctx.fastMode = true;
               this.state = -3;
               nextState = 3;
               break;
@@ -919,9 +918,8 @@ public final class MainScreen extends BaseScreen implements Listener
           switch (eventId)
           {
             case 0: // play game
-              ctx.fastMode = false;
               ctx.newGame = true;
-              ctx.startLevel = 1;
+              ctx.level = 1;
               this.state = -3;
               nextState = 12;
               break;
@@ -934,7 +932,6 @@ public final class MainScreen extends BaseScreen implements Listener
               nextState = 4;
               break;
             case 3:
-              ctx.fastMode = true;
               this.state = -3;
               nextState = 3;
               break;
@@ -1023,13 +1020,13 @@ public final class MainScreen extends BaseScreen implements Listener
         case 8:
         case 53: // '5'
           paused = false;
-          ctx.music.paused = paused;
+          ctx.music.busy = paused;
           onShow();
           break;
       }
       return;
     }
-    ctx.canvas.display.refresh();
+    ctx.canvas.host.controller.view.refresh();
     switch (screenState)
     {
       case 11:
@@ -1120,15 +1117,15 @@ public final class MainScreen extends BaseScreen implements Listener
                   break;
 
               }
+              // Keys not used above go to the text field.
+              if (nameInput.handleKey(keyCode))
+              {
+                return;
+              }
             }
             else if (keyCode == -6)
             {
               state = -3;
-              return;
-            }
-            // Keys not used above go to the text field.
-            if (nameInput.handleKey(keyCode))
-            {
               return;
             }
             break;
@@ -1226,7 +1223,7 @@ public final class MainScreen extends BaseScreen implements Listener
             case 8:
             case 53:
               ctx.music.stop();
-              ctx.canvas.display.clear();
+              ctx.canvas.host.controller.quit();
               return;
           }
           return;
@@ -1265,7 +1262,7 @@ public final class MainScreen extends BaseScreen implements Listener
     {
       return;
     }
-    ctx.canvas.display.refresh();
+    ctx.canvas.host.controller.view.refresh();
     switch (screenState)
     {
       case 9:
@@ -1326,7 +1323,7 @@ public final class MainScreen extends BaseScreen implements Listener
   public final void onHide()
   {
     paused = true;
-    ctx.music.paused = paused;
+    ctx.music.busy = paused;
     switch (screenState)
     {
       case 3:
@@ -1348,7 +1345,7 @@ public final class MainScreen extends BaseScreen implements Listener
     if (ctx.music != null)
     {
       ctx.music.stop();
-      ctx.music.release();
+      ctx.music.releaseFirst();
     }
   }
 
@@ -1368,92 +1365,44 @@ public final class MainScreen extends BaseScreen implements Listener
         loadStep++;
         return;
       case 1:
-        if (ctx.buttonSheet != null)
-        {
-          ctx.buttonSheet.release();
-        }
         loadStep++;
         return;
       case 2:
-        if (ctx.waterSheet != null)
-        {
-          ctx.waterSheet.release();
-        }
         loadStep++;
         return;
       case 3:
-        if (ctx.splashSheet != null)
-        {
-          ctx.splashSheet.release();
-        }
         loadStep++;
         return;
       case 4:
-        if (ctx.hazardSheet != null)
-        {
-          ctx.hazardSheet.release();
-        }
         loadStep++;
         return;
       case 5:
-        if (ctx.hintText != null)
-        {
-          ctx.hintText.reset();
-        }
         loadStep++;
         return;
       case 6:
-        if (ctx.hudSheet != null)
-        {
-          ctx.hudSheet.release();
-        }
         loadStep++;
         return;
       case 7:
-        if (ctx.comboSheet != null)
-        {
-          ctx.comboSheet.release();
-        }
         System.gc();
         loadStep++;
         return;
       case 8:
-        if (ctx.menuSprites != null)
-        {
-          ctx.menuSprites.release();
-        }
         System.gc();
         loadStep++;
         return;
       case 9:
-        if (ctx.gameSprites != null)
-        {
-          ctx.gameSprites.release();
-        }
         System.gc();
         loadStep++;
         return;
       case 10:
-        if (ctx.summarySheet != null)
-        {
-          ctx.summarySheet.release();
-        }
         loadStep++;
         return;
       case 11:
-        ctx.cloudImage = null;
-        ctx.seaImage = null;
-        ctx.sunImage = null;
-        ctx.treeImage = null;
-        ctx.rockImage = null;
-        ctx.bushImage = null;
-        ctx.waveImage = null;
-        ctx.shadowImage = null;
         System.gc();
         loadStep++;
         return;
       case 12:
-        changeState(ctx.startState);
+        changeState(ctx.nextScreenId);
         loading = false;
         // Reset so a later loading pass starts from the first step.
         loadStep = 0;
@@ -1466,9 +1415,9 @@ public final class MainScreen extends BaseScreen implements Listener
     super.update(delta);
     if (splashPending)
     {
-      ((Canvas) ctx.canvas.display.holder.canvas).repaint();
+      ctx.canvas.host.controller.view.repaint();
       // Keeps polling until the midlet reports that the splash is done.
-      splashPending = ctx.midlet.isSplashDone();
+      splashPending = ctx.midlet.update();
     }
     else if (loading)
     {
@@ -1520,16 +1469,16 @@ public final class MainScreen extends BaseScreen implements Listener
           layout.onPress(delta);
           if (state == -3 && offset == FixedMath.toFixed(100))
           {
-            // After scores, the main menu opens only if ctx.introSeen is false. Otherwise control
-            // goes to canvas screen 0.
-            if (!ctx.introSeen)
+            // After scores, the main menu opens only if ctx.restartRequested is false. Otherwise
+            // control goes to canvas screen 0.
+            if (!ctx.restartRequested)
             {
               changeState(6);
               break;
             }
             else
             {
-              ctx.canvas.switchTo(0);
+              ctx.canvas.navigate(0);
             }
           }
           break;
@@ -1589,7 +1538,7 @@ public final class MainScreen extends BaseScreen implements Listener
         default:
           if (!paused)
           {
-            if (ctx.music.enabled && ctx.music.loaded)
+            if (ctx.music.enabled && ctx.music.stopped)
             {
               ctx.music.play("/stitch_menu.mid");
             }
@@ -1790,7 +1739,7 @@ public final class MainScreen extends BaseScreen implements Listener
       else
       {
         paused = false;
-        ctx.music.paused = paused;
+        ctx.music.busy = paused;
       }
       g.setClip(0, 0, ctx.getScreenWidth(), ctx.getScreenHeight());
       return;
@@ -1814,7 +1763,7 @@ public final class MainScreen extends BaseScreen implements Listener
       default:
         break;
       case 12:
-        ctx.canvas.switchTo(0);
+        ctx.canvas.navigate(0);
         break;
       case 11:
         // The logo and asset screens each show a single full-screen overlay image in place of the
@@ -1857,7 +1806,7 @@ public final class MainScreen extends BaseScreen implements Listener
         layout.reset();
         layout.onEnter();
         setArrows(0, -1);
-        if (ctx.music.loaded)
+        if (ctx.music.stopped)
         {
           ctx.music.play("/stitch_menu.mid");
         }
@@ -1872,7 +1821,7 @@ public final class MainScreen extends BaseScreen implements Listener
           setArrows(3, 1);
           timeLine = ctx.getText(0x31);
           statusLine = ctx.getText(0x2d);
-          scoreLine = String.valueOf(ctx.lastScore);
+          scoreLine = String.valueOf(ctx.score);
           nameInput = new TextField(ctx);
           nameInput.font = ctx.font;
           // Width fits one more character than the limit, measured with 'W'.
@@ -1897,13 +1846,13 @@ public final class MainScreen extends BaseScreen implements Listener
         layout.onEnter();
         // The main menu and options screens receive button events only while registered on the
         // event bus.
-        ctx.eventBus.add(this);
+        ctx.dispatcher.addListener(this);
         if (ctx.currentBackground != "/beach")
         {
           ctx.unloadImages();
           ctx.loadImages("/beach");
         }
-        if (ctx.music.loaded)
+        if (ctx.music.stopped)
         {
           ctx.music.play("/stitch_menu.mid");
         }
@@ -1911,7 +1860,7 @@ public final class MainScreen extends BaseScreen implements Listener
         break;
       case 8:
         buildOptionsMenu();
-        ctx.eventBus.add(this);
+        ctx.dispatcher.addListener(this);
         layout.reset();
         layout.onEnter();
         setArrows(3, 0);
@@ -1958,8 +1907,8 @@ public final class MainScreen extends BaseScreen implements Listener
       {
         ctx.scores.load(null);
       }
-      ctx.scores.findSlot(ctx.lastScore);
-      ctx.scores.add(ctx.lastScore, nameInput.text);
+      ctx.scores.findSlot(ctx.score);
+      ctx.scores.add(ctx.score, nameInput.text);
       PacketWriter scoreWriter = new PacketWriter();
       ctx.scores.save(scoreWriter);
       ctx.recordLoader.saveRecord("/scores.dat", scoreWriter);
@@ -1969,7 +1918,7 @@ public final class MainScreen extends BaseScreen implements Listener
     {
       subState = 1;
       setArrows(0, -1);
-      ctx.canvas.display.refresh();
+      ctx.canvas.host.controller.view.refresh();
       return;
     }
   }

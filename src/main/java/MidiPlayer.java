@@ -47,12 +47,15 @@ public final class MidiPlayer implements PlayerListener {
 
     }
 
-    public final void stop2() {
+    public final void stop() {
         this.stopCurrent();
     }
 
     public final void releaseFirst() {
-        // Assumes slot 0 already holds a player.
+        if (this.slotPlayer[0] == null) {
+            return;
+        }
+
         this.slotPlayer[0].close();
         this.slotPlayer[0] = null;
         this.slotSource[0] = "";
@@ -62,7 +65,7 @@ public final class MidiPlayer implements PlayerListener {
     public final void setEnabled(final boolean enabled) {
         this.enabled = enabled;
         if (!this.enabled) {
-            this.stop2();
+            this.stop();
         }
 
     }
@@ -123,7 +126,7 @@ public final class MidiPlayer implements PlayerListener {
                 }
 
                 // The slot source is set before the player is created, so if creation fails the
-                // path still looks cached but the player is null.
+                // path still looks cached but the player is null; playSource skips such a slot.
                 this.slotAge[slot] = 0;
                 this.slotSource[slot] = filePath;
                 if (this.slotPlayer[slot] != null) {
@@ -161,7 +164,7 @@ public final class MidiPlayer implements PlayerListener {
                 slot = this.loadSlot(filePath, loopCount);
             }
 
-            if (slot >= 0) {
+            if (slot >= 0 && this.slotPlayer[slot] != null) {
                 this.startSlot((byte) slot);
             }
 

@@ -15,7 +15,7 @@ public final class NumberDisplay
 		digitHeight = image.getHeight();
 	}
 
-	public final void dispose()
+	public final void release()
 	{
 		image = null;
 		System.gc();
@@ -55,7 +55,7 @@ public final class NumberDisplay
 		return count;
 	}
 
-	public final int getWidth(int number)
+	public final int width(int number)
 	{
 		return digitWidth * digitCount(number);
 	}

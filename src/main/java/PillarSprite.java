@@ -36,21 +36,23 @@ public final class PillarSprite extends Actor implements AnimationListener
     public int         openTimer;
     public int         closedTimer;
     public int         savedFallSpeed;
+    public GameContext ctx;
 
     public PillarSprite(GameContext context, SpriteSheet spritesheet1) {
         super( context, spritesheet1);
+        ctx = context;
         sprite.owner = ( AnimationListener )this;
 
 	    // The divisor is fixed-point 0.20, so stepDistance is five times the track image width per
 	    // second.
-	    int stepDivisor = FixedPoint.fixedPercent( 0, 20 );
-	    stepDistance = FixedPoint.divide( FixedPoint.fixedPercent( ctx.trackImage.getWidth(), 0 ), stepDivisor );
-	    int ctx_ht = FixedPoint.toFixed( ctx.getScreenHeight() );
-	    riseSpeed = FixedPoint.multiply( MAX_RANGE, GameContext.FIXED_SCALE );
+	    int stepDivisor = FixedMath.fixedPercent( 0, 20 );
+	    stepDistance = FixedMath.divide( FixedMath.fixedPercent( ctx.barkTop.getWidth(), 0 ), stepDivisor );
+	    int ctx_ht = FixedMath.toFixed( ctx.getScreenHeight() );
+	    riseSpeed = FixedMath.multiply( MAX_RANGE, GameContext.FIXED_SCALE );
 	    // Both bounds are screen height divided by a fixed-point fraction; stepSize splits their
 	    // gap into twelve level steps.
-	    topBound = FixedPoint.divide( ctx_ht, FixedPoint.fixedPercent( 0, 1626 ));
-	    bottomBound = FixedPoint.divide( ctx_ht, FixedPoint.fixedPercent( 0, 1258 ));
+	    topBound = FixedMath.divide( ctx_ht, FixedMath.fixedPercent( 0, 1626 ));
+	    bottomBound = FixedMath.divide( ctx_ht, FixedMath.fixedPercent( 0, 1258 ));
 	    stepSize = ( bottomBound - topBound ) / 12;
     }
 
@@ -63,7 +65,7 @@ public final class PillarSprite extends Actor implements AnimationListener
 
         // don't render flying pillars below game floor
         int top  = getSpriteTop();
-        int low  = ctx.floorY - getSpriteWidth();
+        int low  = ctx.bottomY - getSpriteWidth();
         if ( dropping && top > low )
 		    draw = false;
 
@@ -75,16 +77,16 @@ public final class PillarSprite extends Actor implements AnimationListener
         posX = posY = velX = velY = accelX = accelY = 0;
 
         // Speed grows by one stepSize per level above 1 and is capped at bottomBound.
-        launchSpeed  = FixedPoint.add( topBound, ( ctx.level - 1) * stepSize );
+        launchSpeed  = FixedMath.add( topBound, ( ctx.level - 1) * stepSize );
 
         if ( launchSpeed > bottomBound )
             launchSpeed = bottomBound;
 
-        launchSpeed = FixedPoint.multiply( launchSpeed, GameContext.FIXED_SCALE );
+        launchSpeed = FixedMath.multiply( launchSpeed, GameContext.FIXED_SCALE );
 
 	    // The start position is lowered in proportion to the speed, by a fraction set by the
-	    // paddle unit size.
-	    int dropOffset = FixedPoint.toInt( FixedPoint.multiply( launchSpeed, FixedPoint.fixedPercent( 0, ctx.paddle.unitSize / 10 ) ) );
+	    // bouncer's jump time.
+	    int dropOffset = FixedMath.toInt( FixedMath.multiply( launchSpeed, FixedMath.fixedPercent( 0, ctx.bouncer.duration / 10 ) ) );
         setPosY( ctx.getScreenHeight() - ( getSpriteWidth() >> 1 ) + dropOffset );
 
         velY = -launchSpeed;//moving up
@@ -139,7 +141,7 @@ public final class PillarSprite extends Actor implements AnimationListener
 
     public final void setLane( int n  ) {
         laneIndex = n;
-        posX   = FixedPoint.toFixed( ctx.laneX[ this.laneIndex ] );//from int to fixed
+        posX   = FixedMath.toFixed( ctx.laneX[ this.laneIndex ] );//from int to fixed
 
         setFlipped((( this.laneIndex & 1) == 0 ));
     }
@@ -202,12 +204,12 @@ public final class PillarSprite extends Actor implements AnimationListener
     public final void advance( int ms ) {
         // A pillar bouncing down that passes the floor snaps onto it, then slides left at its
         // launch speed.
-        switch ((( bouncing ) && ( isActive() ) && ( getSpriteTop() > ctx.floorY - getSpriteWidth() ) ) ? 1 : -1 ) {
+        switch ((( bouncing ) && ( isActive() ) && ( getSpriteTop() > ctx.bottomY - getSpriteWidth() ) ) ? 1 : -1 ) {
             case 1:
                 bouncing    = false;
                 landed      = true;
-                ctx.sfx.play( 100, laneIndex, this);
-                setPosY( ctx.floorY - getSpriteWidth() );
+                ctx.dispatcher.dispatch( 100, laneIndex, this);
+                setPosY( ctx.bottomY - getSpriteWidth() );
 
                 velX = -launchSpeed;
                 velY = accelY = 0;
@@ -307,20 +309,20 @@ public final class PillarSprite extends Actor implements AnimationListener
      * Sends the pillar out: even lanes go left and odd lanes right, with the same speeds as the
      * jumper launch.
      */
-    public final void launch() {
+    public final void smash() {
         active = false;
         exiting = true;
 
         if (( laneIndex & 1) == 1 )
-            velX = FixedPoint.toFixed( 100);
+            velX = FixedMath.toFixed( 100);
         else
-            velX = -FixedPoint.toFixed( 100);
+            velX = -FixedMath.toFixed( 100);
 
-       	velY = -FixedPoint.toFixed(70);//launch
+       	velY = -FixedMath.toFixed(70);//launch
 		
         accelY = GameContext.GRAVITY;                                     // down at (default) gravity
         setAnim( 5);
     }
     
-    public static final int  MAX_RANGE      = FixedPoint.fixedPercent( 100, 0 );
+    public static final int  MAX_RANGE      = FixedMath.fixedPercent( 100, 0 );
 }

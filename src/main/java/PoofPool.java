@@ -12,7 +12,7 @@ public final class PoofPool extends SpriteManager {
 			poof.kind = 0;
 			add(poof);
 
-			PoofParticle poofAlt = new PoofParticle(this.context, this.context.poofAlt, this);
+			PoofParticle poofAlt = new PoofParticle(this.context, this.context.bangSheet, this);
 			poofAlt.kind = 1;
 			add(poofAlt);
 		}

@@ -77,15 +77,15 @@ public final class ScorePopup extends Actor {
             switch (this.kind) {
                 case 0:
                     // Later checks win, so count 4 takes priority over 3, and 3 over 2.
-                    if (game.inventory.getCount(2) > 0) {
+                    if (game.player.findStatus(2) > 0) {
                         textId = 34;
                     }
 
-                    if (game.inventory.getCount(3) > 0) {
+                    if (game.player.findStatus(3) > 0) {
                         textId = 35;
                     }
 
-                    if (game.inventory.getCount(4) > 0) {
+                    if (game.player.findStatus(4) > 0) {
                         textId = 36;
                     }
                     break;

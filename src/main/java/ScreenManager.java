@@ -13,7 +13,7 @@ public final class ScreenManager {
 	 * Requires host to be assigned first, since the context is reached through it.
 	 */
 	public final void init() {
-		app = host.controller.context.app;
+		app = host.controller.midlet.context;
 		screens[0] = new GameScreen(app);
 		screens[1] = new MainScreen(app);
 	}

@@ -187,7 +187,7 @@ public class SpriteManager
 		}
 	}
 
-	public void update(int time)
+	public void advance(int time)
 	{
 		for (int j = 0, objectcount = activeCount; j < objectcount; j++)
 		{

@@ -9,7 +9,7 @@ public final class SpriteSheet {
 		this.flippedImage = null;
 		this.rotatedImage = null;
 		this.image = ImageLoader.load(imageName);
-		final DataReader in = midlet.archive.open(resourceName);
+		final DataReader in = midlet.recordLoader.loadData(resourceName);
 		this.frameCount = in.readShort();
 		this.frameX = new int[this.frameCount];
 		this.frameY = new int[this.frameCount];

@@ -307,6 +307,16 @@ public final class TextLabel implements Widget
 
 	public final void onEnter()
 	{
+		focus();
+	}
+
+	public final void onExit()
+	{
+		unfocus();
+	}
+
+	public final void layout()
+	{
 	}
 
 	public final void onPress(int key)

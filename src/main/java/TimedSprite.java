@@ -17,7 +17,7 @@ public final class TimedSprite extends Actor implements AnimationListener {
         owner = mgr;
         sprite.owner = this;
         effect = new Animation();
-        effect.sheet = game.effectSheet;
+        effect.sheet = game.haloSheet;
         effect.setFrame(0);
     }
 
@@ -45,7 +45,7 @@ public final class TimedSprite extends Actor implements AnimationListener {
                 break;
             case 7:
                 if (event == 4) {
-                    game.sfx.playSound(102);
+                    game.dispatcher.dispatch(102);
                 }
                 if (event == 9) {
                     owner.remove(this);
@@ -72,7 +72,7 @@ public final class TimedSprite extends Actor implements AnimationListener {
             effect.advance(dt);
             // The delay is armed only once, because after this it is no longer negative.
             if (lifetime < 500 && delay < 0) {
-                if (game.mode == 2) {
+                if (game.gameMode == 2) {
                     delay = 1750;
                 } else {
                     delay = 5000;

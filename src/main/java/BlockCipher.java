@@ -1,0 +1,16 @@
+/**
+ * A cipher that works on one fixed-size block at a time.
+ */
+public interface BlockCipher {
+
+    void init(boolean forEncryption, Callback params) throws IllegalArgumentException;
+
+    String getAlgorithmName();
+
+    int getBlockSize();
+
+    int processBlock(byte in[], int inOff, byte out[], int outOff)
+            throws LoadException, IllegalStateException;
+
+    void reset();
+}

@@ -1,0 +1,14 @@
+/**
+ * Cipher parameters with an initialisation vector; key holds the parameters for the wrapped cipher.
+ */
+public final class ParametersWithIv implements Callback {
+
+    public ParametersWithIv(Callback key, byte iv[]) {
+        this.key = key;
+        this.iv = iv;
+    }
+
+    public byte iv[];
+
+    public Callback key;
+}
