@@ -131,6 +131,7 @@ public final class LibraryExample extends MIDlet implements CommandListener
 		results.setCommandListener(this);
 
 		message.append("|Press down to scroll this text, and the right soft key to go back.");
+		SystemCommands.install(this, results, results);
 		Display.getDisplay(this).setCurrent(new SplashCanvas(this, results, 2, message.toString()));
 	}
 
