@@ -19,9 +19,12 @@ public final class GameView extends Canvas
 
 	protected void paint(Graphics g)
 	{
-		if (host.current != null && GameController.isRunning())
+		synchronized (host)
 		{
-			host.current.render(ClipHelper.wrap(g), true);
+			if (host.current != null && GameController.isRunning())
+			{
+				host.current.render(ClipHelper.wrap(g), true);
+			}
 		}
 	}
 
@@ -42,7 +45,7 @@ public final class GameView extends Canvas
 
 	protected void keyPressed(int keyCode)
 	{
-		if (host.current != null)
+		synchronized (host)
 		{
 			host.current.onKeyPressed(map(keyCode));
 		}
@@ -50,7 +53,7 @@ public final class GameView extends Canvas
 
 	protected void keyReleased(int keyCode)
 	{
-		if (host.current != null)
+		synchronized (host)
 		{
 			host.current.onKeyReleased(map(keyCode));
 		}

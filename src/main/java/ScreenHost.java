@@ -36,7 +36,10 @@ public final class ScreenHost
 		pending = id;
 	}
 
-	public final void tick(int delta)
+	/**
+	 * Synchronized with the view's paint and key handlers, which run on another thread.
+	 */
+	public final synchronized void tick(int delta)
 	{
 		if (halted)
 		{
