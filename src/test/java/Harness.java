@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,8 +39,86 @@ final class Harness
 			display.setDisplayPaintable(new Rectangle(0, 0, 240, 320));
 			emulator.initMIDlet(true);
 			waitFor("the loop", new Condition() { public boolean holds() { return GameController.isRunning(); } });
+			walkToMenu((MainScreen) GameMidlet.controller.midlet.context.canvas.getScreen(1));
 		}
 		return GameMidlet.controller.midlet.context;
+	}
+
+	/**
+	 * The screens the start path showed, in order, as the game's own loop ran them.
+	 */
+	static String startPath = "";
+
+	private static void walkToMenu(MainScreen menu) throws InterruptedException
+	{
+		int last = -1;
+		long end = System.currentTimeMillis() + 60000;
+		while (MainScreen.screenState != 6 && System.currentTimeMillis() < end)
+		{
+			if (MainScreen.screenState != last)
+			{
+				last = MainScreen.screenState;
+				startPath += last + " ";
+			}
+			if (last == 10 && menu.state == -1 && menu.offset == 0)
+			{
+				press(-7);
+			}
+			if (last == 11 && menu.state == -1 && menu.assetIndex == 0x37)
+			{
+				press(53);
+			}
+			Thread.sleep(5);
+		}
+		startPath += MainScreen.screenState;
+	}
+
+	/**
+	 * Waits until the main menu is fully shown, with the test ticking the loop (see takeOver).
+	 */
+	static MainScreen toMenu() throws Exception
+	{
+		GameContext ctx = start();
+		takeOver();
+		final MainScreen menu = (MainScreen) ctx.canvas.getScreen(1);
+		tickUntil("the menu", new Condition() { public boolean holds() { return MainScreen.screenState == 6 && menu.state == -1; } });
+		assertEquals(6, MainScreen.screenState);
+		return menu;
+	}
+
+	/**
+	 * Stops the game's own timer loop from ticking, as a pause does but without telling the screen,
+	 * so that the test ticks the screen host itself.
+	 */
+	static void takeOver() throws Exception
+	{
+		Field f = GameController.class.getDeclaredField("paused");
+		f.setAccessible(true);
+		f.setBoolean(GameMidlet.controller, true);
+	}
+
+	static void tick(int ms, int times)
+	{
+		for (int i = 0; i < times; i++)
+		{
+			GameMidlet.controller.midlet.context.canvas.host.tick(ms);
+		}
+	}
+
+	/**
+	 * Ticks 50 ms at a time until the condition holds (at most 10 minutes of game time).
+	 */
+	static void tickUntil(String what, Condition c)
+	{
+		for (int i = 0; i < 12000; i++)
+		{
+			if (c.holds())
+			{
+				return;
+			}
+			tick(50, 1);
+		}
+		throw new AssertionError("never reached: " + what);
 	}
 
 	static void waitFor(String what, Condition c) throws InterruptedException
