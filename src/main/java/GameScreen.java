@@ -3265,6 +3265,11 @@ public final class GameScreen extends BaseScreen implements Listener
 
     public final void onKeyReleased(int key)
     {
+        if (loading)
+        {
+            return;
+        }
+
         if (game.menuOpen)
         {
             pauseMenu.handleRelease(key);
