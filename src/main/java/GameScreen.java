@@ -1085,7 +1085,7 @@ public final class GameScreen extends BaseScreen implements Listener
             return;
         }
 
-        int promptY = pauseMenu.scrollbarTop -
+        int promptY = pauseMenu.getY() -
             textSpacing * 3;
         int boxWidth = pauseMenu.getInnerWidth();
         int boxHeight_ = pauseMenu.viewHeight + (textSpacing << 2);

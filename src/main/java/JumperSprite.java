@@ -647,9 +647,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
                 }
             }
 
-            // The result == 2 test lets the branch run with slot -1, so status 2 with all four
-            // slots taken and none of them 2 indexes -1.
-            if (( slot >= 0 )  ||  ( result == 2 ))
+            if ( slot >= 0 )
             {
                 switch ( result ) {
                     case 5:

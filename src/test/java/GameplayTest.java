@@ -1,0 +1,121 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+
+import org.junit.Test;
+
+/**
+ * Play from the menu through GameScreen, keys in through the view: level 1 to its end, a game
+ * over with name entry and the score table, and a continue.
+ */
+public class GameplayTest
+{
+	static GameContext g;
+	static GameScreen gs;
+	static MainScreen menu;
+
+	/**
+	 * Menu, Play, the tutorial skipped with the right soft key where it starts, up to level 1 in play.
+	 */
+	static void play() throws Exception
+	{
+		menu = Harness.toMenu();
+		g = GameMidlet.controller.midlet.context;
+		gs = (GameScreen) g.canvas.getScreen(0);
+		Field seed = GameContext.class.getDeclaredField("seed");
+		seed.setAccessible(true);
+		seed.setInt(g, 0);
+		for (int i = 0; i < 9 && !menu.mainMenuButtons[menu.playButtonIndex].focused; i++)
+		{
+			Harness.press(1);
+		}
+		Harness.press(8);
+		Harness.tickUntil("the game", new Harness.Condition() { public boolean holds() { return g.canvas.host.current == gs && !gs.loading; } });
+		if (gs.trainingMode)
+		{
+			Harness.tickUntil("the tutorial", new Harness.Condition() { public boolean holds() { return gs.state == -1; } });
+			Harness.press(-7);
+		}
+		Harness.tickUntil("level 1", new Harness.Condition() { public boolean holds() { return gs.state == -1 && !gs.trainingMode && !gs.introActive; } });
+		assertEquals(1, g.level);
+		assertEquals(4, g.lives);
+		assertEquals(5, g.shotsLeft);
+	}
+
+	static void toMenu()
+	{
+		Harness.tickUntil("the menu", new Harness.Condition() { public boolean holds() { return g.canvas.host.current == menu && MainScreen.screenState == 6 && menu.state == -1; } });
+	}
+
+	@Test
+	public void levelOneEndsWhenItsLizardsAreKnockedOffThenTheTrialEnds() throws Exception
+	{
+		play();
+		Random keys = new Random(1);
+		int[] moves = { 50, 56, 52, 54, 53 };
+		for (int i = 0; g.level == 1 && i < 12000; i++)
+		{
+			// Lives have their own test: here only the level goal counts.
+			if (g.lives < 2)
+			{
+				g.lives = 2;
+			}
+			if (i % 10 == 0)
+			{
+				Harness.press(moves[keys.nextInt(moves.length)]);
+			}
+			Harness.tick(50, 1);
+		}
+		assertEquals(0, g.shotsLeft);
+		assertEquals(2, g.level);
+		assertEquals(-3, gs.state);
+		assertTrue(g.score > 0);
+		toMenu();
+	}
+
+	@Test
+	public void gameOverTakesANameOfTwoOrMoreLettersIntoTheScoreTable() throws Exception
+	{
+		play();
+		g.score = 5000;
+		g.lives = 1;
+		Harness.tickUntil("the continue prompt", new Harness.Condition() { public boolean holds() { return gs.confirmMenuActive; } });
+		Harness.press(-7);
+		Harness.tickUntil("name entry", new Harness.Condition() { public boolean holds() { return g.canvas.host.current == menu && MainScreen.screenState == 7 && menu.state == -1; } });
+		Harness.press(50);
+		Harness.press(-6);
+		assertEquals(1, menu.subState);
+		Harness.press(-6);
+		Harness.tick(50, 25);
+		Harness.press(56);
+		Harness.press(-6);
+		Harness.tickUntil("the scores", new Harness.Condition() { public boolean holds() { return MainScreen.screenState == 4 && menu.state == -1; } });
+		g.scores.load(g.recordLoader.loadData("/scores.dat"));
+		assertEquals("at", g.scores.getName(0).toLowerCase());
+		assertEquals(String.valueOf(g.score), g.scores.getScore(0));
+		Harness.press(-6);
+		toMenu();
+	}
+
+	@Test
+	public void aContinueStartsLevelOneAgainWithFourLives() throws Exception
+	{
+		play();
+		g.score = 0;
+		g.lives = 1;
+		int continues = gs.continues;
+		Harness.tickUntil("the continue prompt", new Harness.Condition() { public boolean holds() { return gs.confirmMenuActive; } });
+		Harness.press(-6);
+		assertEquals(4, g.lives);
+		assertEquals(continues - 1, gs.continues);
+		Harness.tick(50, 40);
+		assertFalse(gs.gameOver);
+		assertSame(gs, g.canvas.host.current);
+		g.lives = 1;
+		gs.continues = 0;
+		Harness.tickUntil("the scores", new Harness.Condition() { public boolean holds() { return MainScreen.screenState == 4 && menu.state == -1; } });
+		Harness.press(-6);
+		toMenu();
+	}
+}
