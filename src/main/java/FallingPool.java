@@ -1,16 +1,26 @@
 /**
  * Pool of the items the dropper lets fall, five of each kind: 0 score multiplier, 1 freeze,
- * 2 smash and shake, 3 speed boost.
+ * 2 smash and shake, 3 speed boost. CoconutPool fills it with its own kinds.
  */
-public final class FallingPool extends SpriteManager {
+public class FallingPool extends SpriteManager {
+	private int firstKind;
+	private int kinds;
 
 	public FallingPool(GameContext context) {
-		super(context, 20);
+		this(context, 0, new SpriteSheet[] { context.sandwichSheet, context.cameraSheet, context.scrumpSheet, context.recordSheet });
+	}
+
+	/**
+	 * Five items of each sheet, of the kinds first, first + 1, and so on.
+	 */
+	FallingPool(GameContext context, int first, SpriteSheet[] sheets) {
+		super(context, 5 * sheets.length);
+		firstKind = first;
+		kinds = sheets.length;
 		for (int i = 0; i < 5; ++i) {
-			add(new TimedSprite(context, context.sandwichSheet, this, 0));
-			add(new TimedSprite(context, context.cameraSheet, this, 1));
-			add(new TimedSprite(context, context.scrumpSheet, this, 2));
-			add(new TimedSprite(context, context.recordSheet, this, 3));
+			for (int k = 0; k < kinds; ++k) {
+				add(new TimedSprite(context, sheets[k], this, first + k));
+			}
 		}
 	}
 
@@ -21,7 +31,7 @@ public final class FallingPool extends SpriteManager {
 	public final TimedSprite acquire(int kind) {
 		TimedSprite acquired;
 
-		if (kind == -1) kind = this.context.nextRandom() % 4;
+		if (kind == -1) kind = firstKind + this.context.nextRandom() % kinds;
 
 		if ((acquired = (TimedSprite)super.activate()) != null) {
 			int availCheck = 0;
