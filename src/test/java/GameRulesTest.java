@@ -64,7 +64,7 @@ public class GameRulesTest
 			g.score = 0;
 			Harness.tickUntil("the scores", new Harness.Condition() { public boolean holds() { return MainScreen.screenState == 4 && GameplayTest.menu.state == -1; } });
 			Harness.press(-6);
-			GameplayTest.toMenu();
+			Harness.toMenu();
 		}
 	}
 

@@ -43,11 +43,6 @@ public class GameplayTest
 		assertEquals(5, g.shotsLeft);
 	}
 
-	static void toMenu()
-	{
-		Harness.tickUntil("the menu", new Harness.Condition() { public boolean holds() { return g.canvas.host.current == menu && MainScreen.screenState == 6 && menu.state == -1; } });
-	}
-
 	@Test
 	public void levelOneEndsWhenItsLizardsAreKnockedOffThenTheTrialEnds() throws Exception
 	{
@@ -71,7 +66,7 @@ public class GameplayTest
 		assertEquals(2, g.level);
 		assertEquals(-3, gs.state);
 		assertTrue(g.score > 0);
-		toMenu();
+		Harness.toMenu();
 	}
 
 	@Test
@@ -95,7 +90,7 @@ public class GameplayTest
 		assertEquals("at", g.scores.getName(0).toLowerCase());
 		assertEquals(String.valueOf(g.score), g.scores.getScore(0));
 		Harness.press(-6);
-		toMenu();
+		Harness.toMenu();
 	}
 
 	@Test
@@ -116,6 +111,6 @@ public class GameplayTest
 		gs.continues = 0;
 		Harness.tickUntil("the scores", new Harness.Condition() { public boolean holds() { return MainScreen.screenState == 4 && menu.state == -1; } });
 		Harness.press(-6);
-		toMenu();
+		Harness.toMenu();
 	}
 }

@@ -78,10 +78,10 @@ final class Harness
 	 */
 	static MainScreen toMenu() throws Exception
 	{
-		GameContext ctx = start();
+		final GameContext ctx = start();
 		takeOver();
 		final MainScreen menu = (MainScreen) ctx.canvas.getScreen(1);
-		tickUntil("the menu", new Condition() { public boolean holds() { return MainScreen.screenState == 6 && menu.state == -1; } });
+		tickUntil("the menu", new Condition() { public boolean holds() { return ctx.canvas.host.current == menu && MainScreen.screenState == 6 && menu.state == -1; } });
 		assertEquals(6, MainScreen.screenState);
 		return menu;
 	}
