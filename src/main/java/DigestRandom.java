@@ -74,8 +74,8 @@ public final class DigestRandom extends Random
         for ( int i = 0; i < bytes.length; ++i )
             uVal = ( uVal << 8 ) + ( bytes[ i ] & 0xff );
 
-        // Keeps the low numBits bits; for numBits of 32 the mask is 0, so all bits are cleared.
-        return uVal & (( 1 << numBits ) - 1 );
+        // Keeps the low numBits bits; for numBits of 32 that is all of them.
+        return (int) ( uVal & (( 1L << numBits ) - 1 ));
     }
 
     /**

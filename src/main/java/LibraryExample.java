@@ -7,9 +7,9 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Example MIDlet (MIDlet-2) that uses the library part as a caller would: a CBC/PKCS7 round trip
- * over a block engine it hands in, a SHA-1 of a text, a StringMap, PlatformUtil with the MIDlet's
- * own descriptor, and SplashCanvas showing the results over a return screen. The game itself uses
- * none of these.
+ * over a block engine it hands in (once inside a BufferHolder), a SHA-1 of a text, draws from the
+ * holder's DigestRandom, a StringMap, PlatformUtil with the MIDlet's own descriptor, and
+ * SplashCanvas showing the results over a return screen. The game itself uses none of these.
  */
 public final class LibraryExample extends MIDlet implements CommandListener
 {
@@ -55,11 +55,11 @@ public final class LibraryExample extends MIDlet implements CommandListener
 	/**
 	 * Encrypts or decrypts data in CBC mode with PKCS7 padding over the given engine.
 	 */
-	static byte[] cbc(BlockCipher engine, boolean encrypt, byte[] key, byte[] iv, byte[] data)
+	static byte[] cbc(BlockCipher engine, boolean encrypt, Callback params, byte[] data)
 			throws LoadException2
 	{
 		CbcCipher cipher = new CbcCipher(new CbcBlockCipher(engine));
-		cipher.init(encrypt, new ParametersWithIv(new ByteData(key), iv));
+		cipher.init(encrypt, params);
 		byte[] out = new byte[cipher.getOutputSize(data.length)];
 		int length = cipher.processBytes(data, 0, data.length, out, 0);
 		length += cipher.doFinal(out, length);
@@ -95,10 +95,14 @@ public final class LibraryExample extends MIDlet implements CommandListener
 		String text = "Hello from the library example";
 		byte[] key = "demo-key".getBytes();
 		byte[] iv = "demo-iv!".getBytes();
+		ParametersWithIv params = new ParametersWithIv(new ByteData(key), iv);
+		// The decryption hands the same parameters in a BufferHolder, which makes its random source.
+		BufferHolder holder = new BufferHolder();
+		holder.listener = params;
 		try
 		{
-			byte[] encrypted = cbc(new XorEngine(), true, key, iv, text.getBytes());
-			String decrypted = new String(cbc(new XorEngine(), false, key, iv, encrypted));
+			byte[] encrypted = cbc(new XorEngine(), true, params, text.getBytes());
+			String decrypted = new String(cbc(new XorEngine(), false, holder, encrypted));
 			message.append("CBC/PKCS7: ").append(text.length()).append(" bytes in, ")
 					.append(encrypted.length).append(" out, round trip ")
 					.append(text.equals(decrypted) ? "ok" : "FAILED").append('|');
@@ -108,6 +112,10 @@ public final class LibraryExample extends MIDlet implements CommandListener
 		}
 
 		message.append("SHA-1(abc) = ").append(sha1("abc")).append('|');
+
+		DigestRandom random = holder.getBuffer();
+		message.append("DigestRandom: nextInt(100) = ").append(random.nextInt(100))
+				.append(", nextLong() = ").append(random.nextLong()).append('|');
 
 		StringMap settings = new StringMap();
 		settings.put("language", "en");

@@ -63,8 +63,12 @@ public class CbcCipherTest {
 
     /** Runs data through a fresh CbcCipher in two uneven pieces, as a caller streaming it would. */
     static byte[] run(boolean encrypt, byte[] data) throws Exception {
+        return run(encrypt, new ParametersWithIv(new ByteData(KEY), IV), data);
+    }
+
+    static byte[] run(boolean encrypt, Callback params, byte[] data) throws Exception {
         CbcCipher cipher = new CbcCipher(new CbcBlockCipher(new Aes()));
-        cipher.init(encrypt, new ParametersWithIv(new ByteData(KEY), IV));
+        cipher.init(encrypt, params);
         byte[] out = new byte[cipher.getOutputSize(data.length)];
         int n = cipher.processBytes(data, 0, 5, out, 0);
         n += cipher.processBytes(data, 5, data.length - 5, out, n);
@@ -79,6 +83,10 @@ public class CbcCipherTest {
         assertEquals(80, encrypted.length);
         assertArrayEquals(CIPHER, Arrays.copyOf(encrypted, 64));
         assertArrayEquals(PLAIN, run(false, encrypted));
+        // Handed in a BufferHolder, the same parameters give the same ciphertext.
+        BufferHolder holder = new BufferHolder();
+        holder.listener = new ParametersWithIv(new ByteData(KEY), IV);
+        assertArrayEquals(encrypted, run(true, holder, PLAIN));
     }
 
     @Test(expected = LoadException2.class)

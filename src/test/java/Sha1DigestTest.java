@@ -1,12 +1,14 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.security.MessageDigest;
 
 import org.junit.Test;
 
 /**
- * Sha1Digest against the published SHA-1 vectors (FIPS 180 examples).
+ * Sha1Digest against the published SHA-1 vectors (FIPS 180 examples), and the DigestRandom built
+ * on it.
  */
 public class Sha1DigestTest {
 
@@ -44,5 +46,14 @@ public class Sha1DigestTest {
             digest.doFinal(out, 0);
             assertArrayEquals("length " + len, MessageDigest.getInstance("SHA-1").digest(data), out);
         }
+    }
+
+    @Test
+    public void digestRandomLongsKeepAllTheirBits() {
+        // nextLong joins two 32-bit draws; a mask that drops the bits of a 32-bit draw gives 0.
+        DigestRandom random = new DigestRandom();
+        long first = random.nextLong();
+        long second = random.nextLong();
+        assertTrue(first != 0 && second != 0 && first != second);
     }
 }
