@@ -19,7 +19,7 @@ public final class AutoPaddle extends Actor implements AnimationListener {
         if (getPixelX() > game.getScreenWidth() >> 1) {
             if (getPixelX() < game.getScreenWidth() - height) {
                 velX = 0;
-                setPosX(game.getScreenWidth() + height);
+                setPosX(game.getScreenWidth() - height);
             }
         } else {
             if (getPixelX() > height) {
@@ -64,9 +64,10 @@ public final class AutoPaddle extends Actor implements AnimationListener {
                 // This is a very large value so the leaving branch starts its movement only once.
                 delay = 100000000;
             }
-            // Flipped means the paddle is leaving to the left. It hides once it reaches x < 0.
+            // Flipped means the paddle is leaving to the left. It hides once it reaches x < 0, or
+            // x > the screen width on the right.
             if (!isEnabled()) {
-                if (getPixelX() < game.getScreenWidth() - height) {
+                if (getPixelX() > game.getScreenWidth()) {
                     velX = 0;
                     setState(0);
                 }

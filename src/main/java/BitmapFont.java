@@ -70,16 +70,17 @@ public final class BitmapFont {
                 int clipY = g.getClipY();
                 int clipWidth = g.getClipWidth();
                 int clipHeight = g.getClipHeight();
+                int glyphLeft = penX;
                 // The glyph is trimmed to the current clip on each side. The source offset is
                 // shifted by the same amount so the visible part stays aligned.
-                if (penX < clipX) {
-                    int cut = clipX - penX;
-                    penX += cut;
+                if (glyphLeft < clipX) {
+                    int cut = clipX - glyphLeft;
+                    glyphLeft += cut;
                     drawWidth -= cut;
                     srcX += cut;
                 }
-                if (penX + drawWidth > clipX + clipWidth) {
-                    int overflow = (penX + drawWidth) - clipX - clipWidth;
+                if (glyphLeft + drawWidth > clipX + clipWidth) {
+                    int overflow = (glyphLeft + drawWidth) - clipX - clipWidth;
                     drawWidth -= overflow;
                 }
                 if (drawWidth > 0) {
@@ -109,8 +110,8 @@ public final class BitmapFont {
                     if (drawHeight > 0) {
                         // Only the glyph rectangle is clipped, so the whole font image can be
                         // drawn offset. The caller's clip is restored afterwards.
-                        g.setClip(penX, glyphTop, drawWidth, drawHeight);
-                        g.drawImage(fontImage, penX - srcX, glyphTop - srcY, 0);
+                        g.setClip(glyphLeft, glyphTop, drawWidth, drawHeight);
+                        g.drawImage(fontImage, glyphLeft - srcX, glyphTop - srcY, 0);
                         g.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
                 }

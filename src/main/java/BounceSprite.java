@@ -227,8 +227,9 @@ public final class BounceSprite extends Actor implements AnimationListener {
             this.stunTimer -= dt;
         }
 
-        // Shifts history from index 1 upward; index 2 then holds the value from two frames back.
-        for (int i = 1; i < 3; ++i) {
+        // Shifts history up from the top index down; index 2 then holds the value from two frames
+        // back.
+        for (int i = 2; i > 0; --i) {
             this.yHistory[i] = this.yHistory[i - 1];
         }
 

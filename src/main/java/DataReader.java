@@ -14,7 +14,7 @@ public final class DataReader
     }
     
     /**
-     * Reads the whole stream into memory and closes it; on an IOException input stays null.
+     * Reads the whole stream into memory and closes it; on an IOException it holds no data.
      */
     public DataReader(InputStream input2)
     {
@@ -37,6 +37,14 @@ ByteArrayOutputStream baos = new ByteArrayOutputStream();
         catch (IOException e)
         {
             e.printStackTrace();
+            this.input = new DataInputStream(new ByteArrayInputStream(new byte[0]));
+            try
+            {
+                input2.close();
+            }
+            catch (IOException e2)
+            {
+            }
         }
     }
     

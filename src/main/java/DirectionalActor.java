@@ -24,7 +24,7 @@ public final class DirectionalActor extends Actor
 		switch (state)
 		{
 		case 1:
-			if (getSpriteTop() - (getSpriteWidth() >> 1) >= game.topMargin)
+			if (getSpriteTop() + (getSpriteWidth() >> 1) >= game.topMargin)
 			{
 				startDown();
 				return;

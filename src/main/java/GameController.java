@@ -11,9 +11,9 @@ public final class GameController
 
 	private Display display;
 	private Timer timer;
-	public static boolean running;
-	private boolean paused;
-	private long lastTime;
+	public static volatile boolean running;
+	private volatile boolean paused;
+	private volatile long lastTime;
 	public long pausedTime;
 
 	public GameController(GameMidlet m, Display d)
@@ -30,7 +30,7 @@ public final class GameController
 	}
 
 	/**
-	 * Schedules a single timer task that loops forever, ticking the ticker with the elapsed
+	 * Schedules a single timer task that loops until stop, ticking the ticker with the elapsed
 	 * milliseconds and repainting.
 	 */
 	public final synchronized void start(int screen)
@@ -46,7 +46,7 @@ public final class GameController
 		{
 			public void run()
 			{
-				while (true)
+				while (running)
 				{
 					if (!paused)
 					{
@@ -77,8 +77,8 @@ public final class GameController
 
 	public final synchronized void stop()
 	{
-		// Cancelling the timer does not end a task that is already running, so the loop keeps
-		// spinning until it ends on its own.
+		// Cancelling the timer does not end a task that is already running; clearing running
+		// ends its loop.
 		timer.cancel();
 		ticker.halt();
 		running = false;

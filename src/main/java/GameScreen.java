@@ -1630,7 +1630,6 @@ public final class GameScreen extends BaseScreen implements Listener
                 break;
             }
 
-            addScore(bonusPoints);
             awardPoints(coconut, bonusPoints, false);
 
             if (game.gameMode == 2)
@@ -2153,19 +2152,16 @@ public final class GameScreen extends BaseScreen implements Listener
                     break;
 
                 case 4:
-                    addScore(2000);
                     awardPoints(banana, 2000, false);
 
                     break;
 
                 case 5:
-                    addScore(3000);
                     awardPoints(banana, 3000, false);
 
                     break;
 
                 case 6:
-                    addScore(4000);
                     awardPoints(banana, 4000, false);
 
                     break;
@@ -2495,7 +2491,6 @@ public final class GameScreen extends BaseScreen implements Listener
                 break;
             }
 
-            addScore(points);
             awardPoints(piece, points, true);
             piece.smash();
             checkTimeout();
@@ -2515,7 +2510,6 @@ public final class GameScreen extends BaseScreen implements Listener
                     addRage();
                 }
 
-                addScore(scoreMultiplier(1000));
                 awardPoints(alien, scoreMultiplier(1000), true);
                 alien.launch();
             }

@@ -39,9 +39,8 @@ public final class HazardList extends SpriteManager {
 					context.getScreenWidth();
 				}
 				switch (q.kind) {
-				// The vertical test adds qWidth, not qHeight, to qX.
 				case 0: // AABB
-					collide = (x < qY + qWidth) && (y < qX + qWidth) &&
+					collide = (x < qY + qWidth) && (y < qX + qHeight) &&
 							(qY < (x + width)) && (qX < (y + height));
 					if (collide) {
 						return q;
@@ -58,8 +57,8 @@ public final class HazardList extends SpriteManager {
 							(context.player.tag < qY) &&
 							((context.player.getSpriteLeft() +
 									context.player.getSpriteHeight()) > qY + qWidth) &&
-							(y + (height >> 2)) >= qX + (qHeight * 3 >> 2) &&
-							(qX + (qHeight >> 2)) >= y + (height * 3 >> 2);
+							(y + (height >> 2)) < qX + (qHeight * 3 >> 2) &&
+							(qX + (qHeight >> 2)) < y + (height * 3 >> 2);
 
 					collide = targetCollide ||
 							( (playerY == 5) &&

@@ -641,7 +641,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
             for ( int i = 0; i < 4; i++ ) {
                 // Repeated status 2 climbs 2, 3, 4, with 10000, 6000 and 4000 ms; a fourth hit at
                 // 4 changes nothing.
-                if ( statuses[ i ] == 2  &&  result == 2 ) {
+                if ( statuses[ i ] >= 2  &&  statuses[ i ] <= 4  &&  result == 2 ) {
                     slot = i;
                     break;
                 }
@@ -841,7 +841,8 @@ public final class JumperSprite extends Actor implements AnimationListener {
                     setState( 2 );
             }
             else if ( hitLeft ) {
-                if ( (( state != 5 )  &&
+                if ( (( state != 4 )  &&
+                      ( state != 5 )  &&
                       ( state != 6 )  &&
                       ( state != 7 )  &&
                       ( state != 8 )  &&
@@ -906,12 +907,10 @@ public final class JumperSprite extends Actor implements AnimationListener {
                         int  pillarWidth  = ctx.bouncer.getWidth();
                         int  pillarHeight = ctx.bouncer.getHeight();
 
-                        // The last test compares with pillarHeight itself, not pillarTop +
-                        // pillarHeight.
                         switch ( ( pillarLeft + pillarWidth >= leftLocal  && 
                                    leftLocal + width >= pillarLeft  && 
                                    pillarTop + pillarHeight >= topLocal  &&  
-                                   topLocal + height >= pillarHeight ) ? 1 : -1 ) {
+                                   topLocal + height >= pillarTop ) ? 1 : -1 ) {
                             case 1: // hit panla
                                 setState( 4);
                                 ctx.dispatcher.dispatch( 107 );

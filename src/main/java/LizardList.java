@@ -100,8 +100,8 @@ public final class LizardList extends SpriteManager {
 		context.shotsLeft = context.speedLimit;
 		fillPattern();
 		patternIndex = 0;
-		direction = chooseDirection(context.nextRandom() % 6);
 		computeChances();
+		direction = chooseDirection(context.nextRandom() % 6);
 	}
 
 	/**
@@ -272,18 +272,20 @@ public final class LizardList extends SpriteManager {
 	}
 
 	/**
-	 * A color of -1 takes the next color from pattern; otherwise it looks for the given phase,
-	 * giving up after size() tries and keeping whatever was last activated.
+	 * A color of -1 takes the next color from pattern; otherwise it looks for the given phase.
+	 * Either way it gives up after size() tries, keeping whatever was last activated.
 	 */
 	public final Actor acquire(final int position, final int color) {
 		PillarSprite nextLizard = (PillarSprite) activate();
 		if (color == -1) {
-			while (nextLizard != null) {
+			int count = 0;
+			while (nextLizard != null && count < size()) {
 				if (nextLizard.phase == pattern[patternIndex]) {
 					break;
 				}
 				remove(nextLizard);
 				nextLizard = (PillarSprite) activate();
+				count++;
 			}
 		} else if (nextLizard != null) {
 			int count = 0;

@@ -75,7 +75,7 @@ public final class MidiPlayer implements PlayerListener {
         // constant.
         if (event == "started") {
             this.stopped = false;
-        } else {
+        } else if (event == "stopped" || event == "endOfMedia" || event == "closed" || event == "error") {
             this.stopped = true;
         }
     }

@@ -19,7 +19,7 @@ public final class Pkcs7Padding {
             throws LoadException2 {
         // The last byte gives the pad length. Each of that many trailing bytes must equal it.
         int i = bytes[bytes.length - 1] & 0xff;
-        if (i > bytes.length)
+        if (i > bytes.length || i == 0)
             throw new LoadException2("pad block corrupted");
         for (int j = 1; j <= i; j++)
             if (bytes[bytes.length - j] != i)

@@ -9,15 +9,17 @@ public final class RecordStoreLoader {
      */
     public final DataReader loadData( String filename ) {
         DataReader reader;
+        RecordStore store = null;
         
         try {
-            RecordStore store = RecordStore.openRecordStore( filename, false );
+            store = RecordStore.openRecordStore( filename, false );
             
             reader = new DataReader( store.getRecord( 1 ));
             
             store.closeRecordStore();
         }
         catch ( Throwable error ) {
+            close( store );
             InputStream input = this.getClass().getResourceAsStream( filename );
 
             if ( input == null )
@@ -30,8 +32,9 @@ public final class RecordStoreLoader {
     }
     
     public static boolean saveRecord( String filename, PacketWriter writer ) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore( filename, true );
+            store = RecordStore.openRecordStore( filename, true );
             
             // The data always sits in record 1: it is added when the store is empty and
             // overwritten otherwise.
@@ -43,10 +46,20 @@ public final class RecordStoreLoader {
             store.closeRecordStore();
         }
         catch ( Throwable error ) {
+            close( store );
             return false;
         }
 
         return true;
+    }
+
+    private static void close( RecordStore store ) {
+        try {
+            if ( store != null )
+                store.closeRecordStore();
+        }
+        catch ( Throwable error ) {
+        }
     }
     
 }

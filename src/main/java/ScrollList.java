@@ -306,7 +306,7 @@ public final class ScrollList implements Widget {
 		case Canvas.DOWN:
 		case Canvas.KEY_NUM8:
 			// At the bottom with nothing more to focus the key is handed back to the caller.
-			if (scrollOffset == viewHeight - contentHeight && (focusIndex == -1 || focusIndex == items.size() - 1)) {
+			if (scrollOffset <= viewHeight - contentHeight && (focusIndex == -1 || focusIndex == items.size() - 1)) {
 
 				return false;
 			}

@@ -198,7 +198,7 @@ public final class SplashCanvas extends Canvas {
                 pos++;
             } else {
                 // Draw the finished line and start a new one
-                g.drawString(stringBuffer.toString(), x, y + lineIndex * font.getHeight(), anchor);
+                g.drawString(stringBuffer.toString(), x, y + lineIndex * lineHeight, anchor);
                 stringBuffer.delete(0, stringBuffer.length());
                 lineWidth = 0;
                 // Increments the line counter
@@ -210,7 +210,7 @@ public final class SplashCanvas extends Canvas {
             }
         }
         // The last partial line has no break after it, so it is drawn here.
-        g.drawString(stringBuffer.toString(), x, y + lineIndex * font.getHeight(), anchor);
+        g.drawString(stringBuffer.toString(), x, y + lineIndex * lineHeight, anchor);
         return lineIndex + 1;
     }
 }

@@ -159,13 +159,13 @@ public final class TextField implements Widget {
                     return true;
                 case 35:
                     this.caseToggle = !this.caseToggle;
-                    if (this.text.length() < this.maxLength) {
+                    if (this.maxLength == -1 || this.text.length() < this.maxLength) {
                         this.lastKey = key;
                     }
 
                     return true;
                 case 42:
-                    if (this.text.length() < this.maxLength && this.allowSpaces) {
+                    if ((this.maxLength == -1 || this.text.length() < this.maxLength) && this.allowSpaces) {
                         this.insertChar(' ');
                         this.lastKey = key;
                     }
@@ -200,7 +200,7 @@ public final class TextField implements Widget {
                             this.insertChar(multiTapTable.charAt(previous - 33));
                         }
                     } else {
-                        if (this.text.length() >= this.maxLength) {
+                        if (this.maxLength != -1 && this.text.length() >= this.maxLength) {
                             return true;
                         }
 

@@ -286,6 +286,7 @@ public final class TextLabel implements Widget
 		{
 			// Wraps the text 2 pixels narrower than maxWidth.
 			lines = font.wrapText(text, maxWidth - 2);
+			dirty = true;
 		}
 
 		updateHeight();

@@ -47,13 +47,21 @@ public class GameRulesTest
 			p.setStatus(2);
 			assertEquals(3, p.findStatus(3));
 			assertEquals(400, multiplier.invoke(gs, new Object[] { new Integer(100) }));
+			// A third x2 climbs the same slot to 4, a fourth leaves it there.
+			p.setStatus(2);
+			p.setStatus(2);
+			assertEquals(4, p.findStatus(4));
+			assertEquals(0, p.findStatus(2));
+			assertEquals(600, multiplier.invoke(gs, new Object[] { new Integer(100) }));
+			p.setStatus(0);
 			p.setStatus(5);
 			p.setStatus(6);
 			p.setStatus(1);
-			// Four slots full, none at 2: a further x2 changes nothing.
+			p.setStatus(1);
+			// Four slots full, none at 2 to 4: a further x2 changes nothing.
 			p.setStatus(2);
 			assertEquals(0, p.findStatus(2));
-			assertEquals(400, multiplier.invoke(gs, new Object[] { new Integer(100) }));
+			assertEquals(100, multiplier.invoke(gs, new Object[] { new Integer(100) }));
 			p.setStatus(0);
 			assertEquals(0, p.findStatus(0));
 		}
