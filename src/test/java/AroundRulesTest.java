@@ -128,6 +128,13 @@ public class AroundRulesTest
 			assertEquals(1250, gs.throwInterval);
 			assertEquals(9500, gs.hazardInterval);
 			assertEquals(7600, gs.enemyInterval);
+			// A paddle right of the middle, even left of half the screen height, sends its hazard left.
+			ctx.autoPaddle.setPosX(150);
+			ctx.autoPaddle.mode = 2;
+			Harness.tick(1, 1);
+			Hazard h = (Hazard) ctx.enemies.objects[ctx.enemies.activeCount - 1];
+			assertEquals(1, h.kind);
+			assertTrue(ctx.autoPaddle.getSpriteLeft() < 160 && h.velX < 0);
 		}
 		finally
 		{

@@ -94,6 +94,33 @@ public class GameplayTest
 	}
 
 	@Test
+	public void gameOverWithExtrasUnlockedTakesNoNameAndLeavesOnTheLeftSoftKey() throws Exception
+	{
+		play();
+		try
+		{
+			g.extrasUnlocked = true;
+			menu.nameInput = null;
+			g.score = 5000;
+			g.lives = 1;
+			Harness.tickUntil("the continue prompt", new Harness.Condition() { public boolean holds() { return gs.confirmMenuActive; } });
+			Harness.press(-7);
+			Harness.tickUntil("name entry", new Harness.Condition() { public boolean holds() { return g.canvas.host.current == menu && MainScreen.screenState == 7 && menu.state == -1; } });
+			Harness.press(50);
+			assertEquals(-1, menu.state);
+			Harness.press(-6);
+			assertEquals(-3, menu.state);
+			Harness.tickUntil("the scores", new Harness.Condition() { public boolean holds() { return MainScreen.screenState == 4 && menu.state == -1; } });
+			Harness.press(-6);
+			Harness.toMenu();
+		}
+		finally
+		{
+			g.extrasUnlocked = false;
+		}
+	}
+
+	@Test
 	public void aContinueStartsLevelOneAgainWithFourLives() throws Exception
 	{
 		play();
@@ -112,5 +139,51 @@ public class GameplayTest
 		Harness.tickUntil("the scores", new Harness.Condition() { public boolean holds() { return MainScreen.screenState == 4 && menu.state == -1; } });
 		Harness.press(-6);
 		Harness.toMenu();
+	}
+
+	@Test
+	public void aCaughtBonusAndTheSmashItemScoreTheirValueOnce() throws Exception
+	{
+		play();
+		try
+		{
+			Harness.tickUntil("a piece on screen", new Harness.Condition() { public boolean holds() { return g.lizards.findAt(0, 0, g.getScreenWidth(), g.getScreenHeight()) != null && !g.player.isRunning(); } });
+			g.player.setStatus(0);
+			// A kind 4 bonus coconut caught on the ground scores its 2000 once.
+			int score = g.score;
+			TimedSprite bonus = g.coconuts.acquire(4);
+			bonus.delay = 5000;
+			bonus.setPosX(g.player.getPixelX());
+			bonus.setPosY(g.player.getPixelY());
+			Harness.tick(1, 1);
+			assertFalse(bonus.active);
+			assertEquals(score + 2000, g.score);
+			// The smash item scores each piece on screen (100) and the kind 2 hazard (1000) once.
+			score = g.score;
+			int shots = g.shotsLeft;
+			Hazard h = (Hazard) g.enemies.activate();
+			while (h.kind != 2)
+			{
+				g.enemies.remove(h);
+				h = (Hazard) g.enemies.activate();
+			}
+			h.setPosX(40);
+			h.setPosY(100);
+			TimedSprite smash = g.fallingItems.acquire(2);
+			smash.setPosX(g.player.getPixelX());
+			smash.setPosY(g.player.getPixelY());
+			Harness.tick(1, 1);
+			assertTrue(shots > g.shotsLeft);
+			assertEquals(score + 100 * (shots - g.shotsLeft) + 1000, g.score);
+		}
+		finally
+		{
+			g.lives = 1;
+			gs.continues = 0;
+			g.score = 0;
+			Harness.tickUntil("the scores", new Harness.Condition() { public boolean holds() { return MainScreen.screenState == 4 && menu.state == -1; } });
+			Harness.press(-6);
+			Harness.toMenu();
+		}
 	}
 }
