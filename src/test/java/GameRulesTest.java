@@ -18,6 +18,21 @@ public class GameRulesTest
 		final GameScreen gs = GameplayTest.gs;
 		try
 		{
+			// A net the player has jumped right across, from behind its left edge, hits.
+			Harness.press(54);
+			Harness.tick(50, 1);
+			assertEquals(6, g.player.state);
+			g.enemies.clear();
+			Hazard net = (Hazard) g.enemies.activate();
+			while (net.kind != 1)
+			{
+				g.enemies.remove(net);
+				net = (Hazard) g.enemies.activate();
+			}
+			net.velX = -FixedMath.toFixed(100);
+			net.setPosX(g.laneX[g.player.previousLane]);
+			net.setPosY(g.player.getPixelY());
+			assertSame(net, g.enemies.findAt(g.player.getSpriteLeft(), g.player.getSpriteTop(), g.player.getSpriteHeight(), g.player.getSpriteWidth()));
 			for (int kind = 0; kind < 3; kind++)
 			{
 				g.lives = 4;
@@ -77,20 +92,106 @@ public class GameRulesTest
 	}
 
 	@Test
+	public void aReboundStartsOnceThePaddleHoldsInsideAndHidesPastTheEdgeAndTheBombTurnsAtItsCentre() throws Exception
+	{
+		GameplayTest.play();
+		final GameContext g = GameplayTest.g;
+		final GameScreen gs = GameplayTest.gs;
+		try
+		{
+			// A rebound begun mid-fall, with no key held, is entered and sounded once.
+			Harness.press(53);
+			Harness.tickUntil("the player halfway down", new Harness.Condition() { public boolean holds() { return g.player.getPixelY() > (g.bottomY + g.bouncerBaseY) / 2; } });
+			final int[] sounds = { 0 };
+			Listener count = new Listener()
+			{
+				public void onEvent(int eventId, int value, Object src)
+				{
+					if (eventId == 109)
+					{
+						sounds[0]++;
+					}
+				}
+			};
+			g.dispatcher.addListener(count);
+			g.player.hitLeft = true;
+			Harness.tick(50, 5);
+			g.dispatcher.removeListener(count);
+			assertEquals(4, g.player.state);
+			assertEquals(1, sounds[0]);
+			// Served from the right, the paddle holds a quarter height inside the edge and hides past it.
+			g.autoPaddle.serve();
+			Harness.tickUntil("the paddle holding", new Harness.Condition() { public boolean holds() { return g.autoPaddle.mode == 2; } });
+			assertEquals(g.getScreenWidth() - (g.autoPaddle.getSpriteHeight() >> 2), g.autoPaddle.getPixelX());
+			g.autoPaddle.stun();
+			Harness.tick(50, 40);
+			assertEquals(0, g.autoPaddle.mode);
+			// Thrown with its centre already past topMargin, the bomb turns at its first step.
+			g.level = 3;
+			gs.bombTimer = 0;
+			Harness.tick(50, 1);
+			assertEquals(2, g.bomb.state);
+		}
+		finally
+		{
+			g.lives = 1;
+			gs.continues = 0;
+			g.score = 0;
+			Harness.tickUntil("the scores", new Harness.Condition() { public boolean holds() { return MainScreen.screenState == 4 && GameplayTest.menu.state == -1; } });
+			Harness.press(-6);
+			Harness.toMenu();
+		}
+	}
+
+	@Test
 	public void poolsHandOutTheAskedKindAndTakeItBack() throws Exception
 	{
-		GameContext g = Harness.start();
-		Harness.toMenu();
-		g.fallingItems.clear();
-		for (int kind = 0; kind < 4; kind++)
+		GameplayTest.play();
+		final GameContext g = GameplayTest.g;
+		try
 		{
-			TimedSprite item = g.fallingItems.acquire(kind);
-			assertEquals(kind, item.kind);
-			assertEquals(1, g.fallingItems.activeCount);
-			g.fallingItems.remove(item);
-			assertEquals(0, g.fallingItems.activeCount);
+			g.fallingItems.clear();
+			for (int kind = 0; kind < 4; kind++)
+			{
+				TimedSprite item = g.fallingItems.acquire(kind);
+				assertEquals(kind, item.kind);
+				assertEquals(1, g.fallingItems.activeCount);
+				g.fallingItems.remove(item);
+				assertEquals(0, g.fallingItems.activeCount);
+			}
+			g.fallingItems.clear();
+			// Every green out and level 1 asking only green: acquire gives up, keeping the last tried (a hung one is let out on yellow).
+			g.lizards.clear();
+			for (int i = 0; i < 30; i++)
+			{
+				g.lizards.acquire(3, 0);
+			}
+			Thread acquire = new Thread()
+			{
+				public void run()
+				{
+					g.lizards.acquire(3, -1);
+				}
+			};
+			acquire.setDaemon(true);
+			acquire.start();
+			acquire.join(5000);
+			boolean gaveUp = !acquire.isAlive();
+			g.lizards.pattern[g.lizards.patternIndex] = 1;
+			acquire.join(5000);
+			assertTrue("acquire never gave up", gaveUp);
+			assertEquals(31, g.lizards.activeCount);
 		}
-		g.fallingItems.clear();
+		finally
+		{
+			g.lizards.clear();
+			g.lives = 1;
+			GameplayTest.gs.continues = 0;
+			g.score = 0;
+			Harness.tickUntil("the scores", new Harness.Condition() { public boolean holds() { return MainScreen.screenState == 4 && GameplayTest.menu.state == -1; } });
+			Harness.press(-6);
+			Harness.toMenu();
+		}
 	}
 
 	@Test
