@@ -54,12 +54,13 @@ public final class ScorePopup extends Actor {
         int x = FixedMath.toInt(this.posX) - screenX;
         int y = FixedMath.toInt(this.posY) - screenY;
         // Only the left and right edges are clamped; y is drawn as computed.
-        if (x < game.font.stringWidth(this.text) >> 1) {
-            x = (game.font.stringWidth(this.text) >> 1) + 1;
+        int half = game.font.stringWidth(this.text) >> 1;
+        if (x < half) {
+            x = half + 1;
         }
 
-        if (x > game.getScreenWidth() - (game.font.stringWidth(this.text) >> 1)) {
-            x = game.getScreenWidth() - (game.font.stringWidth(this.text) >> 1) - 1;
+        if (x > game.getScreenWidth() - half) {
+            x = game.getScreenWidth() - half - 1;
         }
         game.font.drawAligned(g, this.text, x, y, 17);
     }

@@ -82,12 +82,7 @@ public class GameRulesTest
 		}
 		finally
 		{
-			g.lives = 1;
-			gs.continues = 0;
-			g.score = 0;
-			Harness.tickUntil("the scores", new Harness.Condition() { public boolean holds() { return MainScreen.screenState == 4 && GameplayTest.menu.state == -1; } });
-			Harness.press(-6);
-			Harness.toMenu();
+			GameplayTest.gameOver();
 		}
 	}
 
@@ -134,12 +129,7 @@ public class GameRulesTest
 		}
 		finally
 		{
-			g.lives = 1;
-			gs.continues = 0;
-			g.score = 0;
-			Harness.tickUntil("the scores", new Harness.Condition() { public boolean holds() { return MainScreen.screenState == 4 && GameplayTest.menu.state == -1; } });
-			Harness.press(-6);
-			Harness.toMenu();
+			GameplayTest.gameOver();
 		}
 	}
 
@@ -185,12 +175,7 @@ public class GameRulesTest
 		finally
 		{
 			g.lizards.clear();
-			g.lives = 1;
-			GameplayTest.gs.continues = 0;
-			g.score = 0;
-			Harness.tickUntil("the scores", new Harness.Condition() { public boolean holds() { return MainScreen.screenState == 4 && GameplayTest.menu.state == -1; } });
-			Harness.press(-6);
-			Harness.toMenu();
+			GameplayTest.gameOver();
 		}
 	}
 

@@ -43,6 +43,31 @@ public class GameplayTest
 		assertEquals(5, g.shotsLeft);
 	}
 
+	/**
+	 * Game over with 5000 points and no continue taken, up to name entry.
+	 */
+	static void toNameEntry()
+	{
+		g.score = 5000;
+		g.lives = 1;
+		Harness.tickUntil("the continue prompt", new Harness.Condition() { public boolean holds() { return gs.confirmMenuActive; } });
+		Harness.press(-7);
+		Harness.tickUntil("name entry", new Harness.Condition() { public boolean holds() { return g.canvas.host.current == menu && MainScreen.screenState == 7 && menu.state == -1; } });
+	}
+
+	/**
+	 * Ends play with no life, continue or score left, through the score table back to the menu.
+	 */
+	static void gameOver() throws Exception
+	{
+		g.lives = 1;
+		gs.continues = 0;
+		g.score = 0;
+		Harness.tickUntil("the scores", new Harness.Condition() { public boolean holds() { return MainScreen.screenState == 4 && menu.state == -1; } });
+		Harness.press(-6);
+		Harness.toMenu();
+	}
+
 	@Test
 	public void levelOneEndsWhenItsLizardsAreKnockedOffThenTheTrialEnds() throws Exception
 	{
@@ -73,11 +98,7 @@ public class GameplayTest
 	public void gameOverTakesANameOfTwoOrMoreLettersIntoTheScoreTable() throws Exception
 	{
 		play();
-		g.score = 5000;
-		g.lives = 1;
-		Harness.tickUntil("the continue prompt", new Harness.Condition() { public boolean holds() { return gs.confirmMenuActive; } });
-		Harness.press(-7);
-		Harness.tickUntil("name entry", new Harness.Condition() { public boolean holds() { return g.canvas.host.current == menu && MainScreen.screenState == 7 && menu.state == -1; } });
+		toNameEntry();
 		Harness.press(50);
 		Harness.press(-6);
 		assertEquals(1, menu.subState);
@@ -101,11 +122,7 @@ public class GameplayTest
 		{
 			g.extrasUnlocked = true;
 			menu.nameInput = null;
-			g.score = 5000;
-			g.lives = 1;
-			Harness.tickUntil("the continue prompt", new Harness.Condition() { public boolean holds() { return gs.confirmMenuActive; } });
-			Harness.press(-7);
-			Harness.tickUntil("name entry", new Harness.Condition() { public boolean holds() { return g.canvas.host.current == menu && MainScreen.screenState == 7 && menu.state == -1; } });
+			toNameEntry();
 			Harness.press(50);
 			assertEquals(-1, menu.state);
 			Harness.press(-6);
@@ -178,12 +195,7 @@ public class GameplayTest
 		}
 		finally
 		{
-			g.lives = 1;
-			gs.continues = 0;
-			g.score = 0;
-			Harness.tickUntil("the scores", new Harness.Condition() { public boolean holds() { return MainScreen.screenState == 4 && menu.state == -1; } });
-			Harness.press(-6);
-			Harness.toMenu();
+			gameOver();
 		}
 	}
 }
