@@ -8,14 +8,14 @@ public final class GameScreen extends BaseScreen implements Listener
 {
     /************* constants and variables ************ */
     public static boolean tutorialActive = false;
-    public boolean hasNoScrollLock = false;
+    public boolean levelAssetsLoaded = false;
     public int loadStep = 0;
     public boolean loading = true;
     public boolean flagFlash = false;
     public int frameCounter = 0;
     public int frameWidth;
     public int backgroundX;
-    public int backgroundY2;
+    public int backgroundY;
     public int flashStep;
     public int lowestCoconutY;
     public int iconHalfHeight;
@@ -58,7 +58,7 @@ public final class GameScreen extends BaseScreen implements Listener
     public int centerX;
     public int centerY;
     public int rowAbove;
-    public int rowAbove2;
+    public int twoRowsAbove;
     public int finalScoreY;
     public int shotTimer;
     public int throwTimer;
@@ -66,7 +66,7 @@ public final class GameScreen extends BaseScreen implements Listener
     public int enemyTimer;
     public int bombTimer;
     public SpriteManager effectPool;
-    public Vector introLines;
+    public Vector quitPromptLines;
     public int rageLevel;
     public int columnSpacing;
     public CoconutPool coconutPool;
@@ -91,7 +91,7 @@ public final class GameScreen extends BaseScreen implements Listener
     public int stunTimer;
     public int continues;
     public int extraLifeTimer;
-    public boolean helpVisible;
+    public boolean quitPromptVisible;
     public boolean confirmMenuActive;
     public boolean introActive;
     public boolean extraLifeFlash;
@@ -140,10 +140,10 @@ public final class GameScreen extends BaseScreen implements Listener
 
     public int maxBubble;
     public int tutorialMidY;
-    public String scoreText;
-    public String stageText;
+    public String comboText;
+    public String chainText;
     public String timeText;
-    public String timeLeftText;
+    public String hitsText;
     public String continuesText;
     public int lineHeight;
     public StringBuffer textBuffer;
@@ -217,27 +217,27 @@ public final class GameScreen extends BaseScreen implements Listener
             }
         }
 
-        Actor coconut2;
+        Actor coconut;
 
-        if (lane >= 0 && (coconut2 = coconutPool.acquire(lane)) != null)
+        if (lane >= 0 && (coconut = coconutPool.acquire(lane)) != null)
         {
             if (left)
             {
-                coconut2.setPosX(game.getScreenWidth() - columnSpacing >> 1);
+                coconut.setPosX(game.getScreenWidth() - columnSpacing >> 1);
             }
             else
             {
-                coconut2.setPosX(game.getScreenWidth() + columnSpacing >> 1);
+                coconut.setPosX(game.getScreenWidth() + columnSpacing >> 1);
             }
 
             if (top)
             {
-                coconut2.setPosY(highestCoconutY);
+                coconut.setPosY(highestCoconutY);
 
                 return;
             }
 
-            coconut2.setPosY(lowestCoconutY);
+            coconut.setPosY(lowestCoconutY);
         }
     }
 
@@ -420,9 +420,9 @@ public final class GameScreen extends BaseScreen implements Listener
         // A delta of zero forces a drop whatever the timer says. The cheat key uses this.
         if (bombTimer <= 0 || lane >= 0 || delta == 0)
         {
-            Actor banana;
+            Actor item;
 
-            if (game.bomb.canChangeTo(1) && (banana = fallingPool.acquire(lane)) != null)
+            if (game.bomb.canChangeTo(1) && (item = fallingPool.acquire(lane)) != null)
             {
                 int x;
 
@@ -446,9 +446,9 @@ public final class GameScreen extends BaseScreen implements Listener
                     x = game.getScreenWidth() + columnSpacing >> 1;
                 }
 
-                banana.setPosX(x);
-                banana.setPosY(game.topMargin + (game.bomb.getSpriteHeight() >> 1));
-                banana.velY = FixedMath.multiply(bombSpeed, GameContext.FIXED_SCALE);
+                item.setPosX(x);
+                item.setPosY(game.topMargin + (game.bomb.getSpriteHeight() >> 1));
+                item.velY = FixedMath.multiply(bombSpeed, GameContext.FIXED_SCALE);
                 game.bomb.setPosX(x);
                 game.bomb.startUp();
                 game.bomb.setPosY(game.topMargin + (game.bomb.getSpriteHeight() >> 1));
@@ -466,7 +466,7 @@ public final class GameScreen extends BaseScreen implements Listener
         }
     }
 
-    private void updatePowerupTimer(int delta)
+    private void updateThrowTimer(int delta)
     {
         throwTimer -= delta;
 
@@ -554,7 +554,7 @@ public final class GameScreen extends BaseScreen implements Listener
         case 7:
             nextPhase();
             showMessage(67, centerY);
-            removeAllCoconuts();
+            removeAllPieces();
 
             return;
 
@@ -562,7 +562,7 @@ public final class GameScreen extends BaseScreen implements Listener
             if (game.player.isRunning() && game.player.velY < 0)
             {
                 nextPhase();
-                removeAllCoconuts();
+                removeAllPieces();
                 showMessage(69, centerY);
 
                 return;
@@ -579,7 +579,7 @@ public final class GameScreen extends BaseScreen implements Listener
 
         case 16:
             nextPhase();
-            removeAllCoconuts();
+            removeAllPieces();
             showMessage(75, centerY);
 
             break;
@@ -589,7 +589,7 @@ public final class GameScreen extends BaseScreen implements Listener
         }
     }
 
-    private void removeAllCoconuts()
+    private void removeAllPieces()
     {
         // The search box is 5/4 of the screen height tall, so pieces below the bottom edge are
         // smashed too. The loop ends only when findAt returns null, which relies on smash taking
@@ -665,11 +665,11 @@ public final class GameScreen extends BaseScreen implements Listener
 
         pauseMenu.scrollStep = menuItems[0].textHeight;
 
-        introLines = game.font.wrapText(game.getText(12),
+        quitPromptLines = game.font.wrapText(game.getText(12),
                 bubbleEnd);
         outroLines = game.font.wrapText(game.getText(46),
                 bubbleEnd);
-        menuTopY = (game.getScreenHeight() >> 1) - textSpacing * (introLines.size() + 1) + (bubbleStart >> 1);
+        menuTopY = (game.getScreenHeight() >> 1) - textSpacing * (quitPromptLines.size() + 1) + (bubbleStart >> 1);
         textY = menuTopY;
     }
 
@@ -724,7 +724,7 @@ public final class GameScreen extends BaseScreen implements Listener
                 Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    private void drawIntroText(Graphics g)
+    private void drawContinuePrompt(Graphics g)
     {
         g.setClip(0, 0, game.getScreenWidth(), game.getScreenHeight());
 
@@ -835,7 +835,7 @@ public final class GameScreen extends BaseScreen implements Listener
             }
 
             g.setClip(0, 0, game.getScreenWidth(), game.getScreenHeight());
-            g.drawImage(game.hudBackground, backgroundX, backgroundY2,
+            g.drawImage(game.hudBackground, backgroundX, backgroundY,
                     Graphics.TOP | Graphics.LEFT);
 
             boolean condition = false;
@@ -851,7 +851,7 @@ public final class GameScreen extends BaseScreen implements Listener
 
             if (condition)
             {
-                rageMeter.draw(g, backgroundX, backgroundY2);
+                rageMeter.draw(g, backgroundX, backgroundY);
             }
 
             g.setClip(0, 0, game.getScreenWidth(), game.getScreenHeight());
@@ -947,7 +947,7 @@ public final class GameScreen extends BaseScreen implements Listener
             if (game.level > 1)
             {
                 font.drawAligned(g, goalText,
-                        centerX, rowAbove2, center);
+                        centerX, twoRowsAbove, center);
 
                 font.drawAligned(g, game.getText(40),
                         centerX, rowAbove, center);
@@ -970,7 +970,7 @@ public final class GameScreen extends BaseScreen implements Listener
                         centerY,
                         center);
 
-                    game.font.drawAligned(g, scoreText,
+                    game.font.drawAligned(g, comboText,
                         centerX,
                         rowBelow,
                         center);
@@ -980,7 +980,7 @@ public final class GameScreen extends BaseScreen implements Listener
                         chainLabelY,
                         center);
 
-                    game.font.drawAligned(g, stageText,
+                    game.font.drawAligned(g, chainText,
                         centerX,
                         chainValueY,
                         center);
@@ -997,7 +997,7 @@ public final class GameScreen extends BaseScreen implements Listener
                     clockRowY,
                     Graphics.VCENTER | Graphics.RIGHT);
 
-                game.font.drawAligned(g, timeLeftText, hitsTextX,
+                game.font.drawAligned(g, hitsText, hitsTextX,
                     hitsRowY,
                     Graphics.VCENTER | Graphics.HCENTER);
 
@@ -1030,7 +1030,7 @@ public final class GameScreen extends BaseScreen implements Listener
         }
     }
 
-    private void drawOutroText(Graphics g)
+    private void drawLevelIntro(Graphics g)
     {
         g.setClip(0, 0, game.getScreenWidth(), game.getScreenHeight());
 
@@ -1048,7 +1048,7 @@ public final class GameScreen extends BaseScreen implements Listener
             g.drawImage(game.clockHud, clockIconXAlt, clockRowYAlt,
                 Graphics.VCENTER | Graphics.LEFT);
 
-            game.font.drawAligned(g, timeLeftText,
+            game.font.drawAligned(g, hitsText,
                 hitsTextX, hitsRowYAlt,
                 Graphics.VCENTER | Graphics.HCENTER);
 
@@ -1062,9 +1062,9 @@ public final class GameScreen extends BaseScreen implements Listener
     {
         g.setClip(0, 0, game.getScreenWidth(), game.getScreenHeight());
 
-        if (helpVisible)
+        if (quitPromptVisible)
         {
-            Vector paging = introLines;
+            Vector paging = quitPromptLines;
             int lineCount = paging.size();
             int startY = menuTopY;
             int innerWidth = game.font.stringWidth((String) paging.elementAt(
@@ -1175,10 +1175,10 @@ public final class GameScreen extends BaseScreen implements Listener
 
         // This snapshots the best combo and chain for the end-of-level screen before startStage
         // clears them.
-        scoreText = new String("");
-        scoreText += game.bestCombo;
-        stageText = new String("");
-        stageText += game.bestChain;
+        comboText = new String("");
+        comboText += game.bestCombo;
+        chainText = new String("");
+        chainText += game.bestChain;
 
         if (game.gameMode == 2)
         {
@@ -1196,8 +1196,8 @@ public final class GameScreen extends BaseScreen implements Listener
                 goalStage++;
             }
 
-            timeLeftText = hits.toUpperCase();
-            hitsHalfWidth = game.font.stringWidth(timeLeftText) >> 1;
+            hitsText = hits.toUpperCase();
+            hitsHalfWidth = game.font.stringWidth(hitsText) >> 1;
             hitsIconX = centerX - hitsHalfWidth + iconHalfWidth;
 
             String time = new String(" ");
@@ -1243,7 +1243,7 @@ public final class GameScreen extends BaseScreen implements Listener
                 game.autoPaddle.stun();
             }
 
-            removeAllCoconuts();
+            removeAllPieces();
             musicPlayer.play("/level_up.mid");
         }
         else
@@ -1274,15 +1274,15 @@ public final class GameScreen extends BaseScreen implements Listener
             }
 
             hitCount = 0;
-            timeLeftText = new String("");
-            timeLeftText += maxHits;
-            timeLeftText += game.getText(33);
-            timeLeftText = timeLeftText.toUpperCase();
+            hitsText = new String("");
+            hitsText += maxHits;
+            hitsText += game.getText(33);
+            hitsText = hitsText.toUpperCase();
 
-            hitsHalfWidth = game.font.stringWidth(timeLeftText) >> 1;
+            hitsHalfWidth = game.font.stringWidth(hitsText) >> 1;
             hitsIconX = centerX - hitsHalfWidth + iconHalfWidth;
 
-            hitsHalfWidthAlt = game.font.stringWidth(timeLeftText) >> 1;
+            hitsHalfWidthAlt = game.font.stringWidth(hitsText) >> 1;
             hitsIconXAlt = centerX - iconHalfWidth - hitsHalfWidthAlt;
 
             // A coconut is spaced so that maxHits + 1 of them fit into the time limit. For
@@ -1518,7 +1518,7 @@ public final class GameScreen extends BaseScreen implements Listener
         if (game.level % 5 == 1 && game.gameMode == 1 && game.level > 5)
         {
             loadLevelAssets();
-            hasNoScrollLock = true;
+            levelAssetsLoaded = true;
             game.gameMode = 2;
         }
         else if (game.level == 2)
@@ -1532,7 +1532,7 @@ public final class GameScreen extends BaseScreen implements Listener
                 SystemCommands.exit();
 
                 game.nextScreenId = 6;
-                helpVisible = false;
+                quitPromptVisible = false;
                 game.canvas.navigate(1);
 
                 return;
@@ -1542,10 +1542,10 @@ public final class GameScreen extends BaseScreen implements Listener
         {
             tutorialActive = false;
 
-            if (hasNoScrollLock)
+            if (levelAssetsLoaded)
             {
                 unloadLevelAssets();
-                hasNoScrollLock = false;
+                levelAssetsLoaded = false;
             }
 
             game.gameMode = 1;
@@ -1562,7 +1562,7 @@ public final class GameScreen extends BaseScreen implements Listener
     /**
      * Starts the tutorial at its first step.
      */
-    private void beginCountdown()
+    private void startTutorial()
     {
         resetLevelState();
         startStage((short) 0);
@@ -1591,11 +1591,11 @@ public final class GameScreen extends BaseScreen implements Listener
         musicPlayer.stop();
     }
 
-    private void collectBonuses(int x2, int y2, int halfWidth2, int halfHeight2)
+    private void collectBonuses(int x, int y, int width, int height)
     {
         // Each collected coconut is deactivated before the next findAt, so the loop cannot return
         // the same one twice.
-        for (TimedSprite coconut = (TimedSprite) coconutPool.findAt(x2, y2, halfWidth2, halfHeight2); coconut != null; coconut = (TimedSprite) coconutPool.findAt(x2, y2, halfWidth2, halfHeight2))
+        for (TimedSprite coconut = (TimedSprite) coconutPool.findAt(x, y, width, height); coconut != null; coconut = (TimedSprite) coconutPool.findAt(x, y, width, height))
         {
             coconut.activate();
             coconut.active = false;
@@ -1644,11 +1644,11 @@ public final class GameScreen extends BaseScreen implements Listener
      *
      * @return true if the player was hit
      */
-    private boolean hitEnemies(int x2, int y2, int halfWidth2, int halfHeight2)
+    private boolean hitEnemies(int x, int y, int width, int height)
     {
         boolean collision = false;
 
-        for (Hazard alien = (Hazard) enemyPool.findAt(x2, y2, halfWidth2, halfHeight2); alien != null; alien = (Hazard) enemyPool.findAt(x2, y2, halfWidth2, halfHeight2))
+        for (Hazard alien = (Hazard) enemyPool.findAt(x, y, width, height); alien != null; alien = (Hazard) enemyPool.findAt(x, y, width, height))
         {
             boolean defeatEnemy = false;
             // A hit counts as from above or below when the player's leading edge has passed the
@@ -1810,7 +1810,7 @@ public final class GameScreen extends BaseScreen implements Listener
 
             if (state == -1)
             {
-                updatePowerupTimer(delta);
+                updateThrowTimer(delta);
             }
         }
 
@@ -1835,18 +1835,18 @@ public final class GameScreen extends BaseScreen implements Listener
      *
      * @return true if the player was hit
      */
-    private boolean hitCoconuts(int x2, int y2, int halfWidth2, int halfHeight2)
+    private boolean hitPieces(int x, int y, int width, int height)
     {
         boolean collision = false;
-        PillarSprite scores = (PillarSprite) pillarPool.findAt(x2, y2, halfWidth2,
-                halfHeight2);
+        PillarSprite piece = (PillarSprite) pillarPool.findAt(x, y, width,
+                height);
 
-        while (scores != null)
+        while (piece != null)
         {
-            boolean intersectingFromTop = game.player.velY >= 0 && game.player.topY <= scores.topEdge;
+            boolean intersectingFromTop = game.player.velY >= 0 && game.player.topY <= piece.topEdge;
             boolean intersectingFromBottom = game.player.velY <= 0 &&
-                    game.player.bottomY >= scores.bottomEdge;
-            boolean intersectingWhileAttracting = scores.toggled &&
+                    game.player.bottomY >= piece.bottomEdge;
+            boolean intersectingWhileAttracting = piece.toggled &&
                 game.player.isRunning();
             boolean playerMoving = game.player.isRunning() &&
                 (intersectingFromTop || intersectingFromBottom);
@@ -1854,13 +1854,13 @@ public final class GameScreen extends BaseScreen implements Listener
             // A piece hurts the player unless the player is raging, shielded, passing a toggled
             // piece, or in the right state to break it. state 9 breaks only pieces that are still
             // returning.
-            if ((!scores.isNotReturning() && !stunned || !playerMoving) && !intersectingWhileAttracting &&
+            if ((!piece.isNotReturning() && !stunned || !playerMoving) && !intersectingWhileAttracting &&
                     !game.player.raging && game.player.findStatus(1) <= 0 &&
-                    (game.player.state != 9 || !scores.isNotReturning()))
+                    (game.player.state != 9 || !piece.isNotReturning()))
             {
                 if (game.player.isHittable())
                 {
-                    scores.smash();
+                    piece.smash();
 
                     if (rageRecharging > 0)
                     {
@@ -1874,7 +1874,7 @@ public final class GameScreen extends BaseScreen implements Listener
                         game.dispatcher.dispatch(100, 0, null);
                     }
 
-                    if (game.player.getSpriteTop() > scores.getSpriteTop())
+                    if (game.player.getSpriteTop() > piece.getSpriteTop())
                     {
                         game.player.applyStatus(0, 4);
                     }
@@ -1887,13 +1887,13 @@ public final class GameScreen extends BaseScreen implements Listener
                 break;
             }
 
-            scores.smash();
+            piece.smash();
 
             if (game.player.state != 9)
             {
                 int points = 0;
 
-                switch (scores.phase)
+                switch (piece.phase)
                 {
                 case 0:
                     points = scoreMultiplier(100);
@@ -1914,8 +1914,8 @@ public final class GameScreen extends BaseScreen implements Listener
                     break;
                 }
 
-                awardPoints(scores, points, true);
-                checkTimeout();
+                awardPoints(piece, points, true);
+                countDownPieces();
 
                 if (trainingMode)
                 {
@@ -1927,15 +1927,15 @@ public final class GameScreen extends BaseScreen implements Listener
 
             // The loop keeps smashing pieces in the box only while the piece is not returning or
             // this is the last shield step. Otherwise the player bounces and the loop stops.
-            if ((!game.player.raging || playerMoving) && (scores.isNotReturning() || !notLastShield))
+            if ((!game.player.raging || playerMoving) && (piece.isNotReturning() || !notLastShield))
             {
-                scores = (PillarSprite) pillarPool.findAt(x2, y2, halfWidth2,
-                        halfHeight2);
+                piece = (PillarSprite) pillarPool.findAt(x, y, width,
+                        height);
 
                 continue;
             }
 
-            if (game.player.getSpriteTop() > scores.getSpriteTop())
+            if (game.player.getSpriteTop() > piece.getSpriteTop())
             {
                 game.player.applyStatus(0, 4);
             }
@@ -1960,7 +1960,7 @@ public final class GameScreen extends BaseScreen implements Listener
     /**
      * Counts down the pieces left on the level and ends the level or the tutorial when none are left.
      */
-    private void checkTimeout()
+    private void countDownPieces()
     {
         // In the tutorial, pieces only count down on stages 15 and 19. Reaching zero there leaves
         // the tutorial.
@@ -1988,14 +1988,14 @@ public final class GameScreen extends BaseScreen implements Listener
     {
         int dx = game.player.getSpriteWidth();
         int height = game.player.getSpriteHeight();
-        int x2 = game.player.getSpriteLeft();
-        int y2 = game.player.getSpriteTop();
+        int x = game.player.getSpriteLeft();
+        int y = game.player.getSpriteTop();
 
         if (game.player.state != 9)
         {
             // The pickup box is the middle half of the sprite's width.
-            collectFallingItems(x2 + (dx >> 2), y2, dx >> 1, height);
-            collectBonuses(x2 + (dx >> 2), y2, dx >> 1, height);
+            collectFallingItems(x + (dx >> 2), y, dx >> 1, height);
+            collectBonuses(x + (dx >> 2), y, dx >> 1, height);
         }
 
         int hitWidth;
@@ -2006,23 +2006,21 @@ public final class GameScreen extends BaseScreen implements Listener
         {
             if ((game.player.lane & 1) == 1)
             {
-                x2 += dx >> 2;
+                x += dx >> 2;
             }
 
             hitWidth = dx - (dx >> 2);
         }
         else
         {
-            x2 += dx >> 2;
-            y2 += height >> 2;
+            x += dx >> 2;
+            y += height >> 2;
             hitWidth = dx >> 1;
             height >>= 1;
         }
 
-        boolean results = hitEnemies(x2, y2, hitWidth, height);
-
         // Both checks run, so a non-short-circuit or is used
-        if (results | hitCoconuts(x2, y2, hitWidth, height))
+        if (hitEnemies(x, y, hitWidth, height) | hitPieces(x, y, hitWidth, height))
         {
             hurtFlash = true;
         }
@@ -2099,33 +2097,33 @@ public final class GameScreen extends BaseScreen implements Listener
     /**
      * Picks up the falling items touching the player's box.
      */
-    private void collectFallingItems(int x2, int y2, int halfWidth2, int halfHeight2)
+    private void collectFallingItems(int x, int y, int width, int height)
     {
-        for (TimedSprite banana = (TimedSprite) fallingPool.findAt(x2, y2, halfWidth2, halfHeight2); banana != null; banana = (TimedSprite) fallingPool.findAt(x2, y2, halfWidth2, halfHeight2))
+        for (TimedSprite item = (TimedSprite) fallingPool.findAt(x, y, width, height); item != null; item = (TimedSprite) fallingPool.findAt(x, y, width, height))
         {
             // Kinds 0, 1 and 3 are power-ups, and their icon flies to the HUD. Kinds 4 to 6 are
             // plain point items.
-            if (banana.kind == 0 || banana.kind == 3 ||
-                    banana.kind == 1)
+            if (item.kind == 0 || item.kind == 3 ||
+                    item.kind == 1)
             {
                 // Keep track of active powerup icon
                 powerupTimer = 500;
-                powerupX = banana.getSpriteLeft();
-                powerupY = banana.getSpriteTop();
-                powerupType = banana.kind;
+                powerupX = item.getSpriteLeft();
+                powerupY = item.getSpriteTop();
+                powerupType = item.kind;
 
                 Actor n;
 
                 if ((n = bonusPool.acquire(1)) != null)
                 {
-                    n.setPosX(banana.getPixelX());
-                    n.setPosY(banana.getPixelY());
+                    n.setPosX(item.getPixelX());
+                    n.setPosY(item.getPixelY());
                 }
             }
 
             if (!trainingMode)
             {
-                switch (banana.kind)
+                switch (item.kind)
                 {
                 case 0:
                     game.player.setStatus(2);
@@ -2142,7 +2140,7 @@ public final class GameScreen extends BaseScreen implements Listener
                 case 2:
                     shakeActive = true;
                     shakeTimer = 1000;
-                    flipStatus();
+                    smashAll();
 
                     break;
 
@@ -2152,17 +2150,17 @@ public final class GameScreen extends BaseScreen implements Listener
                     break;
 
                 case 4:
-                    awardPoints(banana, 2000, false);
+                    awardPoints(item, 2000, false);
 
                     break;
 
                 case 5:
-                    awardPoints(banana, 3000, false);
+                    awardPoints(item, 3000, false);
 
                     break;
 
                 case 6:
-                    awardPoints(banana, 4000, false);
+                    awardPoints(item, 4000, false);
 
                     break;
 
@@ -2179,16 +2177,16 @@ public final class GameScreen extends BaseScreen implements Listener
 
             // Only power-up and effect kinds (below 4) get their own popup. Point items get one
             // from awardPoints.
-            if (banana.kind < 4 && (l = (ScorePopup) effectPool.activate()) != null)
+            if (item.kind < 4 && (l = (ScorePopup) effectPool.activate()) != null)
             {
-                l.setKind(banana.kind);
-                l.setPosX(banana.getPixelX());
-                l.setPosY(banana.getSpriteTop());
+                l.setKind(item.kind);
+                l.setPosX(item.getPixelX());
+                l.setPosY(item.getSpriteTop());
                 l.setDirection((game.player.lane & 1) == 0);
             }
 
-            banana.activate();
-            banana.active = false;
+            item.activate();
+            item.active = false;
         }
 
         if (rageLevel >= 30)
@@ -2201,18 +2199,18 @@ public final class GameScreen extends BaseScreen implements Listener
     {
         int dx = game.player.getSpriteWidth();
         int height = game.player.getSpriteHeight();
-        int x2 = game.player.getSpriteLeft();
-        int y2 = game.player.getSpriteTop();
-        boolean res1 = false;
+        int x = game.player.getSpriteLeft();
+        int y = game.player.getSpriteTop();
+        boolean collision = false;
 
         if ((game.player.lane & 1) == 1)
         {
-            x2 += dx >> 2;
+            x += dx >> 2;
         }
 
         int hitWidth = dx - (dx >> 2);
 
-        PillarSprite pillar = (PillarSprite) pillarPool.findAt(x2, y2, hitWidth,
+        PillarSprite pillar = (PillarSprite) pillarPool.findAt(x, y, hitWidth,
                 height);
 
         while (pillar != null)
@@ -2245,14 +2243,14 @@ public final class GameScreen extends BaseScreen implements Listener
                 }
 
                 awardPoints(pillar, points, true);
-                checkTimeout();
+                countDownPieces();
 
                 if (trainingMode)
                 {
                     checkStageGoal();
                 }
 
-                pillar = (PillarSprite) pillarPool.findAt(x2, y2, hitWidth,
+                pillar = (PillarSprite) pillarPool.findAt(x, y, hitWidth,
                         height);
 
                 continue;
@@ -2265,7 +2263,7 @@ public final class GameScreen extends BaseScreen implements Listener
                     rageRecharging = 0;
                 }
 
-                res1 = true;
+                collision = true;
 
                 if (game.player.getSpriteTop() > pillar.getSpriteTop())
                 {
@@ -2280,7 +2278,7 @@ public final class GameScreen extends BaseScreen implements Listener
             break;
         }
 
-        for (Hazard alien = (Hazard) enemyPool.findAt(x2, y2, hitWidth, height); alien != null; alien = (Hazard) enemyPool.findAt(x2, y2, hitWidth, height))
+        for (Hazard alien = (Hazard) enemyPool.findAt(x, y, hitWidth, height); alien != null; alien = (Hazard) enemyPool.findAt(x, y, hitWidth, height))
         {
             if (alien.kind == 2)
             {
@@ -2290,7 +2288,7 @@ public final class GameScreen extends BaseScreen implements Listener
             alien.active = false;
         }
 
-        if (res1)
+        if (collision)
         {
             hurtFlash = true;
         }
@@ -2452,7 +2450,7 @@ public final class GameScreen extends BaseScreen implements Listener
         game.stageOver = false;
         shakeActive = false;
         game.menuOpen = false;
-        helpVisible = false;
+        quitPromptVisible = false;
         gameOver = false;
         hurtFlash = false;
         extraLifeFlash = false;
@@ -2464,7 +2462,7 @@ public final class GameScreen extends BaseScreen implements Listener
     /**
      * Smashes every pillar piece and hazard on the screen and scores them.
      */
-    private void flipStatus()
+    private void smashAll()
     {
         for (PillarSprite piece = (PillarSprite) pillarPool.findAt(0, 0, game.getScreenWidth(), game.getScreenHeight()); piece != null; piece = (PillarSprite) pillarPool.findAt(0, 0, game.getScreenWidth(), game.getScreenHeight()))
         {
@@ -2493,7 +2491,7 @@ public final class GameScreen extends BaseScreen implements Listener
 
             awardPoints(piece, points, true);
             piece.smash();
-            checkTimeout();
+            countDownPieces();
 
             if (!game.player.raging)
             {
@@ -2731,7 +2729,7 @@ public final class GameScreen extends BaseScreen implements Listener
             rowStep = game.font.lineHeight * 5 >> 2;
             lineHeight = game.font.lineHeight;
             centerY = game.getScreenHeight() >> 1;
-            rowAbove2 = centerY - (rowStep << 1);
+            twoRowsAbove = centerY - (rowStep << 1);
             rowAbove = centerY - rowStep;
             rowBelow = centerY + lineHeight;
             chainLabelY = centerY + (rowStep << 1);
@@ -2757,10 +2755,10 @@ public final class GameScreen extends BaseScreen implements Listener
             frameWidth = game.hudBackground.getWidth();
             frameHeight = game.hudBackground.getHeight() - 8;
             backgroundX = game.getScreenWidth() - frameWidth - (clockWidth >> 1);
-            backgroundY2 = 0;
+            backgroundY = 0;
             frameSize = frameWidth - 8;
             frameLeft = backgroundX + 4;
-            frameTop = backgroundY2 + 4;
+            frameTop = backgroundY + 4;
             hudX = clockWidth >> 1;
             meterY = game.hudBackground.getHeight() >> 1;
             meterX = hudX + (game.hudBackground.getWidth() >> 1);
@@ -2796,7 +2794,7 @@ public final class GameScreen extends BaseScreen implements Listener
         shakeActive = false;
         stunned = false;
         hurtFlash = false;
-        helpVisible = false;
+        quitPromptVisible = false;
         bonusActive = false;
         extraLifeFlash = false;
         state = -1;
@@ -2834,12 +2832,12 @@ public final class GameScreen extends BaseScreen implements Listener
         {
             if (!game.firstRun)
             {
-                showGameOver();
+                showLevelIntro();
 
                 return;
             }
 
-            beginCountdown();
+            startTutorial();
 
             return;
         }
@@ -2879,7 +2877,7 @@ public final class GameScreen extends BaseScreen implements Listener
         case 0:
             pauseMenu.onExit();
             pauseMenu.update();
-            helpVisible = false;
+            quitPromptVisible = false;
             game.menuOpen = false;
             game.player.clearKeys();
 
@@ -2914,7 +2912,7 @@ public final class GameScreen extends BaseScreen implements Listener
 
         case 2:
             setArrows(3, 1);
-            helpVisible = true;
+            quitPromptVisible = true;
 
             return;
 
@@ -3053,7 +3051,7 @@ public final class GameScreen extends BaseScreen implements Listener
 
         if (game.menuOpen)
         {
-            if (!helpVisible)
+            if (!quitPromptVisible)
             {
                 if (pauseMenu.handleKey(key))
                 {
@@ -3077,7 +3075,7 @@ public final class GameScreen extends BaseScreen implements Listener
             switch (key)
             {
             case -7:
-                helpVisible = false;
+                quitPromptVisible = false;
 
                 return;
 
@@ -3231,7 +3229,7 @@ public final class GameScreen extends BaseScreen implements Listener
 
                 if (continues > 0)
                 {
-                    openNameEntry();
+                    openContinuePrompt();
 
                     return;
                 }
@@ -3244,7 +3242,7 @@ public final class GameScreen extends BaseScreen implements Listener
         case -6:
             // Open the pause menu
             game.menuOpen = true;
-            helpVisible = false;
+            quitPromptVisible = false;
             musicPlayer.stop();
             pauseMenu.reset();
             pauseMenu.onEnter();
@@ -3546,7 +3544,7 @@ public final class GameScreen extends BaseScreen implements Listener
         }
 
         if (!confirmMenuActive && (state == -3 || gameOver) &&
-                !helpVisible)
+                !quitPromptVisible)
         {
             drawMenuText(g);
         }
@@ -3567,12 +3565,12 @@ public final class GameScreen extends BaseScreen implements Listener
                 musicPlayer.playLoop(musicTracks[musicIndex]);
             }
 
-            drawIntroText(g);
+            drawContinuePrompt(g);
         }
 
         if (!game.menuOpen && introActive)
         {
-            drawOutroText(g);
+            drawLevelIntro(g);
         }
 
         drawArrows(g);
@@ -3586,7 +3584,7 @@ public final class GameScreen extends BaseScreen implements Listener
      * Adds points for a hit, counting chains while the player is in the air,
      * and shows them as a popup at the target.
      */
-    private void awardPoints(Actor b2, int points, boolean bubbleHit)
+    private void awardPoints(Actor target, int points, boolean bubbleHit)
     {
         int bubbleValue = points;
 
@@ -3633,8 +3631,8 @@ public final class GameScreen extends BaseScreen implements Listener
 
             if ((n = bonusPool.acquire(0)) != null)
             {
-                n.setPosX(b2.getPixelX());
-                n.setPosY(b2.getSpriteTop());
+                n.setPosX(target.getPixelX());
+                n.setPosY(target.getSpriteTop());
             }
 
             ScorePopup l;
@@ -3650,8 +3648,8 @@ public final class GameScreen extends BaseScreen implements Listener
                     l.setKind(bubbleValue);
                 }
 
-                l.setPosX(b2.getPixelX());
-                l.setPosY(b2.getSpriteTop());
+                l.setPosX(target.getPixelX());
+                l.setPosY(target.getSpriteTop());
                 l.setDirection((game.player.lane & 1) == 0);
             }
         }
@@ -3664,8 +3662,8 @@ public final class GameScreen extends BaseScreen implements Listener
             if ((l = (ScorePopup) effectPool.activate()) != null)
             {
                 l.setKind(bubbleValue);
-                l.setPosX(b2.getPixelX());
-                l.setPosY(b2.getSpriteTop());
+                l.setPosX(target.getPixelX());
+                l.setPosY(target.getSpriteTop());
                 l.setDirection((game.player.lane & 1) == 0);
             }
         }
@@ -3746,7 +3744,7 @@ public final class GameScreen extends BaseScreen implements Listener
     /**
      * Shows the prompt asking whether to use a continue.
      */
-    private void openNameEntry()
+    private void openContinuePrompt()
     {
         confirmMenuActive = true;
         continuesText = new String("");
@@ -3757,7 +3755,7 @@ public final class GameScreen extends BaseScreen implements Listener
     /**
      * Shows the level intro before play starts.
      */
-    private void showGameOver()
+    private void showLevelIntro()
     {
         resetLevelState();
         introActive = true;
@@ -4020,7 +4018,7 @@ public final class GameScreen extends BaseScreen implements Listener
         // in phase 1.
         if (offset == FixedMath.toFixed(100))
         {
-            if (!helpVisible && !gameOver)
+            if (!quitPromptVisible && !gameOver)
             {
                 if (game.bouncer.phase == 1)
                 {
@@ -4037,7 +4035,7 @@ public final class GameScreen extends BaseScreen implements Listener
             }
             else
             {
-                helpVisible = false;
+                quitPromptVisible = false;
                 game.canvas.navigate(1);
             }
         }
@@ -4055,7 +4053,7 @@ public final class GameScreen extends BaseScreen implements Listener
 
             if (!trainingMode)
             {
-                showGameOver();
+                showLevelIntro();
 
                 return;
             }
@@ -4138,7 +4136,7 @@ public final class GameScreen extends BaseScreen implements Listener
             {
                 if (continues > 0)
                 {
-                    openNameEntry();
+                    openContinuePrompt();
                 }
                 else
                 {
@@ -4350,7 +4348,7 @@ public final class GameScreen extends BaseScreen implements Listener
             break;
 
         case 15:
-            updatePowerupTimer(delta);
+            updateThrowTimer(delta);
 
             return;
 
@@ -4381,7 +4379,7 @@ public final class GameScreen extends BaseScreen implements Listener
             break;
 
         case 19:
-            updatePowerupTimer(delta);
+            updateThrowTimer(delta);
 
             break;
 

@@ -112,9 +112,9 @@ public class AroundPlayTest
 		assertEquals(music, ctx.music.enabled);
 		Harness.press(DOWN);
 		Harness.press(FIRE);
-		assertTrue(gs.helpVisible);
+		assertTrue(gs.quitPromptVisible);
 		Harness.press(RIGHT_SOFT);
-		assertFalse(gs.helpVisible);
+		assertFalse(gs.quitPromptVisible);
 		assertTrue(ctx.menuOpen);
 		Harness.press(FIRE);
 		Harness.press(LEFT_SOFT);

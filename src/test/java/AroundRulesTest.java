@@ -151,13 +151,13 @@ public class AroundRulesTest
 		Harness.press(6);
 		Harness.press(6);
 		Harness.press(8);
-		assertTrue(gs.helpVisible);
+		assertTrue(gs.quitPromptVisible);
 		ctx.canvas.host.suspend();
 		ctx.canvas.host.resume();
 		ctx.canvas.host.resume();
 		int timer = gs.throwTimer, x = ctx.player.getPixelY();
 		Harness.tick(50, 40);
-		assertTrue(gs.helpVisible && ctx.menuOpen);
+		assertTrue(gs.quitPromptVisible && ctx.menuOpen);
 		assertEquals(timer, gs.throwTimer);
 		assertEquals(x, ctx.player.getPixelY());
 		Harness.press(-6);
