@@ -25,8 +25,8 @@ public final class GameController
 		paused = false;
 		ticker = new ScreenHost(this);
 		view = new GameView(this, ticker);
-		(view).getWidth();
-		(view).getHeight();
+		view.getWidth();
+		view.getHeight();
 	}
 
 	/**

@@ -37,13 +37,13 @@ public final class MainScreen extends BaseScreen implements Listener
   public int timeLimit;
   public int assetIndex = 0;
   public String titleText;
-  public String timeLine;
+  public String namePrompt;
   public String statusLine;
   public String scoreLine;
   public String promptText = null;
   public String promptSubText = null;
   public int subState;
-  public TextListView titleLabel;
+  public TextListView emptyLabel;
   public TextField nameInput;
   public Vector messageLines;
   public Vector popupLines;
@@ -57,7 +57,7 @@ public final class MainScreen extends BaseScreen implements Listener
    */
   public TextLabel[] iconItems = new TextLabel[41];
   public TextLabel[] optionButtons = new TextLabel[3];
-  public TextListView hintLabel;
+  public TextListView aboutLabel;
   /**
    * Sized to match iconItems. The two arrays share the same index.
    */
@@ -82,10 +82,10 @@ public final class MainScreen extends BaseScreen implements Listener
   public int soundButtonIndex;
   public int playButtonIndex;
   public int exitButtonIndex;
-  public int timerButtonIndex;
-  public int scoresButtonIndex;
+  public int aboutButtonIndex;
   public int helpButtonIndex;
-  public int creditsButtonIndex;
+  public int scoresButtonIndex;
+  public int optionsButtonIndex;
   public int menuCount;
   private GameContext ctx;
 
@@ -230,7 +230,7 @@ public final class MainScreen extends BaseScreen implements Listener
     return this.cheatStep;
   }
 
-  private void buildTitleScreen()
+  private void buildAboutScreen()
   {
     layout = new ScrollList(ctx);
     layout.setX(1);
@@ -246,12 +246,12 @@ public final class MainScreen extends BaseScreen implements Listener
     visible_items *= item_height;
     layout.setViewHeight(visible_items - 1);
     layout.scrollStep = 1;
-    hintLabel = new TextListView(ctx);
-    hintLabel.setWidth(layout.getInnerWidth());
-    hintLabel.setFont(ctx.font);
-    hintLabel.setText(ctx.getText(0x7a));
-    hintLabel.anchor = 20;
-    layout.addItem(hintLabel);
+    aboutLabel = new TextListView(ctx);
+    aboutLabel.setWidth(layout.getInnerWidth());
+    aboutLabel.setFont(ctx.font);
+    aboutLabel.setText(ctx.getText(0x7a));
+    aboutLabel.anchor = Graphics.TOP | Graphics.LEFT;
+    layout.addItem(aboutLabel);
   }
 
   private void buildItemPanel()
@@ -418,10 +418,10 @@ public final class MainScreen extends BaseScreen implements Listener
     {
       ctx.scores.load(null);
     }
-    titleLabel = new TextListView(ctx);
-    titleLabel.setFont(ctx.font);
-    titleLabel.setWidth(ctx.getScreenWidth() - 10);
-    titleLabel.setText(ctx.getText(0x78));
+    emptyLabel = new TextListView(ctx);
+    emptyLabel.setFont(ctx.font);
+    emptyLabel.setWidth(ctx.getScreenWidth() - 10);
+    emptyLabel.setText(ctx.getText(0x78));
     layout = new ScrollList(ctx);
     layout.setX(5);
     // Leaves a 5 px margin on both sides because width subtracts twice viewX.
@@ -432,7 +432,7 @@ public final class MainScreen extends BaseScreen implements Listener
     // With no saved scores, the single text label is shown instead of rows.
     if (ctx.scores.count == 0)
     {
-      layout.addItem(titleLabel);
+      layout.addItem(emptyLabel);
     }
     else
     {
@@ -462,10 +462,10 @@ public final class MainScreen extends BaseScreen implements Listener
       mainMenuButtons = new TextLabel[menuCount];
       playButtonIndex = 0;
       musicButtonIndex = 1;
-      creditsButtonIndex = 2;
-      helpButtonIndex = 3;
-      scoresButtonIndex = 4;
-      timerButtonIndex = 5;
+      optionsButtonIndex = 2;
+      scoresButtonIndex = 3;
+      helpButtonIndex = 4;
+      aboutButtonIndex = 5;
       soundButtonIndex = 6;
       exitButtonIndex = 7;
       for (int i = 0; i < menuCount; i++)
@@ -479,10 +479,10 @@ public final class MainScreen extends BaseScreen implements Listener
         mainMenuButtons[i].textHeight += 2;
       }
       mainMenuButtons[playButtonIndex].setText(ctx.getText(1));
-      mainMenuButtons[creditsButtonIndex].setText(ctx.getText(0));
-      mainMenuButtons[helpButtonIndex].setText(ctx.getText(2));
-      mainMenuButtons[scoresButtonIndex].setText(ctx.getText(3));
-      mainMenuButtons[timerButtonIndex].setText(ctx.getText(0x79));
+      mainMenuButtons[optionsButtonIndex].setText(ctx.getText(0));
+      mainMenuButtons[scoresButtonIndex].setText(ctx.getText(2));
+      mainMenuButtons[helpButtonIndex].setText(ctx.getText(3));
+      mainMenuButtons[aboutButtonIndex].setText(ctx.getText(0x79));
       mainMenuButtons[exitButtonIndex].setText(ctx.getText(5));
       mainMenuButtons[musicButtonIndex].setText(ctx.getText(6));
       mainMenuButtons[soundButtonIndex].setText(ctx.getText(7));
@@ -505,10 +505,10 @@ public final class MainScreen extends BaseScreen implements Listener
       menuCount = 7;
       mainMenuButtons = new TextLabel[menuCount];
       playButtonIndex = 0;
-      creditsButtonIndex = 1;
-      helpButtonIndex = 2;
-      scoresButtonIndex = 3;
-      timerButtonIndex = 4;
+      optionsButtonIndex = 1;
+      scoresButtonIndex = 2;
+      helpButtonIndex = 3;
+      aboutButtonIndex = 4;
       soundButtonIndex = 5;
       exitButtonIndex = 6;
       for (int i = 0; i < menuCount; i++)
@@ -520,10 +520,10 @@ public final class MainScreen extends BaseScreen implements Listener
         mainMenuButtons[i].textHeight += 2;
       }
       mainMenuButtons[playButtonIndex].setText(ctx.getText(1));
-      mainMenuButtons[creditsButtonIndex].setText(ctx.getText(0));
-      mainMenuButtons[helpButtonIndex].setText(ctx.getText(2));
-      mainMenuButtons[scoresButtonIndex].setText(ctx.getText(3));
-      mainMenuButtons[timerButtonIndex].setText(ctx.getText(0x79));
+      mainMenuButtons[optionsButtonIndex].setText(ctx.getText(0));
+      mainMenuButtons[scoresButtonIndex].setText(ctx.getText(2));
+      mainMenuButtons[helpButtonIndex].setText(ctx.getText(3));
+      mainMenuButtons[aboutButtonIndex].setText(ctx.getText(0x79));
       mainMenuButtons[exitButtonIndex].setText(ctx.getText(5));
       mainMenuButtons[soundButtonIndex].setText(ctx.getText(7));
       for (int i = 0; i < menuCount; i++)
@@ -869,7 +869,7 @@ public final class MainScreen extends BaseScreen implements Listener
    * button's commandId. On the main menu, the mapping depends on which of the two button layouts
    * buildMainMenu chose.
    */
-  public final void onEvent(int eventId, int itemIndex, Object state)
+  public final void onEvent(int eventId, int itemIndex, Object src)
   {
     switch (screenState)
     {
@@ -1553,7 +1553,7 @@ public final class MainScreen extends BaseScreen implements Listener
     ctx.music.play("/stitch_theme.mid");
   }
 
-  public final void render(ClipHelper g, boolean touched)
+  public final void render(ClipHelper g, boolean paintedBelow)
   {
     Graphics graphics = g.graphics;
     if (loading || splashPending)
@@ -1633,10 +1633,10 @@ public final class MainScreen extends BaseScreen implements Listener
                   top += ctx.lineSpacing;
                   ctx.font.drawAligned(graphics, scoreLine, center_x, top, 17);
                   top += (ctx.lineSpacing << 1);
-                  ctx.font.drawAligned(graphics, timeLine, center_x, top, 17);
+                  ctx.font.drawAligned(graphics, namePrompt, center_x, top, 17);
                   top += (ctx.lineSpacing << 1);
                   nameInput.setY(top);
-                  nameInput.paint(graphics, touched);
+                  nameInput.paint(graphics, paintedBelow);
                 }
                 break;
               }
@@ -1707,8 +1707,7 @@ public final class MainScreen extends BaseScreen implements Listener
               graphics.setClip(0, 0, ctx.getScreenWidth(), ctx.getScreenHeight());
               int center_x = ctx.getScreenWidth() >> 1;
               int tempLineCount;
-              Vector tempLines = this.messageLines;
-              tempLineCount = tempLines.size();
+              tempLineCount = messageLines.size();
               // Example with a 160 px screen, 4 lines and 12 px spacing: ((160 - 48) >> 1) - 12 =
               // 44, then 44 + 12 + 122 = 178, then 178 >> 2 = 44.
               int tempStartY = ((ctx.getScreenHeight() - tempLineCount * ctx.lineSpacing) >> 1) - ctx.lineSpacing;
@@ -1717,7 +1716,7 @@ public final class MainScreen extends BaseScreen implements Listener
               tempStartY = tempStartY >> 2;
               for (int i = 0; i < tempLineCount; i++)
               {
-                ctx.font.drawAligned(graphics, (String) tempLines.elementAt(i), center_x, tempStartY, 3);
+                ctx.font.drawAligned(graphics, (String) messageLines.elementAt(i), center_x, tempStartY, 3);
                 tempStartY += ctx.lineSpacing;
               }
               setArrows(3, 1);
@@ -1784,7 +1783,7 @@ public final class MainScreen extends BaseScreen implements Listener
         break;
       case 1:
         setArrows(0, -1);
-        buildTitleScreen();
+        buildAboutScreen();
         layout.reset();
         layout.onEnter();
         break;
@@ -1819,7 +1818,7 @@ public final class MainScreen extends BaseScreen implements Listener
         if (ctx.extrasUnlocked == false && ctx.extrasEnabled == false)
         {
           setArrows(3, 1);
-          timeLine = ctx.getText(0x31);
+          namePrompt = ctx.getText(0x31);
           statusLine = ctx.getText(0x2d);
           scoreLine = String.valueOf(ctx.score);
           nameInput = new TextField(ctx);

@@ -14,7 +14,7 @@ public class FrontEndRulesTest
 		MainScreen menu = FrontEndTest.select(5);
 		assertEquals(-3, menu.state);
 		Harness.press(FrontEndTest.DOWN);
-		assertTrue(menu.mainMenuButtons[menu.timerButtonIndex].focused);
+		assertTrue(menu.mainMenuButtons[menu.aboutButtonIndex].focused);
 		Harness.tick(50, 1);
 		assertEquals(1, MainScreen.screenState);
 		assertEquals(-2, menu.state);
@@ -24,7 +24,7 @@ public class FrontEndRulesTest
 		assertEquals(-1, menu.state);
 		assertEquals(0, menu.offset);
 		assertEquals("About", menu.titleText);
-		assertTrue(menu.hintLabel.lines.contains("Thanks for playing!"));
+		assertTrue(menu.aboutLabel.lines.contains("Thanks for playing!"));
 		FrontEndTest.back(FrontEndTest.LEFT_SOFT);
 	}
 

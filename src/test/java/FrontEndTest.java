@@ -86,7 +86,7 @@ public class FrontEndTest
 		{
 			MainScreen menu = open(3, 4);
 			assertEquals(1, menu.layout.items.size());
-			assertSame(menu.titleLabel, menu.layout.items.elementAt(0));
+			assertSame(menu.emptyLabel, menu.layout.items.elementAt(0));
 			back(LEFT_SOFT);
 
 			HighScoreTable t = new HighScoreTable();
