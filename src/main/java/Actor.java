@@ -14,7 +14,7 @@ public class Actor {
     public int accelY;
     public Animation sprite;
     public boolean active;
-    public boolean visible;
+    public boolean removing;
     public int group;
     public int tag;
 
@@ -103,9 +103,9 @@ public class Actor {
     }
 
     public final void setGroundY(final int y) {
-        // The sheet's per-frame flags value is added to y as a vertical offset before converting
+        // The sheet's per-frame anchor y is added to y as a vertical offset before converting
         // to fixed point.
-        this.posY = FixedMath.toFixed(y + this.sprite.sheet.getFlags(this.sprite.frame));
+        this.posY = FixedMath.toFixed(y + this.sprite.sheet.getAnchorY(this.sprite.frame));
     }
 
     public final void setPosX(final int x) {

@@ -65,8 +65,8 @@ public final class Animation {
 		ticks += ticksArg;
 
 		// Several frames may be passed in one call; the loop keeps the remainder of ticks.
-		while (ticks >= sheet.getAnchorX(frame)) {
-			ticks -= sheet.getAnchorX(frame);
+		while (ticks >= sheet.getDelay(frame)) {
+			ticks -= sheet.getDelay(frame);
 
 			if (owner != null) {
 				owner.onAnimationEnd(this, frame);
@@ -74,7 +74,7 @@ public final class Animation {
 
 			// Each frame names its successor, so looping and one-shot sequences come from the
 			// sheet data.
-			frame = sheet.getAnchorY(frame);
+			frame = sheet.getNextFrame(frame);
 
 		}
 	}
@@ -113,11 +113,11 @@ public final class Animation {
 	}
 
 	public int getFrameX(int xArg) {
-		return flipX ? (xArg - (sheet.getFrameHeight(frame) - sheet.getDelay(frame) - 1)) : (xArg - sheet.getDelay(frame));
+		return flipX ? (xArg - (sheet.getFrameHeight(frame) - sheet.getAnchorX(frame) - 1)) : (xArg - sheet.getAnchorX(frame));
 	}
 
 	public int getFrameY(int yArg) {
-		return  (yArg - sheet.getFlags(frame));
+		return  (yArg - sheet.getAnchorY(frame));
 	}
 
 

@@ -25,7 +25,7 @@ public final class PoofParticle extends Actor implements AnimationListener {
 
     public final void onAnimationEnd(Animation ani, int event) {
         // A frame whose successor is itself or an earlier frame is the last one of the sequence.
-        if (ani.sheet.getAnchorY(event) <= event) {
+        if (ani.sheet.getNextFrame(event) <= event) {
             owner.remove(this);
         }
     }

@@ -94,7 +94,7 @@ public class SpriteManager
 	}
 
 	/**
-	 * Only the first active match is handled; an actor that is already visible is left where it
+	 * Only the first active match is handled; an actor already being removed is left where it
 	 * is.
 	 */
 	public final void remove(Actor gameobject)
@@ -113,9 +113,9 @@ public class SpriteManager
 			if (remove)
 			{
 				// the flag guards against removing the same object twice
-				if (!gameobject.visible)
+				if (!gameobject.removing)
 				{
-					gameobject.visible = true;
+					gameobject.removing = true;
 
 					// Closes the gap so active actors stay packed in slots below activeCount.
 					for (int j = i; j < activeCount - 1; j++)
@@ -134,7 +134,7 @@ public class SpriteManager
 					}
 
 					pendingCount++;
-					gameobject.visible = false;
+					gameobject.removing = false;
 					break;
 				}
 				break;

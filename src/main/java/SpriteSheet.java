@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 public final class SpriteSheet {
 	/**
 	 * The data file starts with the frame count, then eight shorts per frame: x, y, height, width,
-	 * anchor x and y, delay and flags.
+	 * delay, next frame, anchor x and y.
 	 */
 	public SpriteSheet(GameContext midlet, String imageName, String resourceName, boolean fallBack) {
 		this.flippedImage = null;
@@ -15,19 +15,19 @@ public final class SpriteSheet {
 		this.frameY = new int[this.frameCount];
 		this.frameHeight = new int[this.frameCount];
 		this.frameWidth = new int[this.frameCount];
+		this.delays = new int[this.frameCount];
+		this.nextFrames = new int[this.frameCount];
 		this.anchorX = new int[this.frameCount];
 		this.anchorY = new int[this.frameCount];
-		this.delays = new int[this.frameCount];
-		this.flags = new int[this.frameCount];
 		for (int i = 0; i < this.frameCount; i++) {
 			this.frameX[i] = in.readShort();
 			this.frameY[i] = in.readShort();
 			this.frameHeight[i] = in.readShort();
 			this.frameWidth[i] = in.readShort();
+			this.delays[i] = in.readShort();
+			this.nextFrames[i] = in.readShort();
 			this.anchorX[i] = in.readShort();
 			this.anchorY[i] = in.readShort();
-			this.delays[i] = in.readShort();
-			this.flags[i] = in.readShort();
 		}
 	}
 
@@ -39,10 +39,10 @@ public final class SpriteSheet {
 		this.frameY = null;
 		this.frameHeight = null;
 		this.frameWidth = null;
+		this.delays = null;
+		this.nextFrames = null;
 		this.anchorX = null;
 		this.anchorY = null;
-		this.delays = null;
-		this.flags = null;
 		System.gc();
 	}
 
@@ -58,20 +58,20 @@ public final class SpriteSheet {
 		return frameX[frameIndex];
 	}
 
+	public final int getDelay(int animationFrame) {
+		return delays[animationFrame];
+	}
+
+	public final int getNextFrame(int animationFrame) {
+		return nextFrames[animationFrame];
+	}
+
 	public final int getAnchorX(int animationFrame) {
 		return anchorX[animationFrame];
 	}
 
 	public final int getAnchorY(int animationFrame) {
 		return anchorY[animationFrame];
-	}
-
-	public final int getDelay(int animationFrame) {
-		return delays[animationFrame];
-	}
-
-	public final int getFlags(int animationFrame) {
-		return flags[animationFrame];
 	}
 
 	/**
@@ -100,9 +100,9 @@ public final class SpriteSheet {
 	private int[] frameY;
 	private int[] frameWidth;
 	private int[] frameHeight;
+	private int[] delays;
+	private int[] nextFrames;
 	private int[] anchorX;
 	private int[] anchorY;
-	private int[] delays;
-	private int[] flags;
 	private int frameCount;
 }
