@@ -13,7 +13,7 @@ public final class AutoPaddle extends Actor implements AnimationListener {
         sprite.owner = this;
     }
 
-    private void recenter() {
+    private void hold() {
         // This is a quarter of the sprite height, used as the edge margin when holding.
         int height = getSpriteHeight() >> 2;
         if (getPixelX() > game.getScreenWidth() >> 1) {
@@ -30,7 +30,7 @@ public final class AutoPaddle extends Actor implements AnimationListener {
         setState(2);
     }
 
-    private boolean isEnabled() {
+    private boolean isFlipped() {
         return sprite.flipX;
     }
 
@@ -53,7 +53,7 @@ public final class AutoPaddle extends Actor implements AnimationListener {
             }
             delay -= delta;
             if (delay <= 0)
-                recenter();
+                hold();
         } else if (mode == 3) {
             delay -= delta;
             if (delay <= 0) {
@@ -66,7 +66,7 @@ public final class AutoPaddle extends Actor implements AnimationListener {
             }
             // Flipped means the paddle is leaving to the left. It hides once it reaches x < 0, or
             // x > the screen width on the right.
-            if (!isEnabled()) {
+            if (!isFlipped()) {
                 if (getPixelX() > game.getScreenWidth()) {
                     velX = 0;
                     setState(0);
@@ -122,7 +122,7 @@ public final class AutoPaddle extends Actor implements AnimationListener {
         }
     }
 
-    public final void onAnimationEnd(Animation animation, int loopCount) {
+    public final void onAnimationEnd(Animation animation, int frame) {
     }
 
     public final void serve() {

@@ -17,7 +17,7 @@ public final class BounceSprite extends Actor implements AnimationListener {
     public int maxJump;
     public Animation bodyAnim;
     public Animation mainSprite;
-    public Animation trail;
+    public Animation gun;
     public int baseCatchChance;
     public int catchChance;
     public int targetX;
@@ -42,9 +42,9 @@ public final class BounceSprite extends Actor implements AnimationListener {
         this.mainSprite = new Animation();
         this.mainSprite.sheet = game.mainSheet;
         this.mainSprite.setFrame(0);
-        this.trail = new Animation();
-        this.trail.sheet = game.jumbaGun;
-        this.trail.setFrame(0);
+        this.gun = new Animation();
+        this.gun.sheet = game.jumbaGun;
+        this.gun.setFrame(0);
         this.bodyAnim.owner = this;
         this.stunAnim = new Animation();
         this.stunAnim.sheet = game.jumbaHurtSheet;
@@ -57,11 +57,11 @@ public final class BounceSprite extends Actor implements AnimationListener {
             this.stunAnim.draw(g, FixedMath.toInt(this.posX) - screenX, FixedMath.toInt(this.landingY) - (this.mainSprite.getFrameHeight() >> 1));
         }
 
-        this.trail.draw(g, FixedMath.toInt(this.posX) - screenX + this.offsetX, FixedMath.toInt(this.posY) + this.tilt);
+        this.gun.draw(g, FixedMath.toInt(this.posX) - screenX + this.offsetX, FixedMath.toInt(this.posY) + this.tilt);
     }
 
     public final void prepare() {
-        this.trail.setFrame(1);
+        this.gun.setFrame(1);
         if (this.flipped) {
             this.mainSprite.setFrame(10);
         } else {
@@ -167,7 +167,7 @@ public final class BounceSprite extends Actor implements AnimationListener {
             }
 
             this.flipped = true;
-            // The trail offset is placed on the side opposite the travel direction.
+            // The gun offset is placed on the side opposite the travel direction.
             this.offsetX = -18;
         } else {
             this.velX = -1;
@@ -187,7 +187,7 @@ public final class BounceSprite extends Actor implements AnimationListener {
     public final void reset2() {
         this.mainSprite.setFrame(0);
         this.bodyAnim.setFrame(0);
-        this.trail.setFrame(0);
+        this.gun.setFrame(0);
         this.flipped = true;
         this.setPosY(game.getScreenHeight());
 
@@ -219,7 +219,7 @@ public final class BounceSprite extends Actor implements AnimationListener {
 
     private void playCaught() {
         this.caught = true;
-        this.trail.setFrame(3);
+        this.gun.setFrame(3);
     }
 
     public final void advance(final int dt) {
@@ -250,7 +250,7 @@ public final class BounceSprite extends Actor implements AnimationListener {
         }
 
         this.mainSprite.advance(dt);
-        this.trail.advance(dt);
+        this.gun.advance(dt);
         int pixelX = this.getPixelX();
         int step = 0;
         int targetPos;

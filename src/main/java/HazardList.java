@@ -27,21 +27,19 @@ public final class HazardList extends SpriteManager {
 			final Hazard q = (Hazard) objects[i];
 			boolean collide = false;
 			if (q.isActive()) {
-				// Left and top are stored crosswise here, so qY holds the horizontal edge and qX
-				// the vertical one.
-				final int qY = q.getSpriteLeft();
-				final int qX = q.getSpriteTop();
+				final int qLeft = q.getSpriteLeft();
+				final int qTop = q.getSpriteTop();
 				final int qWidth = q.getSpriteHeight();
 				final int qHeight = q.getSpriteWidth();
-				final int playerY = context.player.state;
+				final int playerState = context.player.state;
 
 				if (x >= context.getScreenWidth() / 4) {
 					context.getScreenWidth();
 				}
 				switch (q.kind) {
 				case 0: // AABB
-					collide = (x < qY + qWidth) && (y < qX + qHeight) &&
-							(qY < (x + width)) && (qX < (y + height));
+					collide = (x < qLeft + qWidth) && (y < qTop + qHeight) &&
+							(qLeft < (x + width)) && (qTop < (y + height));
 					if (collide) {
 						return q;
 					}
@@ -53,27 +51,27 @@ public final class HazardList extends SpriteManager {
 				// middle bands.
 				case 1:
 					boolean targetCollide =
-							(playerY == 6) &&
-							(context.player.tag < qY) &&
+							(playerState == 6) &&
+							(context.player.tag < qLeft) &&
 							((context.player.getSpriteLeft() +
-									context.player.getSpriteHeight()) > qY + qWidth) &&
-							(y + (height >> 2)) < qX + (qHeight * 3 >> 2) &&
-							(qX + (qHeight >> 2)) < y + (height * 3 >> 2);
+									context.player.getSpriteHeight()) > qLeft + qWidth) &&
+							(y + (height >> 2)) < qTop + (qHeight * 3 >> 2) &&
+							(qTop + (qHeight >> 2)) < y + (height * 3 >> 2);
 
 					collide = targetCollide ||
-							( (playerY == 5) &&
-							(context.player.tag > (qY + qWidth)) &&
-							(context.player.getSpriteLeft() < (qY)) );
+							( (playerState == 5) &&
+							(context.player.tag > (qLeft + qWidth)) &&
+							(context.player.getSpriteLeft() < (qLeft)) );
 
 					// the hazard only hits when it moves towards x
-					boolean balls = q.velX > 0 ? qY < x : qY > x;
+					boolean approaching = q.velX > 0 ? qLeft < x : qLeft > x;
 
 						if (!collide
-								&& !(balls && (x < (qY + qWidth))
+								&& !(approaching && (x < (qLeft + qWidth))
 										&&
-										(y + (height >> 2)) < (qX + (qHeight * 3 >> 2))
+										(y + (height >> 2)) < (qTop + (qHeight * 3 >> 2))
 										&&
-										(qY < x + width) && (qX + (qHeight >> 2)) < (y + (height * 3 >> 2))
+										(qLeft < x + width) && (qTop + (qHeight >> 2)) < (y + (height * 3 >> 2))
 										))
 										{
 							q.active = true;
@@ -84,7 +82,7 @@ public final class HazardList extends SpriteManager {
 				case 2: // AABB
 
 					// Plain overlap test on the hazard's full box.
-					if (!((x < (qY + qWidth)) && (y < (qX + qHeight)) && (qY < (x + width)) && (qX < (y + height))))
+					if (!((x < (qLeft + qWidth)) && (y < (qTop + qHeight)) && (qLeft < (x + width)) && (qTop < (y + height))))
 					{
 						q.active = true;
 						break;

@@ -11,17 +11,17 @@ public final class JumperSprite extends Actor implements AnimationListener {
     public int lane;                                                  //판래인 번호
     public int previousLane;                                          //지난 판래인 번호
     public int stepX;
-    public int stepY;
+    public int rollSpeed;
     public int state;                                                 //교체상태플랙
     public int inputMask;                                             //입력
     public int bottomY;
     public int topY;                                                  //초기세로우표값
     public int timer;
-    public int maxHeight;
+    public int dropSpeed;
     public int launchSpeed;
     public int savedVelX;                                             //임시보관속도
     public int savedVelY;
-    public int savedAnim;
+    public int savedAccelY;
     public int savedIndex;
     public int savedState;                                            //임시보관현재상태
     public int savedHeight;
@@ -33,8 +33,8 @@ public final class JumperSprite extends Actor implements AnimationListener {
     public Vector pendingActions = new Vector( 5); //조작애니명령렬
     public GameContext ctx;
 
-    public JumperSprite(GameContext context, SpriteSheet spritesheet2) {
-        super(context, spritesheet2);
+    public JumperSprite(GameContext context, SpriteSheet sheet) {
+        super(context, sheet);
         ctx = context;
 
 		// Lateral speed to cross one lane gap in 200 ms: the distance is divided by the
@@ -42,14 +42,14 @@ public final class JumperSprite extends Actor implements AnimationListener {
 		stepX = FixedMath.divide( FixedMath.toFixed( ( ctx.laneX[2] - ctx.laneX[1] ) ), FixedMath.toFixed( 200 ) / 1000 );            // lateral units per second
         // Same 200 ms crossing time, measured on the gap between lanes 0 and 1; the roll states
         // use this speed, the jump states use stepX.
-        stepY = FixedMath.divide( FixedMath.toFixed( ( ctx.laneX[1] - ctx.laneX[0] ) ), FixedMath.toFixed( 200 ) / 1000 );
+        rollSpeed = FixedMath.divide( FixedMath.toFixed( ( ctx.laneX[1] - ctx.laneX[0] ) ), FixedMath.toFixed( 200 ) / 1000 );
 	    
         // vertical units per second
-	    maxHeight = FixedMath.divide( FixedMath.toFixed( ( ctx.bouncerBaseY - ctx.bottomY ) ), FixedMath.toFixed( 1400 ) / 1000 );
+	    dropSpeed = FixedMath.divide( FixedMath.toFixed( ( ctx.bouncerBaseY - ctx.bottomY ) ), FixedMath.toFixed( 1400 ) / 1000 );
 		
-        // Launch speed is two thirds of the full-height speed, so with maxHeight at 100 units per
+        // Launch speed is two thirds of the full-height speed, so with dropSpeed at 100 units per
         // second a plain jump moves at about 66.
-        launchSpeed = ( maxHeight * 2) / 3;
+        launchSpeed = ( dropSpeed * 2) / 3;
 		
         sprite.setFrame(0);
 
@@ -63,7 +63,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
         rearSprite.setFrame(0);
         // Registers for end-of-animation callbacks; release clears it again so the sprite does not
         // keep this object reachable.
-        sprite.owner = (AnimationListener) this;
+        sprite.owner = this;
     }
 
     public final void release() {
@@ -150,7 +150,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
             if ( statuses[ i ] > 1 ) {
                 j++;
                 int sp_x  = 0;
-                int image = ctx.iconImage.getHeight();
+                int size  = ctx.iconImage.getHeight();
 
                 // Icons are square cells of a strip one icon high: status 6 takes the first cell,
                 // 5 the second, and 2 to 4 the third.
@@ -158,20 +158,20 @@ public final class JumperSprite extends Actor implements AnimationListener {
                     sp_x = 0;
 
                 if ( statuses[ i ] == 5 )
-                    sp_x = image;
+                    sp_x = size;
 
                 if ( statuses[ i ] == 2  ||  statuses[ i ] == 3  ||  statuses[ i ] == 4 )
-                    sp_x = image << 1;
+                    sp_x = size << 1;
 
                 // The clip limits drawing to one cell; the strip is shifted left by sp_x so the
                 // chosen cell falls into it.
-                g.setClip(( j - 1) * ( image + 2) + ctx.listX,  ctx.statusY, image, image );
-                g.drawImage( ctx.iconImage, ( j - 1) * ( image + 2) + ctx.listX - sp_x,  ctx.statusY, 0 );
+                g.setClip(( j - 1) * ( size + 2) + ctx.listX,  ctx.statusY, size, size );
+                g.drawImage( ctx.iconImage, ( j - 1) * ( size + 2) + ctx.listX - sp_x,  ctx.statusY, 0 );
 
                 // draw time left in seconds
                 ctx.smallDigits.draw(
                     g, ( durations[ i ] / 1000 ),
-                    ( j - 1) * ( image + 2) + ctx.listX,
+                    ( j - 1) * ( size + 2) + ctx.listX,
                     ( ctx.statusY + ( ctx.iconImage.getHeight() >> 1 )));
             }
         }
@@ -376,9 +376,9 @@ public final class JumperSprite extends Actor implements AnimationListener {
                 sprite.setFrame( 12);
 
                 if ( boost == 5 )
-                    velY = FixedMath.multiply( FixedMath.multiply( maxHeight, GameContext.FIXED_SCALE ), BOOST_STEP );
+                    velY = FixedMath.multiply( FixedMath.multiply( dropSpeed, GameContext.FIXED_SCALE ), BOOST_STEP );
                 else
-                    velY = FixedMath.multiply( maxHeight, GameContext.FIXED_SCALE );
+                    velY = FixedMath.multiply( dropSpeed, GameContext.FIXED_SCALE );
 
                 break;
                 
@@ -390,9 +390,9 @@ public final class JumperSprite extends Actor implements AnimationListener {
                 sprite.setFrame( 20);
 
                 if ( boost == 5 )
-                    velY = -FixedMath.multiply( FixedMath.multiply( maxHeight, GameContext.FIXED_SCALE ), BOOST_STEP );
+                    velY = -FixedMath.multiply( FixedMath.multiply( dropSpeed, GameContext.FIXED_SCALE ), BOOST_STEP );
                 else
-                    velY = -FixedMath.multiply( maxHeight, GameContext.FIXED_SCALE );
+                    velY = -FixedMath.multiply( dropSpeed, GameContext.FIXED_SCALE );
 
                 break;
                 
@@ -434,9 +434,9 @@ public final class JumperSprite extends Actor implements AnimationListener {
                 savedHeight = posY;
 
                 if ( boost == 5 )
-                    velX = -FixedMath.multiply( stepY, BOOST_STEP );
+                    velX = -FixedMath.multiply( rollSpeed, BOOST_STEP );
                 else
-                    velX = -stepY;
+                    velX = -rollSpeed;
 
                 velY = 0;
                 sprite.setFrame( 18);
@@ -448,9 +448,9 @@ public final class JumperSprite extends Actor implements AnimationListener {
                 savedHeight = posY;
 
                 if ( boost == 5 )
-                    velX = FixedMath.multiply( stepY, BOOST_STEP );
+                    velX = FixedMath.multiply( rollSpeed, BOOST_STEP );
                 else
-                    velX = stepY;
+                    velX = rollSpeed;
 
                 velY = 0;
                 sprite.setFrame( 18);
@@ -694,7 +694,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
 
     /**
      * Saves velocity, vertical acceleration, frame and state and zeroes the motion, or with save
-     * false puts them back. savedAnim holds the acceleration despite its name.
+     * false puts them back.
      */
     public final void swapSavedMotion( boolean save ) {
         if ( save ) {
@@ -704,7 +704,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
             savedVelY = velY;
             velY      = 0;
 
-            savedAnim = accelY;
+            savedAccelY = accelY;
             accelY = 0;
 
             savedIndex = getFrame();
@@ -717,7 +717,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
             velY = savedVelY;
             setAnim( savedIndex );
             state    = savedState;
-            accelY = savedAnim;
+            accelY = savedAccelY;
         }
     }
 
@@ -857,9 +857,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
                 setState( 0 );
         }
 
-        // Holds the x position from before the move even though the name says y; the lane arrival
-        // check needs both sides of the step.
-        int y = posX;
+        int oldX = posX;
 
         super.advance( ms );
 
@@ -867,7 +865,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
             int walx, cenx;
 
             if ( velX != 0 ) {                            // if moving horizontally, check for a pillar
-                walx = FixedMath.toInt( y );
+                walx = FixedMath.toInt( oldX );
                 cenx = FixedMath.toInt( posX );
 
                 // The product is 0 or negative once the old and new x lie on opposite sides of the

@@ -7,7 +7,7 @@ public final class LizardList extends SpriteManager {
 	public int direction;
 	public int[] pattern;
 	public int patternIndex;
-	public int baseChanceA, baseChanceB, directionChanceA, directionChanceB, threshold2, threshold3;
+	public int baseChanceA, baseChanceB, directionChanceA, directionChanceB, nextPairChance, middlePairChance;
 	/**
 	 * Indexed by phase: 0 green, 1 yellow, 2 red.
 	 */
@@ -65,11 +65,11 @@ public final class LizardList extends SpriteManager {
 			final PillarSprite lizard = (PillarSprite) objects[i];
 			final int y = lizard.getSpriteTop();
 			final int height = lizard.getSpriteWidth();
-			final int ny = lizard.getSpriteLeft();
-			final int nHeight = lizard.getSpriteHeight();
+			final int x = lizard.getSpriteLeft();
+			final int width = lizard.getSpriteHeight();
 			// Removes lizards fully off screen, allowing 15 pixels past the left edge, but only
 			// when they are not rising, bouncing, waiting or returning.
-			if ((y > context.getScreenHeight() || y + height < 0 || ny > context.getScreenWidth() || ny + nHeight < -15)
+			if ((y > context.getScreenHeight() || y + height < 0 || x > context.getScreenWidth() || x + width < -15)
 					&& lizard.velY >= 0 && lizard.bouncing == false && lizard.waiting == false
 					&& lizard.returning == false) {
 				remove(lizard);
@@ -118,13 +118,13 @@ public final class LizardList extends SpriteManager {
 			baseChanceB = 30;
 		}
 		directionChanceB = baseChanceB;
-		threshold2 = 90 - 5 * (context.level - 1);
-		if (threshold2 < 35) {
-			threshold2 = 35;
+		nextPairChance = 90 - 5 * (context.level - 1);
+		if (nextPairChance < 35) {
+			nextPairChance = 35;
 		}
-		threshold3 = 100 - 5 * (context.level - 1);
-		if (threshold3 < 40) {
-			threshold3 = 40;
+		middlePairChance = 100 - 5 * (context.level - 1);
+		if (middlePairChance < 40) {
+			middlePairChance = 40;
 		}
 	}
 
@@ -225,7 +225,7 @@ public final class LizardList extends SpriteManager {
 		directionChanceB = baseChanceB;
 
 		a = context.nextRandom() % 100;
-		if (a < threshold2) {
+		if (a < nextPairChance) {
 			// Lanes are grouped in pairs by current >> 1.
 			switch (current >> 1) {
 			case 0:
@@ -246,7 +246,7 @@ public final class LizardList extends SpriteManager {
 				return 5;
 			}
 			a = context.nextRandom() % 100;
-			if (a < threshold3) {
+			if (a < middlePairChance) {
 				switch (current >> 1) {
 				case 0:
 					return 3;
@@ -343,19 +343,19 @@ public final class LizardList extends SpriteManager {
 		for (int i = 0, total = activeCount; i < total; i++) {
 			final PillarSprite g1 = (PillarSprite) objects[i];
 			if (g1.phase == 0) {
-				((PillarSprite) objects[i]).draw(g, xOffset, yOffset);
+				g1.draw(g, xOffset, yOffset);
 			}
 		}
 		for (int i = 0, total = activeCount; i < total; i++) {
 			final PillarSprite g1 = (PillarSprite) objects[i];
 			if (g1.phase == 1) {
-				((PillarSprite) objects[i]).draw(g, xOffset, yOffset);
+				g1.draw(g, xOffset, yOffset);
 			}
 		}
 		for (int i = 0, total = activeCount; i < total; i++) {
 			final PillarSprite g1 = (PillarSprite) objects[i];
 			if (g1.phase == 2) {
-				((PillarSprite) objects[i]).draw(g, xOffset, yOffset);
+				g1.draw(g, xOffset, yOffset);
 			}
 		}
 	}

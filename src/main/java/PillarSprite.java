@@ -10,7 +10,7 @@ public final class PillarSprite extends Actor implements AnimationListener
     public int         cycleTime;     // toggle interval
     public int         cycleTimer;    // toggle countdown
 
-    public int         bottomBound;
+    public int         maxSpeed;
     public int         stepSize;      //   level speed step size
 
     public boolean     exiting;
@@ -22,26 +22,26 @@ public final class PillarSprite extends Actor implements AnimationListener
 
     public int         stepDistance;  // lateral movement when toggled
 
-    public int         topBound;
+    public int         minSpeed;
 
     public int         topEdge;//topside axis of pillar
     public int         bottomEdge;//bottomside axis of pillar
 
     public boolean     waiting;
     public int         waitTimer;
-    public int         openHeight;
+    public int         openTime;
     public boolean     returning;
-    public int         closedHeight;
+    public int         closedTime;
     public int         cycleInterval;
     public int         openTimer;
     public int         closedTimer;
     public int         savedFallSpeed;
     public GameContext ctx;
 
-    public PillarSprite(GameContext context, SpriteSheet spritesheet1) {
-        super( context, spritesheet1);
+    public PillarSprite(GameContext context, SpriteSheet sheet) {
+        super( context, sheet);
         ctx = context;
-        sprite.owner = ( AnimationListener )this;
+        sprite.owner = this;
 
 	    // The divisor is fixed-point 0.20, so stepDistance is five times the track image width per
 	    // second.
@@ -51,9 +51,9 @@ public final class PillarSprite extends Actor implements AnimationListener
 	    riseSpeed = FixedMath.multiply( MAX_RANGE, GameContext.FIXED_SCALE );
 	    // Both bounds are screen height divided by a fixed-point fraction; stepSize splits their
 	    // gap into twelve level steps.
-	    topBound = FixedMath.divide( ctx_ht, FixedMath.fixedPercent( 0, 1626 ));
-	    bottomBound = FixedMath.divide( ctx_ht, FixedMath.fixedPercent( 0, 1258 ));
-	    stepSize = ( bottomBound - topBound ) / 12;
+	    minSpeed = FixedMath.divide( ctx_ht, FixedMath.fixedPercent( 0, 1626 ));
+	    maxSpeed = FixedMath.divide( ctx_ht, FixedMath.fixedPercent( 0, 1258 ));
+	    stepSize = ( maxSpeed - minSpeed ) / 12;
     }
 
     public final void draw( Graphics g, int sx, int sy ) {
@@ -76,11 +76,11 @@ public final class PillarSprite extends Actor implements AnimationListener
     public final void reset() {
         posX = posY = velX = velY = accelX = accelY = 0;
 
-        // Speed grows by one stepSize per level above 1 and is capped at bottomBound.
-        launchSpeed  = FixedMath.add( topBound, ( ctx.level - 1) * stepSize );
+        // Speed grows by one stepSize per level above 1 and is capped at maxSpeed.
+        launchSpeed  = FixedMath.add( minSpeed, ( ctx.level - 1) * stepSize );
 
-        if ( launchSpeed > bottomBound )
-            launchSpeed = bottomBound;
+        if ( launchSpeed > maxSpeed )
+            launchSpeed = maxSpeed;
 
         launchSpeed = FixedMath.multiply( launchSpeed, GameContext.FIXED_SCALE );
 
@@ -122,11 +122,11 @@ public final class PillarSprite extends Actor implements AnimationListener
 
                 // The open part takes a third of the cycle and the closed part the rest; with a
                 // 2000 ms cycle that is 666 and 1334 ms.
-                openHeight   = ( cycleTime * 2) / 6;
-                closedHeight = cycleTime - openHeight;
+                openTime   = ( cycleTime * 2) / 6;
+                closedTime = cycleTime - openTime;
 
-                openTimer   = openHeight;
-                closedTimer = closedHeight;
+                openTimer   = openTime;
+                closedTimer = closedTime;
                 waiting = returning = false;
                 break;
         }
@@ -196,7 +196,7 @@ public final class PillarSprite extends Actor implements AnimationListener
         setAnim( 9);
         waitTimer  = 3000;
         waiting    = true;
-        openTimer  = openHeight;
+        openTimer  = openTime;
         savedFallSpeed = velY;
         velY = 0;
     }
@@ -276,7 +276,7 @@ public final class PillarSprite extends Actor implements AnimationListener
                                 setAnim( 10);
                                 waiting = false;
                                 returning = true;
-                                closedTimer = closedHeight;
+                                closedTimer = closedTime;
                             default: break;
                         }
                         break;

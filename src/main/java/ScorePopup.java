@@ -62,7 +62,7 @@ public final class ScorePopup extends Actor {
         if (x > game.getScreenWidth() - half) {
             x = game.getScreenWidth() - half - 1;
         }
-        game.font.drawAligned(g, this.text, x, y, 17);
+        game.font.drawAligned(g, this.text, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -105,9 +105,7 @@ public final class ScorePopup extends Actor {
 
             label = game.getText(textId);
         } else {
-            final StringBuffer buffer;
-            (buffer = new StringBuffer("")).append(this.kind);
-            label = buffer.toString();
+            label = new StringBuffer("").append(this.kind).toString();
         }
 
         this.text = label;
