@@ -42,13 +42,13 @@ public final class BitmapFont {
         int penY = y;
         // The anchor bits follow Graphics: 8 is RIGHT, 1 is HCENTER, 32 is BOTTOM and 2 is
         // VCENTER.
-        if ((anchor & 8) == 8)
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
             penX -= stringWidth(string);
-        else if ((anchor & 1) == 1)
+        else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
             penX -= stringWidth(string) >> 1;
-        if ((anchor & 0x20) == 32)
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
             penY -= lineHeight;
-        else if ((anchor & 2) == 2)
+        else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
             penY -= lineHeight >> 1;
         final int length = string.length();
         for (int pos = 0; pos < length; pos++) {

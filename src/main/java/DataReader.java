@@ -16,23 +16,23 @@ public final class DataReader
     /**
      * Reads the whole stream into memory and closes it; on an IOException it holds no data.
      */
-    public DataReader(InputStream input2)
+    public DataReader(InputStream stream)
     {
 ByteArrayOutputStream baos = new ByteArrayOutputStream();
         
         int temp = 0;
         try
         {
-            temp = input2.read();
+            temp = stream.read();
             while(temp >= 0)
             {
                 baos.write(temp);
-                temp = input2.read();
+                temp = stream.read();
             }
             byte[] data = baos.toByteArray();
             this.input = new DataInputStream(new ByteArrayInputStream(data));
             baos.close();
-            input2.close();
+            stream.close();
         }
         catch (IOException e)
         {
@@ -40,7 +40,7 @@ ByteArrayOutputStream baos = new ByteArrayOutputStream();
             this.input = new DataInputStream(new ByteArrayInputStream(new byte[0]));
             try
             {
-                input2.close();
+                stream.close();
             }
             catch (IOException e2)
             {

@@ -29,7 +29,7 @@ public final class EventDispatcher {
         int listenerCount = this.listeners.size();
 
         for (int i = 0; i < listenerCount; i++) {
-            ((Listener) this.listeners.elementAt(i)).onEvent(event, -1, (Object) null);
+            ((Listener) this.listeners.elementAt(i)).onEvent(event, -1, null);
         }
 
     }

@@ -39,20 +39,20 @@ public final class HighScoreTable {
 		}
 	}
 
-	public final void add(int i, String pName) {
+	public final void add(int score, String pName) {
 		int idx = 0;
 
 		// Below 10 entries findSlot returns 0 and the new entry is appended; when full it replaces
 		// the lowest score not above the new one.
-		if ((idx = this.findSlot(i)) >= 0) {
+		if ((idx = this.findSlot(score)) >= 0) {
 			if (this.count == 10) {
 				this.scores[idx] = new String("");
-				this.scores[idx] = new StringBuffer(String.valueOf(this.scores[idx])).append(i).toString();
+				this.scores[idx] = new StringBuffer(String.valueOf(this.scores[idx])).append(score).toString();
 				this.names[idx] = new String("");
 				this.names[idx] = new StringBuffer(String.valueOf(this.names[idx])).append(pName).toString();
 			} else {
 				this.scores[this.count] = new String("");
-				this.scores[this.count] = new StringBuffer(String.valueOf(this.scores[this.count])).append(i)
+				this.scores[this.count] = new StringBuffer(String.valueOf(this.scores[this.count])).append(score)
 						.toString();
 				this.names[this.count] = new String("");
 				this.names[this.count] = new StringBuffer(String.valueOf(this.names[this.count])).append(pName)
@@ -63,27 +63,26 @@ public final class HighScoreTable {
 	}
 
 	/**
-	 * Returns -1 when the table is full and every score beats i; equal scores go to the later
-	 * slot.
+	 * Returns -1 when the table is full and every stored score beats score; equal scores go to
+	 * the later slot.
 	 */
-	public final int findSlot(int i) {
-		final int j = this.count;
-		if (j < 10) {
+	public final int findSlot(int score) {
+		if (this.count < 10) {
 			return 0;
 		}
 
-		int k = i;
-		int l = -1;
+		int lowest = score;
+		int slot = -1;
 
-		for (int i1 = 0; i1 < j; i1++) {
-			final int j1 = Integer.parseInt(this.scores[i1]);
-			if (j1 <= k) {
-				k = j1;
-				l = i1;
+		for (int i = 0; i < this.count; i++) {
+			final int stored = Integer.parseInt(this.scores[i]);
+			if (stored <= lowest) {
+				lowest = stored;
+				slot = i;
 			}
 		}
 
-		return l;
+		return slot;
 	}
 
 	public final void save(PacketWriter out) {

@@ -175,7 +175,7 @@ public final class MidiPlayer implements PlayerListener {
         if (slotIndex < slotCount) {
             // A request for the slot that is already playing (state 400, started) does nothing, so
             // it does not restart.
-            if (slotIndex != this.currentSlot || this.slotPlayer[slotIndex] == null || this.slotPlayer[slotIndex].getState() != 400) {
+            if (slotIndex != this.currentSlot || this.slotPlayer[slotIndex] == null || this.slotPlayer[slotIndex].getState() != Player.STARTED) {
                 if (this.playable) {
                     try {
                         this.stopCurrent();
@@ -195,7 +195,7 @@ public final class MidiPlayer implements PlayerListener {
     private void stopCurrent() {
         if (this.currentSlot >= 0 && this.slotPlayer[this.currentSlot] != null) {
             try {
-                if (this.slotPlayer[this.currentSlot].getState() == 400) {
+                if (this.slotPlayer[this.currentSlot].getState() == Player.STARTED) {
                     this.slotPlayer[this.currentSlot].stop();
                 }
 

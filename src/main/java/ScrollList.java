@@ -40,8 +40,8 @@ public final class ScrollList implements Widget {
 		itemOffsets = new Vector();
 		viewX = 0;
 		viewY = 0;
-		viewWidth = (int)this.app.getScreenWidth();
-		viewHeight = (int)this.app.getScreenHeight();
+		viewWidth = this.app.getScreenWidth();
+		viewHeight = this.app.getScreenHeight();
 		dirty = true;
 		focusIndex = -1;
 		focusedItem = null;
@@ -78,7 +78,7 @@ public final class ScrollList implements Widget {
 		// into view.
 		itemOffsets.addElement(new Integer(contentHeight));
 		contentHeight += w.getContentHeight();
-		layout2();
+		relayout();
 	}
 
 	
@@ -106,7 +106,7 @@ public final class ScrollList implements Widget {
 			((Widget)items.elementAt(i)).update();
 	}
 
-	public final void paint(Graphics g, boolean isFocused) {
+	public final void paint(Graphics g, boolean force) {
 	         
 			g.setClip(viewX, viewY, viewWidth, viewHeight);
 
@@ -115,21 +115,21 @@ public final class ScrollList implements Widget {
 			
 			for (int i = firstVisible; i <= lastVisible; ++i) {
 				
-				((Widget)items.elementAt(i)).paint(g, isFocused || dirty);
+				((Widget)items.elementAt(i)).paint(g, force || dirty);
 				}
 		}
 
-		paintScrollbar(g, isFocused || dirty);
+		paintScrollbar(g, force || dirty);
 
 		// Cleared after each paint; layout and focus changes set it again.
 		dirty = false;
 	}
 
-	private void paintScrollbar(Graphics g, boolean isFocused) {
+	private void paintScrollbar(Graphics g, boolean force) {
 
 		// The scrollbar appears only when content is taller than the view, which also keeps the
 		// divisions below from dividing by zero.
-		if (isFocused && contentHeight > viewHeight) {
+		if (force && contentHeight > viewHeight) {
 			final int h = viewHeight;
 		    final int x = viewX + viewWidth - 3;
 			final int y = viewY;
@@ -219,7 +219,7 @@ public final class ScrollList implements Widget {
 	 * Clamps scrollOffset to [viewHeight - contentHeight, 0], positions every item, and recomputes
 	 * the visible index range.
 	 */
-	private void layout2() {
+	private void relayout() {
 
 		if (scrollOffset > 0) {
 			scrollOffset = 0;
@@ -328,7 +328,7 @@ public final class ScrollList implements Widget {
 
 		if (focusedItem == null) {
 			scrollOffset -= scrollStep;
-			layout2();
+			relayout();
 
 			if (firstVisible != -1) {
 				for (int i = firstVisible, len = lastVisible; i <= len; ++i) {
@@ -374,13 +374,13 @@ public final class ScrollList implements Widget {
 					// Scrolls just far enough that the newly focused item's bottom meets the view
 					// bottom.
 					scrollOffset = viewHeight - ((Integer)itemOffsets.elementAt(focusIndex)).intValue() - ((Widget)items.elementAt(focusIndex)).getContentHeight();
-					layout2();
+					relayout();
 					exhausted = true;
 				}
 
 				if (!exhausted) {
 					scrollOffset -= scrollStep;
-					layout2();
+					relayout();
 
 					if (firstVisible != -1) {
 						int firstCheck = focusIndex + 1;
@@ -419,7 +419,7 @@ public final class ScrollList implements Widget {
 		if (focusedItem == null) {
 			scrollOffset += scrollStep;
 
-			layout2();
+			relayout();
 
 			if (firstVisible != -1) {
 				for (int i = lastVisible, len = firstVisible; i >= len; --i) {
@@ -461,14 +461,14 @@ public final class ScrollList implements Widget {
 					focusedItem.onEnter();
 					// Aligns the newly focused item's top with the view top.
 					scrollOffset = -((Integer)itemOffsets.elementAt(focusIndex)).intValue();
-					layout2();
+					relayout();
 					exhausted = true;
 				}
 
 				if (!exhausted) {
 					scrollOffset += scrollStep;
 
-					layout2();
+					relayout();
 
 					if (firstVisible != -1) {
 						int firstCheck = focusIndex - 1;
@@ -522,7 +522,7 @@ public final class ScrollList implements Widget {
 
 	/**
 	 * Unlike the other setters this does not relayout, so visibility stays stale until the next
-	 * layout2.
+	 * relayout.
 	 */
 	public final void setViewHeight(int h) {
 		if (viewHeight != h) {
@@ -534,21 +534,21 @@ public final class ScrollList implements Widget {
 	public final void setWidth(int w) {
 		if (viewWidth != w) {
 			viewWidth = w;
-			layout2();
+			relayout();
 		}
 	}
 
 	public final void setX(int x) {
 		if (viewX != x) {
 			viewX = x;
-			layout2();
+			relayout();
 		}
 	}
 
 	public final void setY(int y) {
 		if (viewY != y) {
 			viewY = y;
-			layout2();
+			relayout();
 		}
 	}
 

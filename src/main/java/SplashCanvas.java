@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -20,7 +21,7 @@ public final class SplashCanvas extends Canvas {
     private String message;
     public Image splashImage;
     public Image arrowImage;
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * This is the width of one wide glyph, used to size the soft-key footer boxes.
      */
@@ -80,10 +81,10 @@ public final class SplashCanvas extends Canvas {
         }
         if (scrollable) {
             // Transform 3 rotates the arrow 180 degrees, so it points down at the bottom.
-            g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 3, 120, 320 - lineHeight - 7, 3);
+            g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_ROT180, 120, 320 - lineHeight - 7, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (showArrow) {
-            g.drawImage(arrowImage, 120, 114, 3);
+            g.drawImage(arrowImage, 120, 114, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -175,8 +176,8 @@ public final class SplashCanvas extends Canvas {
         // Footer labels
         g.setColor(0xffffff);
         // Anchors are BOTTOM|LEFT (36) and BOTTOM|RIGHT (40) on the screen's bottom edge.
-        g.drawString(leftLabel, glyphWidth / 2, y, 36);
-        g.drawString(rightLabel, (x - glyphWidth / 2) + 2, y, 40);
+        g.drawString(leftLabel, glyphWidth / 2, y, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(rightLabel, (x - glyphWidth / 2) + 2, y, Graphics.BOTTOM | Graphics.RIGHT);
         // Clip to the text area
         g.setClip(10, 106 + lineHeight, 220, lineHeight * 5 + 10);
     }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -16,17 +17,16 @@ public final class TextField implements Widget {
     public int cursorPos;
     public int lastKey;
     public boolean caseToggle;
-    public boolean multiTapPending;
+    public boolean upperCase;
     public boolean allowSpaces;
-    public boolean numeric;
+    public boolean letterEntry;
     public boolean keyReady;
     public int idleTime;
     public int blinkTimer;
     public boolean cursorShown;
     public boolean focused;
     /**
-     * -1 means no length limit in insertChar, but handleKey compares text length against it
-     * directly, so with -1 spaces and new characters are refused there.
+     * -1 means no length limit.
      */
     public int maxLength;
 
@@ -43,17 +43,17 @@ public final class TextField implements Widget {
         this.lastKey = -1;
         this.keyReady = false;
         this.caseToggle = false;
-        this.multiTapPending = false;
+        this.upperCase = false;
         this.maxLength = -1;
         this.allowSpaces = true;
         // True selects letter entry from the keypad table; false inserts the digit itself.
-        this.numeric = true;
+        this.letterEntry = true;
         this.focused = false;
     }
 
     public final void reset() {
         this.caseToggle = false;
-        this.multiTapPending = false;
+        this.upperCase = false;
         // 1000 ms of idle time ends a multi-tap sequence, so starting here makes the next key
         // begin a new character.
         this.idleTime = 1000;
@@ -126,7 +126,7 @@ public final class TextField implements Widget {
 
     public final void onEnter() {
         this.caseToggle = false;
-        this.multiTapPending = false;
+        this.upperCase = false;
         this.idleTime = 1000;
         this.keyReady = true;
         this.cursorShown = true;
@@ -149,7 +149,7 @@ public final class TextField implements Widget {
         } else {
             char baseChar;
             switch (key) {
-                case 2:
+                case Canvas.LEFT:
                     if (this.cursorPos == 0) {
                         return false;
                     }
@@ -157,30 +157,30 @@ public final class TextField implements Widget {
                     this.backspace();
                     this.lastKey = key;
                     return true;
-                case 35:
+                case Canvas.KEY_POUND:
                     this.caseToggle = !this.caseToggle;
                     if (this.maxLength == -1 || this.text.length() < this.maxLength) {
                         this.lastKey = key;
                     }
 
                     return true;
-                case 42:
+                case Canvas.KEY_STAR:
                     if ((this.maxLength == -1 || this.text.length() < this.maxLength) && this.allowSpaces) {
                         this.insertChar(' ');
                         this.lastKey = key;
                     }
 
                     return true;
-                case 48:
-                case 49:
-                case 50:
-                case 51:
-                case 52:
-                case 53:
-                case 54:
-                case 55:
-                case 56:
-                case 57:
+                case Canvas.KEY_NUM0:
+                case Canvas.KEY_NUM1:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM3:
+                case Canvas.KEY_NUM4:
+                case Canvas.KEY_NUM5:
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM7:
+                case Canvas.KEY_NUM8:
+                case Canvas.KEY_NUM9:
                     // Indexed by (previous character - 33), gives the next character of the multi-tap cycle
                     String multiTapTable = "1$+.*/-):#<?_,%0@adgjmptw;&=>\"!'BC2EF3HI4KL5NO6QRS7UV8XYZ9    ( bc2ef3hi4kl5no6qrs7uv8xyz9";
                     // Pressing the same key again within 1000 ms replaces the previous character
@@ -188,13 +188,13 @@ public final class TextField implements Widget {
                     // cursorPos - 1.
                     if (this.idleTime < 1000 && this.lastKey == key) {
                         char previous = this.text.charAt(this.cursorPos - 1);
-                        if (this.multiTapPending) {
+                        if (this.upperCase) {
                             this.backspace();
                             // Characters are looked up by code minus 33, so only characters from
                             // '!' upward have a next entry in the table.
                             this.insertChar(toUpperChar(multiTapTable.charAt(previous - 33)));
-                        } else if (!this.numeric) {
-                            this.insertChar((char) (48 + key - 48));
+                        } else if (!this.letterEntry) {
+                            this.insertChar((char) ('0' + key - Canvas.KEY_NUM0));
                         } else {
                             this.backspace();
                             this.insertChar(multiTapTable.charAt(previous - 33));
@@ -207,14 +207,14 @@ public final class TextField implements Widget {
                         if (this.caseToggle) {
                             // Keys 48 to 57 map to the first character of each key's cycle, for
                             // example 50 gives 'a'.
-                            baseChar = "0.adgjmptw".charAt(key - 48);
+                            baseChar = "0.adgjmptw".charAt(key - Canvas.KEY_NUM0);
                             this.insertChar(toUpperChar(baseChar));
-                            this.multiTapPending = true;
-                        } else if (!this.numeric) {
-                            this.insertChar((char) (48 + key - 48));
+                            this.upperCase = true;
+                        } else if (!this.letterEntry) {
+                            this.insertChar((char) ('0' + key - Canvas.KEY_NUM0));
                         } else {
-                            this.insertChar("0.adgjmptw".charAt(key - 48));
-                            this.multiTapPending = false;
+                            this.insertChar("0.adgjmptw".charAt(key - Canvas.KEY_NUM0));
+                            this.upperCase = false;
                         }
 
                         // The case toggle applies to a single new character only.
@@ -315,9 +315,7 @@ public final class TextField implements Widget {
     private static char toUpperChar(final char c) {
         // Only ASCII 'a' to 'z' are converted; everything else is returned unchanged.
         if (c >= 97 && c <= 122) {
-            String empty = new String();
-            String single;
-            return (single = new StringBuffer(String.valueOf(empty)).append(c).toString()).toUpperCase().charAt(0);
+            return String.valueOf(c).toUpperCase().charAt(0);
         } else {
             return c;
         }

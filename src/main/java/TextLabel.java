@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -52,11 +53,11 @@ public final class TextLabel implements Widget
 	}
 
 	/**
-	 * Repaints only when the label is dirty or when a partial repaint is requested.
+	 * Repaints only when the label is dirty or when a repaint is forced.
 	 */
-	public final void paint(Graphics g, boolean partial)
+	public final void paint(Graphics g, boolean force)
 	{ 
-		if (partial || dirty)
+		if (force || dirty)
 		{
 			int clipx = g.getClipX();
 			int clipy = g.getClipY();
@@ -91,20 +92,20 @@ public final class TextLabel implements Widget
 			{
 			} else
 			{
-				// Intersects the clip with the image box; rx and ry are the x bounds, iwidth and
-				// iheight the y bounds.
-				int rx = (clipx > ix) ? clipx : ix;
-				int ry = (clipx + clipwidth < ix + iw) ? (clipx + clipwidth)
+				// Intersects the clip with the image box; left and right are the x bounds, top and
+				// bottom the y bounds.
+				int left = (clipx > ix) ? clipx : ix;
+				int right = (clipx + clipwidth < ix + iw) ? (clipx + clipwidth)
 						: (ix + iw);
-				int iwidth = (clipy > iy) ? clipy : iy;
-				int iheight = (clipy + clipheight < iy + ih) ? (clipy + clipheight)
+				int top = (clipy > iy) ? clipy : iy;
+				int bottom = (clipy + clipheight < iy + ih) ? (clipy + clipheight)
 						: (iy + ih);
-				int tw = ry - rx;
-				int th = iheight - iwidth;
+				int tw = right - left;
+				int th = bottom - top;
 
 				if (tw > 0 && th > 0)
 				{
-					g.setClip(rx, iwidth, tw, th);
+					g.setClip(left, top, tw, th);
 
 					if (focused && focusedImage != null)
 					{
@@ -163,8 +164,8 @@ public final class TextLabel implements Widget
 		switch (key)
 		{
 		case -6:
-		case 53:
-		case 8:
+		case Canvas.KEY_NUM5:
+		case Canvas.FIRE:
 			context.dispatcher.dispatch(commandId);
 			return true;
 		}

@@ -12,7 +12,7 @@ public final class TextListView implements Widget {
 		this.dirty = true;
 		this.lines = null;
 		this.font = null;
-		this.anchor = 20;
+		this.anchor = Graphics.TOP | Graphics.LEFT;
 		this.lineHeight = 0;
 	}
 
