@@ -1,16 +1,16 @@
 /**
- * Makes its buffer on first request and returns the same instance after that.
+ * Makes its random source on first request and returns the same instance after that.
  */
 public final class BufferHolder implements Callback {
 
-	public Callback listener;
-	private DigestRandom buffer;
+	public Callback parameters;
+	private DigestRandom random;
 
-	public final DigestRandom getBuffer() {
-		if (buffer == null) {
-			buffer = new DigestRandom();
+	public final DigestRandom getRandom() {
+		if (random == null) {
+			random = new DigestRandom();
 		}
 
-		return buffer;
+		return random;
 	}
 }

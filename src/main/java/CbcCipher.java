@@ -3,12 +3,12 @@
  */
 public final class CbcCipher extends BufferedCipher
 {
-	public Pkcs7Padding mode;
+	public Pkcs7Padding padding;
 
 	private CbcCipher(BlockCipher c, Pkcs7Padding padding)
 	{
 		cipher = c;
-		mode = padding;
+		this.padding = padding;
 		buffer = new byte[cipher.getBlockSize()];
 		bufOff = 0;
 	}
@@ -27,8 +27,8 @@ public final class CbcCipher extends BufferedCipher
 		if (params instanceof BufferHolder)
 		{
 			BufferHolder p = (BufferHolder) params;
-			p.getBuffer();
-			cipher.init(forEncryption, p.listener);
+			p.getRandom();
+			cipher.init(forEncryption, p.parameters);
 		} else
 		{
 			cipher.init(forEncryption, params);
@@ -147,7 +147,7 @@ public final class CbcCipher extends BufferedCipher
 				bufOff = 0;
 			}
 
-			mode.pad(buffer, bufOff);
+			padding.pad(buffer, bufOff);
 			length += cipher.processBlock(buffer, 0, out, outOff + length);
 			reset();
 		} else
@@ -160,7 +160,7 @@ public final class CbcCipher extends BufferedCipher
 				bufOff = 0;
 				try
 				{
-					length -= mode.unpad(buffer);
+					length -= padding.unpad(buffer);
 					System.arraycopy(buffer, 0, out, outOff, length);
 				} finally
 				{

@@ -7,7 +7,7 @@ import java.util.Random;
 public final class DigestRandom extends Random
 {
     private long				counter = 1;
-    private Sha1Digest			cipher  = new Sha1Digest();
+    private Sha1Digest			digest  = new Sha1Digest();
     private byte[]				block   = new byte[ Sha1Digest.getDigestLength() ];
     private byte[]				intBuffer  = new byte[ 4 ];
     private byte[]				longBuffer = new byte[ 8 ];
@@ -24,7 +24,7 @@ public final class DigestRandom extends Random
     }
 
     private void doUpdate( byte[] seed ) {
-        cipher.update( seed, 0, seed.length );
+        digest.update( seed, 0, seed.length );
     }
 
     public final void setSeed( long seed ) {
@@ -36,7 +36,7 @@ public final class DigestRandom extends Random
     private void doNextBytes( byte[] bytes ) {
         int index = 0;
 
-        cipher.doFinal( block, 0 );
+        digest.doFinal( block, 0 );
 
         for ( int i = 0; i != bytes.length; ++i ) {
             if ( index == block.length ) {
@@ -44,7 +44,7 @@ public final class DigestRandom extends Random
                 doUpdate( longToBytes( counter++ ));
                 doUpdate( block );
 
-                cipher.doFinal( block, 0 );
+                digest.doFinal( block, 0 );
 
                 index = 0;
             }

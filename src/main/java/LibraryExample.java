@@ -98,7 +98,7 @@ public final class LibraryExample extends MIDlet implements CommandListener
 		ParametersWithIv params = new ParametersWithIv(new ByteData(key), iv);
 		// The decryption hands the same parameters in a BufferHolder, which makes its random source.
 		BufferHolder holder = new BufferHolder();
-		holder.listener = params;
+		holder.parameters = params;
 		try
 		{
 			byte[] encrypted = cbc(new XorEngine(), true, params, text.getBytes());
@@ -113,7 +113,7 @@ public final class LibraryExample extends MIDlet implements CommandListener
 
 		message.append("SHA-1(abc) = ").append(sha1("abc")).append('|');
 
-		DigestRandom random = holder.getBuffer();
+		DigestRandom random = holder.getRandom();
 		message.append("DigestRandom: nextInt(100) = ").append(random.nextInt(100))
 				.append(", nextLong() = ").append(random.nextLong()).append('|');
 

@@ -25,7 +25,7 @@ public final class Sha1Digest extends Digest
      */
     public final void addWord(byte[] in, int inOff)
     {
-        words[wordCount] = ((int)in[inOff] & 0xff) << 24 | ((int)in[inOff + 1] & 0xff) << 16 | ((int)in[inOff + 2] & 0xff) << 8 | ((int)in[inOff + 3] & 0xff);
+        words[wordCount] = (in[inOff] & 0xff) << 24 | (in[inOff + 1] & 0xff) << 16 | (in[inOff + 2] & 0xff) << 8 | (in[inOff + 3] & 0xff);
         wordCount++;
         if(wordCount == 16)
         {

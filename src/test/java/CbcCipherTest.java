@@ -85,7 +85,7 @@ public class CbcCipherTest {
         assertArrayEquals(PLAIN, run(false, encrypted));
         // Handed in a BufferHolder, the same parameters give the same ciphertext.
         BufferHolder holder = new BufferHolder();
-        holder.listener = new ParametersWithIv(new ByteData(KEY), IV);
+        holder.parameters = new ParametersWithIv(new ByteData(KEY), IV);
         assertArrayEquals(encrypted, run(true, holder, PLAIN));
     }
 
