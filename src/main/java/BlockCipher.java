@@ -3,14 +3,14 @@
  */
 public interface BlockCipher {
 
-    void init(boolean forEncryption, Callback params) throws IllegalArgumentException;
+    void init(boolean forEncryption, CipherParameters params) throws IllegalArgumentException;
 
     String getAlgorithmName();
 
     int getBlockSize();
 
     int processBlock(byte in[], int inOff, byte out[], int outOff)
-            throws LoadException, IllegalStateException;
+            throws DataLengthException, IllegalStateException;
 
     void reset();
 }

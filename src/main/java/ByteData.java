@@ -1,4 +1,4 @@
-public final class ByteData implements Callback {
+public final class ByteData implements CipherParameters {
     public ByteData( byte[] byte_data ) {
     	this( byte_data, 0, byte_data.length );
     }

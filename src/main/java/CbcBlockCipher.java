@@ -14,7 +14,7 @@ public final class CbcBlockCipher
         savedCipher = new byte[blockSize];
     }
 
-    public final void init(boolean forEncryption, Callback params)
+    public final void init(boolean forEncryption, CipherParameters params)
             throws IllegalArgumentException {
         encrypting = forEncryption;
         if (params instanceof ParametersWithIv) {
@@ -41,7 +41,7 @@ public final class CbcBlockCipher
     }
 
     public final int processBlock(byte in[], int inOff, byte out[], int outOff)
-            throws LoadException, IllegalStateException {
+            throws DataLengthException, IllegalStateException {
         return encrypting ? encryptBlock(in, inOff, out, outOff) : decryptBlock(in, inOff, out, outOff);
     }
 
@@ -52,9 +52,9 @@ public final class CbcBlockCipher
     }
 
     private int encryptBlock(byte in[], int inOff, byte out[], int outOff)
-            throws LoadException, IllegalStateException {
+            throws DataLengthException, IllegalStateException {
         if (inOff + blockSize > in.length)
-            throw new LoadException("input buffer too short");
+            throw new DataLengthException("input buffer too short");
         // For encryption, the plaintext is XORed into the previous ciphertext, which is the IV for
         // the first block.
         for (int i = 0; i < blockSize; i++)
@@ -67,9 +67,9 @@ public final class CbcBlockCipher
     }
 
     private int decryptBlock(byte in[], int inOff, byte out[], int outOff)
-            throws LoadException, IllegalStateException {
+            throws DataLengthException, IllegalStateException {
         if (inOff + blockSize > in.length)
-            throw new LoadException("input buffer too short");
+            throw new DataLengthException("input buffer too short");
         // The ciphertext is saved before decrypting, because in and out may be the same array.
         System.arraycopy(in, inOff, savedCipher, 0, blockSize);
         int length = cipher.processBlock(in, inOff, out, outOff);

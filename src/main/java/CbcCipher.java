@@ -18,15 +18,15 @@ public final class CbcCipher extends BufferedCipher
 		this(c, new Pkcs7Padding());
 	}
 
-	public final void init(boolean forEncryption, Callback params)
+	public final void init(boolean forEncryption, CipherParameters params)
 			throws IllegalArgumentException
 	{
 		encrypting = forEncryption;
 		reset();
 
-		if (params instanceof BufferHolder)
+		if (params instanceof ParametersWithRandom)
 		{
-			BufferHolder p = (BufferHolder) params;
+			ParametersWithRandom p = (ParametersWithRandom) params;
 			p.getRandom();
 			cipher.init(forEncryption, p.parameters);
 		} else
@@ -74,7 +74,7 @@ public final class CbcCipher extends BufferedCipher
 	}
 
 	public final int processBytes(byte[] in, int inOff, int len, byte[] out,
-			int outOff) throws LoadException, IllegalStateException
+			int outOff) throws DataLengthException, IllegalStateException
 	{
 		if (len < 0)
 		{
@@ -89,7 +89,7 @@ public final class CbcCipher extends BufferedCipher
 		{
 			if ((outOff + length) > out.length)
 			{
-				throw new LoadException("output buffer too short");
+				throw new DataLengthException("output buffer too short");
 			}
 		}
 
@@ -126,7 +126,7 @@ public final class CbcCipher extends BufferedCipher
 	}
 
 	public final int doFinal(byte[] out, int outOff)
-			throws LoadException, IllegalStateException, LoadException2
+			throws DataLengthException, IllegalStateException, InvalidCipherTextException
 	{
 		int blockSize = cipher.getBlockSize();
 		int length = 0;
@@ -140,7 +140,7 @@ public final class CbcCipher extends BufferedCipher
 				if ((outOff + 2 * blockSize) > out.length)
 				{
 					reset();
-					throw new LoadException("output buffer too short");
+					throw new DataLengthException("output buffer too short");
 				}
 
 				length = cipher.processBlock(buffer, 0, out, outOff);
@@ -169,7 +169,7 @@ public final class CbcCipher extends BufferedCipher
 			} else
 			{
 				reset();
-				throw new LoadException("last block incomplete in decryption");
+				throw new DataLengthException("last block incomplete in decryption");
 			}
 		}
 

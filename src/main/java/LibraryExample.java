@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Example MIDlet (MIDlet-2) that uses the library part as a caller would: a CBC/PKCS7 round trip
- * over a block engine it hands in (once inside a BufferHolder), a SHA-1 of a text, draws from the
+ * over a block engine it hands in (once inside a ParametersWithRandom), a SHA-1 of a text, draws from the
  * holder's DigestRandom, a StringMap, PlatformUtil with the MIDlet's own descriptor, and
  * SplashCanvas showing the results over a return screen. The game itself uses none of these.
  */
@@ -23,7 +23,7 @@ public final class LibraryExample extends MIDlet implements CommandListener
 	{
 		private byte[] key;
 
-		public void init(boolean forEncryption, Callback params)
+		public void init(boolean forEncryption, CipherParameters params)
 		{
 			key = ((ByteData) params).data;
 		}
@@ -55,8 +55,8 @@ public final class LibraryExample extends MIDlet implements CommandListener
 	/**
 	 * Encrypts or decrypts data in CBC mode with PKCS7 padding over the given engine.
 	 */
-	static byte[] cbc(BlockCipher engine, boolean encrypt, Callback params, byte[] data)
-			throws LoadException2
+	static byte[] cbc(BlockCipher engine, boolean encrypt, CipherParameters params, byte[] data)
+			throws InvalidCipherTextException
 	{
 		CbcCipher cipher = new CbcCipher(new CbcBlockCipher(engine));
 		cipher.init(encrypt, params);
@@ -96,8 +96,8 @@ public final class LibraryExample extends MIDlet implements CommandListener
 		byte[] key = "demo-key".getBytes();
 		byte[] iv = "demo-iv!".getBytes();
 		ParametersWithIv params = new ParametersWithIv(new ByteData(key), iv);
-		// The decryption hands the same parameters in a BufferHolder, which makes its random source.
-		BufferHolder holder = new BufferHolder();
+		// The decryption hands the same parameters in a ParametersWithRandom, which makes its random source.
+		ParametersWithRandom holder = new ParametersWithRandom();
 		holder.parameters = params;
 		try
 		{
@@ -106,7 +106,7 @@ public final class LibraryExample extends MIDlet implements CommandListener
 			message.append("CBC/PKCS7: ").append(text.length()).append(" bytes in, ")
 					.append(encrypted.length).append(" out, round trip ")
 					.append(text.equals(decrypted) ? "ok" : "FAILED").append('|');
-		} catch (LoadException2 e)
+		} catch (InvalidCipherTextException e)
 		{
 			message.append("CBC/PKCS7 failed: ").append(e.getMessage()).append('|');
 		}

@@ -1,14 +1,14 @@
 /**
  * Cipher parameters with an initialisation vector; key holds the parameters for the wrapped cipher.
  */
-public final class ParametersWithIv implements Callback {
+public final class ParametersWithIv implements CipherParameters {
 
-    public ParametersWithIv(Callback key, byte iv[]) {
+    public ParametersWithIv(CipherParameters key, byte iv[]) {
         this.key = key;
         this.iv = iv;
     }
 
     public byte iv[];
 
-    public Callback key;
+    public CipherParameters key;
 }

@@ -16,14 +16,14 @@ public final class Pkcs7Padding {
     }
 
     public final int unpad(byte bytes[])
-            throws LoadException2 {
+            throws InvalidCipherTextException {
         // The last byte gives the pad length. Each of that many trailing bytes must equal it.
         int i = bytes[bytes.length - 1] & 0xff;
         if (i > bytes.length || i == 0)
-            throw new LoadException2("pad block corrupted");
+            throw new InvalidCipherTextException("pad block corrupted");
         for (int j = 1; j <= i; j++)
             if (bytes[bytes.length - j] != i)
-                throw new LoadException2("pad block corrupted");
+                throw new InvalidCipherTextException("pad block corrupted");
 
         return i;
     }

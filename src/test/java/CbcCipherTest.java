@@ -17,7 +17,7 @@ public class CbcCipherTest {
     static final class Aes implements BlockCipher {
         private Cipher aes;
 
-        public void init(boolean forEncryption, Callback params) {
+        public void init(boolean forEncryption, CipherParameters params) {
             try {
                 aes = Cipher.getInstance("AES/ECB/NoPadding");
                 aes.init(forEncryption ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
@@ -66,7 +66,7 @@ public class CbcCipherTest {
         return run(encrypt, new ParametersWithIv(new ByteData(KEY), IV), data);
     }
 
-    static byte[] run(boolean encrypt, Callback params, byte[] data) throws Exception {
+    static byte[] run(boolean encrypt, CipherParameters params, byte[] data) throws Exception {
         CbcCipher cipher = new CbcCipher(new CbcBlockCipher(new Aes()));
         cipher.init(encrypt, params);
         byte[] out = new byte[cipher.getOutputSize(data.length)];
@@ -83,20 +83,20 @@ public class CbcCipherTest {
         assertEquals(80, encrypted.length);
         assertArrayEquals(CIPHER, Arrays.copyOf(encrypted, 64));
         assertArrayEquals(PLAIN, run(false, encrypted));
-        // Handed in a BufferHolder, the same parameters give the same ciphertext.
-        BufferHolder holder = new BufferHolder();
+        // Handed in a ParametersWithRandom, the same parameters give the same ciphertext.
+        ParametersWithRandom holder = new ParametersWithRandom();
         holder.parameters = new ParametersWithIv(new ByteData(KEY), IV);
         assertArrayEquals(encrypted, run(true, holder, PLAIN));
     }
 
-    @Test(expected = LoadException2.class)
+    @Test(expected = InvalidCipherTextException.class)
     public void corruptPadIsRejected() throws Exception {
         // Without its padding block the last plaintext block ends in 0x10, but the 15 bytes before
         // it are not 0x10.
         run(false, CIPHER);
     }
 
-    @Test(expected = LoadException.class)
+    @Test(expected = DataLengthException.class)
     public void shortLastBlockIsRejected() throws Exception {
         run(false, Arrays.copyOf(CIPHER, 63));
     }

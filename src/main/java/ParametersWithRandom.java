@@ -1,9 +1,9 @@
 /**
  * Makes its random source on first request and returns the same instance after that.
  */
-public final class BufferHolder implements Callback {
+public final class ParametersWithRandom implements CipherParameters {
 
-	public Callback parameters;
+	public CipherParameters parameters;
 	private DigestRandom random;
 
 	public final DigestRandom getRandom() {

@@ -1,5 +1,5 @@
 /**
  * Marker for the parameters handed to a cipher's init; it declares nothing.
  */
-public interface Callback {
+public interface CipherParameters {
 }
