@@ -3328,7 +3328,7 @@ public final class GameScreen extends BaseScreen implements Listener
 
         if (game.menuOpen)
         {
-            pauseMenu.onPress(delta);
+            pauseMenu.advance(delta);
 
             return;
         }

@@ -1441,7 +1441,7 @@ public final class MainScreen extends BaseScreen implements Listener
             layout.handleKey(lastKey);
             layout.scrollStep = ctx.lineSpacing;
           }
-          layout.onPress(delta);
+          layout.advance(delta);
           // Every fading screen waits for offset to reach full before switching, so the fade-out
           // always completes first.
           if (state == -3 && offset == FixedMath.toFixed(100))
@@ -1456,7 +1456,7 @@ public final class MainScreen extends BaseScreen implements Listener
             layout.handleKey(lastKey);
             layout.scrollStep = ctx.lineSpacing;
           }
-          layout.onPress(delta);
+          layout.advance(delta);
           if (state == -3 && offset == FixedMath.toFixed(100))
           {
             changeState(6);
@@ -1466,7 +1466,7 @@ public final class MainScreen extends BaseScreen implements Listener
           updateState(delta);
           break;
         case 4:
-          layout.onPress(delta);
+          layout.advance(delta);
           if (state == -3 && offset == FixedMath.toFixed(100))
           {
             // After scores, the main menu opens only if ctx.restartRequested is false. Otherwise
@@ -1485,7 +1485,7 @@ public final class MainScreen extends BaseScreen implements Listener
         case 7:
           if (!ctx.extrasUnlocked && !ctx.extrasEnabled)
           {
-            nameInput.onPress(delta);
+            nameInput.advance(delta);
           }
           if (state == -3 && offset == FixedMath.toFixed(100))
           {
@@ -1497,10 +1497,10 @@ public final class MainScreen extends BaseScreen implements Listener
           {
             changeState(nextState);
           }
-          layout.onPress(delta);
+          layout.advance(delta);
           break;
         case 6:
-          layout.onPress(delta);
+          layout.advance(delta);
           // The timer runs only while a cheat sequence is in progress. It is reset by each correct
           // key.
           if (cheatStep > 0 && cheatStep < 6)

@@ -205,9 +205,9 @@ public final class ScrollList implements Widget {
 		dirty = true;
 	}
 
-	public final void onPress(int key) {
+	public final void advance(int dt) {
 		for (int i = 0, len = items.size(); i < len; ++i)
-			((Widget)items.elementAt(i)).onPress(key);
+			((Widget)items.elementAt(i)).advance(dt);
 	}
 
 	public final void layout() {

@@ -330,7 +330,7 @@ public final class TextField implements Widget {
      * Called with elapsed milliseconds; drives the multi-tap timeout and a caret blink every 300
      * ms once idle.
      */
-    public final void onPress(final int dt) {
+    public final void advance(final int dt) {
         if (this.focused) {
             this.idleTime += dt;
             if (this.idleTime >= 1000) {

@@ -321,7 +321,7 @@ public final class TextLabel implements Widget
 	{
 	}
 
-	public final void onPress(int key)
+	public final void advance(int dt)
 	{
 	}
 }

@@ -28,7 +28,7 @@ public final class TextListView implements Widget {
 	public final void onExit() {
 	}
 
-	public final void onPress(int key) {
+	public final void advance(int dt) {
 	}
 
 	/**

@@ -13,7 +13,7 @@ public interface Widget {
 
 	void onExit();
 
-	void onPress(int keyCode);
+	void advance(int dt);
 
 	/**
 	 * forceRenderToScreen asks for a repaint even when nothing changed.
