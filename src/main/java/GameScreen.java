@@ -478,7 +478,7 @@ public final class GameScreen extends BaseScreen implements Listener
 
                 // When the next piece goes to a different column from the bouncer, the wait is
                 // held at 1669 ms or more so the bouncer has time to move there.
-                if (throwInterval < 1669 && pillarPool.direction >> 1 != game.bouncer.currentIndex >> 1)
+                if (throwInterval < 1669 && pillarPool.targetColumn >> 1 != game.bouncer.currentIndex >> 1)
                 {
                     throwTimer = 1669;
                 }
@@ -487,9 +487,9 @@ public final class GameScreen extends BaseScreen implements Listener
                     throwTimer = throwInterval;
                 }
 
-                if (game.bouncer.currentIndex != pillarPool.direction)
+                if (game.bouncer.currentIndex != pillarPool.targetColumn)
                 {
-                    game.bouncer.setTarget(pillarPool.direction);
+                    game.bouncer.setTarget(pillarPool.targetColumn);
 
                     return;
                 }
@@ -1422,7 +1422,7 @@ public final class GameScreen extends BaseScreen implements Listener
         if (newMode == 1)
         {
             game.newGame = false;
-            game.bouncer.setTarget(pillarPool.direction);
+            game.bouncer.setTarget(pillarPool.targetColumn);
         }
 
         if (newMode == 2)

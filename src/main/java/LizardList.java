@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Pool of 90 lizards, 30 per phase 0, 1 and 2, each phase drawing from its own sheet.
  */
 public final class LizardList extends SpriteManager {
-	public int direction;
+	public int targetColumn;
 	public int[] pattern;
 	public int patternIndex;
 	public int baseChanceA, baseChanceB, directionChanceA, directionChanceB, nextPairChance, middlePairChance;
@@ -101,7 +101,7 @@ public final class LizardList extends SpriteManager {
 		fillPattern();
 		patternIndex = 0;
 		computeChances();
-		direction = chooseDirection(context.nextRandom() % 6);
+		targetColumn = chooseColumn(context.nextRandom() % 6);
 	}
 
 	/**
@@ -205,7 +205,7 @@ public final class LizardList extends SpriteManager {
 	 * restores it; the second draw gives the neighbour in the pair (0 and 1, 2 and 3, 4 and 5)
 	 * under the same rule.
 	 */
-	private int chooseDirection(final int current) {
+	private int chooseColumn(final int current) {
 		int a = context.nextRandom() % 100;
 		if (a < directionChanceA) {
 			directionChanceA -= 10;
@@ -305,7 +305,7 @@ public final class LizardList extends SpriteManager {
 			}
 
 			nextLizard.setLane(position);
-			direction = chooseDirection(position);
+			targetColumn = chooseColumn(position);
 			nextLizard.setAnim(0);
 		}
 		return nextLizard;
