@@ -91,7 +91,7 @@ public final class AutoPaddle extends Actor implements AnimationListener {
         }
     }
 
-    public final void reset4() {
+    public final void resetForLevel() {
         sprite.setFrame(0);
         setFlipped(false);
         setPosX(game.getScreenWidth() - (getSpriteHeight() >> 1));

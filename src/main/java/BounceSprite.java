@@ -184,7 +184,7 @@ public final class BounceSprite extends Actor implements AnimationListener {
     public final void onAnimationEnd(final Animation ani, final int event) {
     }
 
-    public final void reset2() {
+    public final void resetForLevel() {
         this.mainSprite.setFrame(0);
         this.bodyAnim.setFrame(0);
         this.gun.setFrame(0);

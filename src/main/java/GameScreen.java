@@ -2436,7 +2436,7 @@ public final class GameScreen extends BaseScreen implements Listener
 
         game.bomb.stop();
         game.player.clearKeys();
-        game.autoPaddle.reset4();
+        game.autoPaddle.resetForLevel();
         pillarPool.clear();
         pillarPool.reset();
         fallingPool.clear();
@@ -2445,7 +2445,7 @@ public final class GameScreen extends BaseScreen implements Listener
         bonusPool.clear();
         effectPool.clear();
         game.player.reset();
-        game.bouncer.reset2();
+        game.bouncer.resetForLevel();
         game.bouncer.turn();
         game.stageOver = false;
         shakeActive = false;
