@@ -2027,7 +2027,7 @@ public final class GameScreen extends BaseScreen implements Listener
 
         if (rageLevel >= 30 && !game.player.raging)
         {
-            game.player.setActive(true);
+            game.player.setRaging(true);
 
             // Tutorial stage 15 asks for a full meter, so filling it moves the tutorial on.
             if (stage == 15)
@@ -2039,7 +2039,7 @@ public final class GameScreen extends BaseScreen implements Listener
 
         if (rageLevel < 30 && game.player.raging)
         {
-            game.player.setActive(false);
+            game.player.setRaging(false);
         }
     }
 
@@ -3160,7 +3160,7 @@ public final class GameScreen extends BaseScreen implements Listener
                     if (!bonusActive && !game.player.raging)
                     {
                         rageLevel = 30;
-                        game.player.setActive(true);
+                        game.player.setRaging(true);
                     }
 
                     break;
@@ -3722,7 +3722,7 @@ public final class GameScreen extends BaseScreen implements Listener
         timedLevelStarted = false;
         goalStage = 0;
         rageLevel = 30;
-        game.player.setActive(true);
+        game.player.setRaging(true);
         game.player.reset();
 
         timeRemaining = levelTimeLimit;
@@ -3769,7 +3769,7 @@ public final class GameScreen extends BaseScreen implements Listener
 
         if (rageLevel < 30 && game.player.raging)
         {
-            game.player.setActive(false);
+            game.player.setRaging(false);
         }
     }
 

@@ -202,15 +202,15 @@ public final class JumperSprite extends Actor implements AnimationListener {
     }
 
     /**
-     * When raging is set this leaves the active mode and ends in state 11. Otherwise it starts a
+     * When raging is set this leaves the rage mode and ends in state 11. Otherwise it starts a
      * launch: 1500 ms on the timer, an upward speed of 70 and sideways speed 100 away from the
      * lane side, ending in state 10 for key 3 and state 9 for any other key.
      */
     public final void applyStatus( int key, int dir ) {
         if ( raging ) {
-            // Runs before the animation choice because setActive(false) saves and clears the
+            // Runs before the animation choice because setRaging(false) saves and clears the
             // motion, but state still holds the value the choice reads.
-            setActive(false);
+            setRaging(false);
 
             switch (( state == 5  ||  state == 6 ) ? 1 : ( state == 7  ||  state == 8 ) ? 2 : 0 ) {
             case 1:  setAnim( 30);  break;
@@ -583,10 +583,10 @@ public final class JumperSprite extends Actor implements AnimationListener {
      * Switching on advances one frame, saves and stops the motion and enters state 11. Switching
      * off saves the motion again and does not restore it.
      */
-    public final void setActive( boolean active ) {
+    public final void setRaging( boolean on ) {
 
         // Assigns raging and tests the new value in one step.
-        if ( ( this.raging = active ) ) {
+        if ( ( this.raging = on ) ) {
             advance( ctx.frameTime );
             swapSavedMotion( true );
             switch ( ( state == 5  ||  state == 6 ) ? 1 : -1 )
