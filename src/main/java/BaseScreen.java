@@ -113,7 +113,7 @@ public abstract class BaseScreen {
 			break;
 		}
 		
-		game.canvas.host.controller.view.refresh();
+		game.screenManager.host.controller.view.refresh();
 	}
 
 	public final void setArrows(int leftArrow, int rightArrow)

@@ -149,7 +149,7 @@ public final class GameContext
     public int spawnCount;
     public int spawnDelay;
     public String[] texts = new String[123];
-    public ScreenManager canvas;
+    public ScreenManager screenManager;
 
     public final String getText(int id)
     {
@@ -158,8 +158,8 @@ public final class GameContext
 
     public GameContext(ScreenManager sp)
     {
-        canvas = sp;
-        midlet = canvas.host.controller.midlet;
+        screenManager = sp;
+        midlet = screenManager.host.controller.midlet;
         overlayImage = null;
         active = false;
         tutorialSeen = false;
@@ -240,12 +240,12 @@ public final class GameContext
 
     public final int getScreenWidth()
     {
-        return canvas.host.controller.view.getWidth();
+        return screenManager.host.controller.view.getWidth();
     }
 
     public final int getScreenHeight()
     {
-        return canvas.host.controller.view.getHeight();
+        return screenManager.host.controller.view.getHeight();
     }
 
     public final void saveSettings()
@@ -385,7 +385,7 @@ public final class GameContext
 
             // The version string is appended to the fourth line of the tail, before the remaining
             // lines are read.
-            tmpString += canvas.host.controller.midlet.getAppProperty("MIDlet-Version");
+            tmpString += screenManager.host.controller.midlet.getAppProperty("MIDlet-Version");
 
             while (tmpString != null)
             {

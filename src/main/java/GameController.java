@@ -115,11 +115,11 @@ public final class GameController
 	}
 
 	/**
-	 * Must be called after midlet.canvas is assigned, or this dereferences null.
+	 * Must be called after midlet.screenManager is assigned, or this dereferences null.
 	 */
-	public final void attachCanvas(ScreenManager sp)
+	public final void attachScreenManager(ScreenManager sp)
 	{
 		ticker.screenManager = sp;
-		midlet.canvas.host = ticker;
+		midlet.screenManager.host = ticker;
 	}
 }

@@ -9,7 +9,7 @@ public class GameMidlet extends MIDlet
 {
 	public static GameController controller = null;
 	public GameContext context = null;
-	public ScreenManager canvas;
+	public ScreenManager screenManager;
 
 	public GameMidlet()
 	{
@@ -55,9 +55,9 @@ public class GameMidlet extends MIDlet
 		if (controller == null)
 		{
 			controller = new GameController(this, Display.getDisplay(this));
-			canvas = new ScreenManager();
-			controller.attachCanvas(canvas);
-			context = new GameContext(canvas);
+			screenManager = new ScreenManager();
+			controller.attachScreenManager(screenManager);
+			context = new GameContext(screenManager);
 
 			// Must run after the controller exists, because it hands over the controller's view.
 			SystemCommands.install(this, controller.view, controller.view);

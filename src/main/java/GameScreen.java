@@ -1533,7 +1533,7 @@ public final class GameScreen extends BaseScreen implements Listener
 
                 game.nextScreenId = 6;
                 quitPromptVisible = false;
-                game.canvas.navigate(1);
+                game.screenManager.navigate(1);
 
                 return;
             }
@@ -4036,7 +4036,7 @@ public final class GameScreen extends BaseScreen implements Listener
             else
             {
                 quitPromptVisible = false;
-                game.canvas.navigate(1);
+                game.screenManager.navigate(1);
             }
         }
     }

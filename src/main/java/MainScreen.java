@@ -650,7 +650,7 @@ public final class MainScreen extends BaseScreen implements Listener
   {
     // Only accumulated here. The timeout in updateState is not applied to screen 11.
     elapsedTime += delta;
-    ctx.canvas.host.controller.view.refresh();
+    ctx.screenManager.host.controller.view.refresh();
     switch (assetIndex)
     {
       case 0:
@@ -1026,7 +1026,7 @@ public final class MainScreen extends BaseScreen implements Listener
       }
       return;
     }
-    ctx.canvas.host.controller.view.refresh();
+    ctx.screenManager.host.controller.view.refresh();
     switch (screenState)
     {
       case 11:
@@ -1223,7 +1223,7 @@ public final class MainScreen extends BaseScreen implements Listener
             case 8:
             case 53:
               ctx.music.stop();
-              ctx.canvas.host.controller.quit();
+              ctx.screenManager.host.controller.quit();
               return;
           }
           return;
@@ -1262,7 +1262,7 @@ public final class MainScreen extends BaseScreen implements Listener
     {
       return;
     }
-    ctx.canvas.host.controller.view.refresh();
+    ctx.screenManager.host.controller.view.refresh();
     switch (screenState)
     {
       case 9:
@@ -1415,7 +1415,7 @@ public final class MainScreen extends BaseScreen implements Listener
     super.update(delta);
     if (splashPending)
     {
-      ctx.canvas.host.controller.view.repaint();
+      ctx.screenManager.host.controller.view.repaint();
       // Keeps polling until the midlet reports that the splash is done.
       splashPending = ctx.midlet.update();
     }
@@ -1470,7 +1470,7 @@ public final class MainScreen extends BaseScreen implements Listener
           if (state == -3 && offset == FixedMath.toFixed(100))
           {
             // After scores, the main menu opens only if ctx.restartRequested is false. Otherwise
-            // control goes to canvas screen 0.
+            // control goes to screen 0.
             if (!ctx.restartRequested)
             {
               changeState(6);
@@ -1478,7 +1478,7 @@ public final class MainScreen extends BaseScreen implements Listener
             }
             else
             {
-              ctx.canvas.navigate(0);
+              ctx.screenManager.navigate(0);
             }
           }
           break;
@@ -1762,7 +1762,7 @@ public final class MainScreen extends BaseScreen implements Listener
       default:
         break;
       case 12:
-        ctx.canvas.navigate(0);
+        ctx.screenManager.navigate(0);
         break;
       case 11:
         // The logo and asset screens each show a single full-screen overlay image in place of the
@@ -1917,7 +1917,7 @@ public final class MainScreen extends BaseScreen implements Listener
     {
       subState = 1;
       setArrows(0, -1);
-      ctx.canvas.host.controller.view.refresh();
+      ctx.screenManager.host.controller.view.refresh();
       return;
     }
   }

@@ -27,9 +27,9 @@ public class AroundPlayTest
 		{
 			ctx.firstRun = firstRun;
 		}
-		final GameScreen gs = (GameScreen) ctx.canvas.getScreen(0);
+		final GameScreen gs = (GameScreen) ctx.screenManager.getScreen(0);
 		Harness.press(FIRE);
-		Harness.tickUntil("play", () -> ctx.canvas.host.current == gs && !gs.loading && gs.state == -1 && !gs.introActive
+		Harness.tickUntil("play", () -> ctx.screenManager.host.current == gs && !gs.loading && gs.state == -1 && !gs.introActive
 				&& (!gs.trainingMode || ctx.poofs.state == 3));
 		return gs;
 	}
@@ -44,7 +44,7 @@ public class AroundPlayTest
 	/** Quits through the pause menu and its confirmation. */
 	static void quit() throws Exception
 	{
-		if (ctx.canvas.host.current == ctx.canvas.getScreen(0))
+		if (ctx.screenManager.host.current == ctx.screenManager.getScreen(0))
 		{
 			Harness.press(LEFT_SOFT);
 			Harness.press(DOWN);
@@ -131,7 +131,7 @@ public class AroundPlayTest
 		Harness.tick(50, 2);
 		assertTrue(Settings.enabled);
 		assertEquals(2, ctx.level);
-		assertSame(ctx.canvas.getScreen(1), ctx.canvas.host.current);
+		assertSame(ctx.screenManager.getScreen(1), ctx.screenManager.host.current);
 		Harness.toMenu();
 	}
 

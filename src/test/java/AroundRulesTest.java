@@ -65,7 +65,7 @@ public class AroundRulesTest
 		try
 		{
 			nextLevel(gs, 4);
-			assertSame(gs, ctx.canvas.host.current);
+			assertSame(gs, ctx.screenManager.host.current);
 			assertEquals(1, ctx.gameMode);
 		}
 		finally
@@ -152,9 +152,9 @@ public class AroundRulesTest
 		Harness.press(6);
 		Harness.press(8);
 		assertTrue(gs.quitPromptVisible);
-		ctx.canvas.host.suspend();
-		ctx.canvas.host.resume();
-		ctx.canvas.host.resume();
+		ctx.screenManager.host.suspend();
+		ctx.screenManager.host.resume();
+		ctx.screenManager.host.resume();
 		int timer = gs.throwTimer, x = ctx.player.getPixelY();
 		Harness.tick(50, 40);
 		assertTrue(gs.quitPromptVisible && ctx.menuOpen);

@@ -41,7 +41,7 @@ public class FrontEndRulesTest
 			assertEquals(!was, ctx.music.enabled);
 			Harness.press(FrontEndTest.RIGHT_SOFT);
 			Harness.tickUntil("the menu", () -> MainScreen.screenState == 6);
-			assertEquals(!was, new GameContext(ctx.canvas).music.enabled);
+			assertEquals(!was, new GameContext(ctx.screenManager).music.enabled);
 		}
 		finally
 		{
@@ -99,9 +99,9 @@ public class FrontEndRulesTest
 	public void pausingTwiceOnTheMenuWithNoTuneLoaded() throws Exception
 	{
 		MainScreen menu = Harness.toMenu();
-		GameMidlet.controller.midlet.canvas.host.suspend();
+		GameMidlet.controller.midlet.screenManager.host.suspend();
 		Harness.press('5');
-		GameMidlet.controller.midlet.canvas.host.suspend();
+		GameMidlet.controller.midlet.screenManager.host.suspend();
 		assertTrue(menu.paused);
 		Harness.press('5');
 		assertFalse(menu.paused);

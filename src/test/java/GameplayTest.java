@@ -22,7 +22,7 @@ public class GameplayTest
 	{
 		menu = Harness.toMenu();
 		g = GameMidlet.controller.midlet.context;
-		gs = (GameScreen) g.canvas.getScreen(0);
+		gs = (GameScreen) g.screenManager.getScreen(0);
 		Field seed = GameContext.class.getDeclaredField("seed");
 		seed.setAccessible(true);
 		seed.setInt(g, 0);
@@ -31,7 +31,7 @@ public class GameplayTest
 			Harness.press(1);
 		}
 		Harness.press(8);
-		Harness.tickUntil("the game", new Harness.Condition() { public boolean holds() { return g.canvas.host.current == gs && !gs.loading; } });
+		Harness.tickUntil("the game", new Harness.Condition() { public boolean holds() { return g.screenManager.host.current == gs && !gs.loading; } });
 		if (gs.trainingMode)
 		{
 			Harness.tickUntil("the tutorial", new Harness.Condition() { public boolean holds() { return gs.state == -1; } });
@@ -52,7 +52,7 @@ public class GameplayTest
 		g.lives = 1;
 		Harness.tickUntil("the continue prompt", new Harness.Condition() { public boolean holds() { return gs.confirmMenuActive; } });
 		Harness.press(-7);
-		Harness.tickUntil("name entry", new Harness.Condition() { public boolean holds() { return g.canvas.host.current == menu && MainScreen.screenState == 7 && menu.state == -1; } });
+		Harness.tickUntil("name entry", new Harness.Condition() { public boolean holds() { return g.screenManager.host.current == menu && MainScreen.screenState == 7 && menu.state == -1; } });
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class GameplayTest
 		assertEquals(continues - 1, gs.continues);
 		Harness.tick(50, 40);
 		assertFalse(gs.gameOver);
-		assertSame(gs, g.canvas.host.current);
+		assertSame(gs, g.screenManager.host.current);
 		g.lives = 1;
 		gs.continues = 0;
 		Harness.tickUntil("the scores", new Harness.Condition() { public boolean holds() { return MainScreen.screenState == 4 && menu.state == -1; } });

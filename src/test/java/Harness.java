@@ -39,7 +39,7 @@ final class Harness
 			display.setDisplayPaintable(new Rectangle(0, 0, 240, 320));
 			emulator.initMIDlet(true);
 			waitFor("the loop", new Condition() { public boolean holds() { return GameController.isRunning(); } });
-			walkToMenu((MainScreen) GameMidlet.controller.midlet.context.canvas.getScreen(1));
+			walkToMenu((MainScreen) GameMidlet.controller.midlet.context.screenManager.getScreen(1));
 		}
 		return GameMidlet.controller.midlet.context;
 	}
@@ -80,8 +80,8 @@ final class Harness
 	{
 		final GameContext ctx = start();
 		takeOver();
-		final MainScreen menu = (MainScreen) ctx.canvas.getScreen(1);
-		tickUntil("the menu", new Condition() { public boolean holds() { return ctx.canvas.host.current == menu && MainScreen.screenState == 6 && menu.state == -1; } });
+		final MainScreen menu = (MainScreen) ctx.screenManager.getScreen(1);
+		tickUntil("the menu", new Condition() { public boolean holds() { return ctx.screenManager.host.current == menu && MainScreen.screenState == 6 && menu.state == -1; } });
 		assertEquals(6, MainScreen.screenState);
 		return menu;
 	}
@@ -101,7 +101,7 @@ final class Harness
 	{
 		for (int i = 0; i < times; i++)
 		{
-			GameMidlet.controller.midlet.context.canvas.host.tick(ms);
+			GameMidlet.controller.midlet.context.screenManager.host.tick(ms);
 		}
 	}
 
