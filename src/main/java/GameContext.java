@@ -96,7 +96,7 @@ public final class GameContext
     public CoconutPool coconuts;
     public GameScreen gameScreen;
     public boolean gameStarted;
-    public PopupText poofs;
+    public PopupText popup;
     public EventDispatcher dispatcher;
 
     public RecordStoreLoader recordLoader;

@@ -675,9 +675,9 @@ public final class GameScreen extends BaseScreen implements Listener
 
     private void showMessage(int textId, int y)
     {
-        game.poofs.setBounds(messageX, y, messageWidth, -1);
-        game.poofs.setMessage(game.getText(textId));
-        game.poofs.start(0);
+        game.popup.setBounds(messageX, y, messageWidth, -1);
+        game.popup.setMessage(game.getText(textId));
+        game.popup.start(0);
     }
 
     private void drawBackground(Graphics canvas, int offset_)
@@ -1573,8 +1573,8 @@ public final class GameScreen extends BaseScreen implements Listener
         trainingMode = true;
         game.shotsLeft = 6;
 
-        game.poofs.font = game.font;
-        game.poofs.start(5);
+        game.popup.font = game.font;
+        game.popup.start(5);
         showMessage(59, centerY);
 
         setArrows(2, 4);
@@ -2302,7 +2302,7 @@ public final class GameScreen extends BaseScreen implements Listener
         if (trainingMode)
         {
             // Keys are ignored until the message animation reaches state 3.
-            if (game.poofs.state == 3)
+            if (game.popup.state == 3)
             {
                 switch (stage)
                 {
@@ -3539,7 +3539,7 @@ public final class GameScreen extends BaseScreen implements Listener
             }
             else
             {
-                game.poofs.draw(g);
+                game.popup.draw(g);
             }
         }
 
@@ -4151,7 +4151,7 @@ public final class GameScreen extends BaseScreen implements Listener
     private void updateTutorial(int delta)
     {
         updatePlaying(delta);
-        game.poofs.advance(delta);
+        game.popup.advance(delta);
 
         if (introTimer > 0)
         {
@@ -4165,7 +4165,7 @@ public final class GameScreen extends BaseScreen implements Listener
         switch (stage)
         {
         case 0:
-            if (game.poofs.state == 3 &&
+            if (game.popup.state == 3 &&
                     game.player.getSpriteTop() > tutorialMidY)
             {
                 nextPhase();
@@ -4178,7 +4178,7 @@ public final class GameScreen extends BaseScreen implements Listener
             break;
 
         case 1:
-            if (game.poofs.state == 3 &&
+            if (game.popup.state == 3 &&
                     game.player.getPixelY() <= game.bottomY)
             {
                 nextPhase();
@@ -4190,7 +4190,7 @@ public final class GameScreen extends BaseScreen implements Listener
             break;
 
         case 2:
-            if (game.poofs.state == 3 && game.player.lane == 2)
+            if (game.popup.state == 3 && game.player.lane == 2)
             {
                 nextPhase();
                 showMessage(62, centerY);
@@ -4201,7 +4201,7 @@ public final class GameScreen extends BaseScreen implements Listener
             break;
 
         case 3:
-            if (game.poofs.state == 3 && game.player.lane == 1)
+            if (game.popup.state == 3 && game.player.lane == 1)
             {
                 nextPhase();
                 showMessage(63, centerY);
@@ -4212,7 +4212,7 @@ public final class GameScreen extends BaseScreen implements Listener
             break;
 
         case 4:
-            if (game.poofs.state == 3 && game.player.lane == 2)
+            if (game.popup.state == 3 && game.player.lane == 2)
             {
                 nextPhase();
                 showMessage(64, centerY);
@@ -4223,7 +4223,7 @@ public final class GameScreen extends BaseScreen implements Listener
             break;
 
         case 5:
-            if (game.poofs.state == 3 && game.player.lane == 3)
+            if (game.popup.state == 3 && game.player.lane == 3)
             {
                 nextPhase();
                 showMessage(65, centerY);
@@ -4234,7 +4234,7 @@ public final class GameScreen extends BaseScreen implements Listener
             break;
 
         case 6:
-            if (game.poofs.state == 3 &&
+            if (game.popup.state == 3 &&
                     game.player.getPixelY() > centerY)
             {
                 game.player.handleKeyReleased(8);
@@ -4249,7 +4249,7 @@ public final class GameScreen extends BaseScreen implements Listener
             break;
 
         case 7:
-            if (game.poofs.state != 3)
+            if (game.popup.state != 3)
             {
                 updatePlayerState();
 

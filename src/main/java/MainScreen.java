@@ -699,7 +699,7 @@ public final class MainScreen extends BaseScreen implements Listener
         ctx.scores = new HighScoreTable();
         break;
       case 15:
-        ctx.poofs = new PopupText();
+        ctx.popup = new PopupText();
         break;
       case 16:
         assetIndex++;

@@ -30,7 +30,7 @@ public class AroundPlayTest
 		final GameScreen gs = (GameScreen) ctx.screenManager.getScreen(0);
 		Harness.press(FIRE);
 		Harness.tickUntil("play", () -> ctx.screenManager.host.current == gs && !gs.loading && gs.state == -1 && !gs.introActive
-				&& (!gs.trainingMode || ctx.poofs.state == 3));
+				&& (!gs.trainingMode || ctx.popup.state == 3));
 		return gs;
 	}
 
@@ -71,7 +71,7 @@ public class AroundPlayTest
 			assertTrue(gs.trainingMode);
 			assertEquals(0, gs.stage);
 			hold(56, 1500);
-			Harness.tickUntil("step 2", () -> ctx.poofs.state == 3);
+			Harness.tickUntil("step 2", () -> ctx.popup.state == 3);
 			assertEquals(1, gs.stage);
 			Harness.press(RIGHT_SOFT);
 			assertFalse(gs.trainingMode);

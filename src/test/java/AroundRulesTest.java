@@ -43,7 +43,7 @@ public class AroundRulesTest
 				assertEquals(i, gs.stage);
 				assertTrue(gs.trainingMode);
 				holdUntil(keys[i], () -> gs.stage == next);
-				Harness.tickUntil("box", () -> ctx.poofs.state == 3);
+				Harness.tickUntil("box", () -> ctx.popup.state == 3);
 			}
 			Harness.press(53);
 			assertTrue(gs.trainingMode);
