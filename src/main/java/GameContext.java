@@ -235,7 +235,7 @@ public final class GameContext
         seed = (1103515245 * seed + 12345);
         // Math.abs of Integer.MIN_VALUE stays negative, so the result can then be negative.
         seed = Math.abs(seed);
-        return (int)(seed / 65536) % 32768;
+        return (seed / 65536) % 32768;
     }
 
     public final int getScreenWidth()
@@ -309,14 +309,14 @@ public final class GameContext
             velocity = -velocity;
         }
 
-        int timeout = current + FixedMath.multiply(velocity, t);
+        int next = current + FixedMath.multiply(velocity, t);
 
-        if ((current > target && timeout < target) || (current < target && timeout > target))
+        if ((current > target && next < target) || (current < target && next > target))
         {
-            timeout = target;
+            next = target;
         }
 
-        return (timeout);
+        return next;
     }
 
     public static byte loadStep = 0;
