@@ -87,33 +87,31 @@ public final class Animation {
 
 		// draw depending on flip flags
 		if (flipX) {
-			// Width and height arguments are swapped relative to their names here; getFrameWidth
-			// below follows the same order.
-			g.setClip(x, y, sheet.getFrameHeight(frame), sheet.getFrameWidth(frame));
+			g.setClip(x, y, sheet.getFrameWidth(frame), sheet.getFrameHeight(frame));
 
 			// The flipped image is mirrored, so the frame's source x is counted from the right
 			// edge.
-			g.drawImage(sheet.flippedImage, (x - (sheet.flippedImage.getWidth() - sheet.getFrameX(frame) - sheet.getFrameHeight(frame))), y, 0);
+			g.drawImage(sheet.flippedImage, (x - (sheet.flippedImage.getWidth() - sheet.getFrameX(frame) - sheet.getFrameWidth(frame))), y, 0);
 		}
 
 		else if (flipY) {
 			// The rotated image is addressed from its bottom, with the frame's x used as a
 			// vertical offset.
-			final int yoff = sheet.rotatedImage.getHeight() - sheet.getFrameHeight(frame);
-			g.setClip(x, y, sheet.getFrameWidth(frame), sheet.getFrameHeight(frame));
+			final int yoff = sheet.rotatedImage.getHeight() - sheet.getFrameWidth(frame);
+			g.setClip(x, y, sheet.getFrameHeight(frame), sheet.getFrameWidth(frame));
 			g.drawImage(sheet.rotatedImage, x, y - yoff + sheet.getFrameX(frame), 0);
 		}
 
 		else {
 
-			g.setClip(x, y, sheet.getFrameHeight(frame), sheet.getFrameWidth(frame));
+			g.setClip(x, y, sheet.getFrameWidth(frame), sheet.getFrameHeight(frame));
 
 			g.drawImage(sheet.image, x - sheet.getFrameX(frame), y, 0);
 		}
 	}
 
 	public int getFrameX(int xArg) {
-		return flipX ? (xArg - (sheet.getFrameHeight(frame) - sheet.getAnchorX(frame) - 1)) : (xArg - sheet.getAnchorX(frame));
+		return flipX ? (xArg - (sheet.getFrameWidth(frame) - sheet.getAnchorX(frame) - 1)) : (xArg - sheet.getAnchorX(frame));
 	}
 
 	public int getFrameY(int yArg) {
@@ -122,12 +120,12 @@ public final class Animation {
 
 
 	public final int getFrameWidth() {
-		return sheet.getFrameHeight(frame);
+		return sheet.getFrameWidth(frame);
 	}
 
 	
 	public final int getFrameHeight() {
-		return sheet.getFrameWidth(frame);
+		return sheet.getFrameHeight(frame);
 	}
 
 }

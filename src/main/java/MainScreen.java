@@ -297,14 +297,14 @@ public final class MainScreen extends BaseScreen implements Listener
           // Ids 100 to 102 map to lizard sheets 0 to 2.
           int sprite_index = i - 100;
           iconItems[index].setImage(ctx.lizards.pillarSheets[sprite_index].image);
-          sprite_width = ctx.lizards.pillarSheets[sprite_index].getFrameHeight(0);
-          sprite_height = ctx.lizards.pillarSheets[sprite_index].getFrameWidth(0);
+          sprite_width = ctx.lizards.pillarSheets[sprite_index].getFrameWidth(0);
+          sprite_height = ctx.lizards.pillarSheets[sprite_index].getFrameHeight(0);
 
           break;
         case 103:
           iconItems[index].setImage(ctx.coconutSheet.image);
-          sprite_width = ctx.coconutSheet.getFrameHeight(0);
-          sprite_height = ctx.coconutSheet.getFrameWidth(0);
+          sprite_width = ctx.coconutSheet.getFrameWidth(0);
+          sprite_height = ctx.coconutSheet.getFrameHeight(0);
           break;
         case 104:
           iconItems[index].setImage(ctx.jumbaImage);
@@ -313,28 +313,28 @@ public final class MainScreen extends BaseScreen implements Listener
           break;
         case 105:
           iconItems[index].setImage(ctx.gantuSheet.flippedImage);
-          sprite_width = ctx.gantuSheet.getFrameHeight(0);
-          sprite_height = ctx.gantuSheet.getFrameWidth(0);
+          sprite_width = ctx.gantuSheet.getFrameWidth(0);
+          sprite_height = ctx.gantuSheet.getFrameHeight(0);
           break;
         case 107:
           iconItems[index].setImage(ctx.sandwichSheet.image);
-          sprite_width = ctx.sandwichSheet.getFrameHeight(0);
-          sprite_height = ctx.sandwichSheet.getFrameWidth(0);
+          sprite_width = ctx.sandwichSheet.getFrameWidth(0);
+          sprite_height = ctx.sandwichSheet.getFrameHeight(0);
           break;
         case 108:
           iconItems[index].setImage(ctx.recordSheet.image);
-          sprite_width = ctx.recordSheet.getFrameHeight(0);
-          sprite_height = ctx.recordSheet.getFrameWidth(0);
+          sprite_width = ctx.recordSheet.getFrameWidth(0);
+          sprite_height = ctx.recordSheet.getFrameHeight(0);
           break;
         case 109:
           iconItems[index].setImage(ctx.cameraSheet.image);
-          sprite_width = ctx.cameraSheet.getFrameHeight(0);
-          sprite_height = ctx.cameraSheet.getFrameWidth(0);
+          sprite_width = ctx.cameraSheet.getFrameWidth(0);
+          sprite_height = ctx.cameraSheet.getFrameHeight(0);
           break;
         case 110:
           iconItems[index].setImage(ctx.scrumpSheet.image);
-          sprite_width = ctx.scrumpSheet.getFrameHeight(0);
-          sprite_height = ctx.scrumpSheet.getFrameWidth(0);
+          sprite_width = ctx.scrumpSheet.getFrameWidth(0);
+          sprite_height = ctx.scrumpSheet.getFrameHeight(0);
           break;
         case 111:
           iconItems[index].setImage(ctx.bonusIconImage);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteSheet {
 	/**
-	 * The data file starts with the frame count, then eight shorts per frame: x, y, height, width,
+	 * The data file starts with the frame count, then eight shorts per frame: x, y, width, height,
 	 * delay, next frame, anchor x and y.
 	 */
 	public SpriteSheet(GameContext midlet, String imageName, String resourceName, boolean fallBack) {
@@ -13,8 +13,8 @@ public final class SpriteSheet {
 		this.frameCount = in.readShort();
 		this.frameX = new int[this.frameCount];
 		this.frameY = new int[this.frameCount];
-		this.frameHeight = new int[this.frameCount];
 		this.frameWidth = new int[this.frameCount];
+		this.frameHeight = new int[this.frameCount];
 		this.delays = new int[this.frameCount];
 		this.nextFrames = new int[this.frameCount];
 		this.anchorX = new int[this.frameCount];
@@ -22,8 +22,8 @@ public final class SpriteSheet {
 		for (int i = 0; i < this.frameCount; i++) {
 			this.frameX[i] = in.readShort();
 			this.frameY[i] = in.readShort();
-			this.frameHeight[i] = in.readShort();
 			this.frameWidth[i] = in.readShort();
+			this.frameHeight[i] = in.readShort();
 			this.delays[i] = in.readShort();
 			this.nextFrames[i] = in.readShort();
 			this.anchorX[i] = in.readShort();
@@ -37,8 +37,8 @@ public final class SpriteSheet {
 		this.rotatedImage = null;
 		this.frameX = null;
 		this.frameY = null;
-		this.frameHeight = null;
 		this.frameWidth = null;
+		this.frameHeight = null;
 		this.delays = null;
 		this.nextFrames = null;
 		this.anchorX = null;
@@ -46,12 +46,12 @@ public final class SpriteSheet {
 		System.gc();
 	}
 
-	public final int getFrameWidth(int frameIndex) {
-		return frameWidth[frameIndex];
-	}
-
 	public final int getFrameHeight(int frameIndex) {
 		return frameHeight[frameIndex];
+	}
+
+	public final int getFrameWidth(int frameIndex) {
+		return frameWidth[frameIndex];
 	}
 
 	public final int getFrameX(int frameIndex) {
@@ -98,8 +98,8 @@ public final class SpriteSheet {
 
 	private int[] frameX;
 	private int[] frameY;
-	private int[] frameWidth;
 	private int[] frameHeight;
+	private int[] frameWidth;
 	private int[] delays;
 	private int[] nextFrames;
 	private int[] anchorX;
