@@ -138,7 +138,7 @@ public final class GameScreen extends BaseScreen implements Listener
     // Assets
     public String[] musicTracks = new String[6];
 
-    public int maxBubble;
+    public int maxSpeed;
     public int tutorialMidY;
     public String comboText;
     public String chainText;
@@ -155,7 +155,7 @@ public final class GameScreen extends BaseScreen implements Listener
     public int labelY;
     public int labelX;
     public int hudBottom;
-    public static final int bubbleStep = FixedMath.toFixed(50);
+    public static final int SPEED_STEP = FixedMath.toFixed(50);
     public static final int scrollStep = FixedMath.fixedPercent(5, 0);
 
     public GameScreen(GameContext game)
@@ -1368,12 +1368,12 @@ public final class GameScreen extends BaseScreen implements Listener
         {
             bouncerSpeed = baseBouncerSpeed;
             // The bouncer speed grows by scrollStep for each level past 8 and is capped at
-            // maxBubble before being converted with FIXED_ONE.
+            // maxSpeed before being converted with FIXED_SCALE.
             bouncerSpeed += (game.level - 8) * scrollStep;
 
-            if (bouncerSpeed > maxBubble)
+            if (bouncerSpeed > maxSpeed)
             {
-                bouncerSpeed = maxBubble;
+                bouncerSpeed = maxSpeed;
             }
 
             bouncerSpeed = FixedMath.multiply(bouncerSpeed,
@@ -1393,14 +1393,14 @@ public final class GameScreen extends BaseScreen implements Listener
 
             enemyTimer = enemyInterval;
             enemySpeed = baseEnemySpeed;
-            // The enemy speed grows by bubbleStep every two levels past 12, so levels 12 and 13
+            // The enemy speed grows by SPEED_STEP every two levels past 12, so levels 12 and 13
             // share the base speed.
             enemySpeed += (game.level - 12 >> 1) *
-                bubbleStep;
+                SPEED_STEP;
 
-            if (enemySpeed > maxBubble)
+            if (enemySpeed > maxSpeed)
             {
-                enemySpeed = maxBubble;
+                enemySpeed = maxSpeed;
             }
 
             enemySpeed = FixedMath.multiply(enemySpeed,
@@ -2780,7 +2780,7 @@ public final class GameScreen extends BaseScreen implements Listener
             scrollSpeed = FixedMath.divide(width, FixedMath.toFixed(17597) / 1000);
             bombSpeed = FixedMath.divide(width, FixedMath.toFixed(11730) / 1000);
             baseEnemySpeed = FixedMath.divide(width, FixedMath.toFixed(3910) / 1000);
-            maxBubble = FixedMath.divide(width, FixedMath.toFixed(1171) / 1000);
+            maxSpeed = FixedMath.divide(width, FixedMath.toFixed(1171) / 1000);
             // The bouncer speed scales with the playfield height below topMargin rather than with
             // the width.
             baseBouncerSpeed = FixedMath.divide(FixedMath.toFixed(game.getScreenHeight() - game.topMargin), FixedMath.toFixed(3910) / 1000);
@@ -3584,13 +3584,11 @@ public final class GameScreen extends BaseScreen implements Listener
      * Adds points for a hit, counting chains while the player is in the air,
      * and shows them as a popup at the target.
      */
-    private void awardPoints(Actor target, int points, boolean bubbleHit)
+    private void awardPoints(Actor target, int points, boolean addsRage)
     {
-        int bubbleValue = points;
-
         if (points > 0)
         {
-            if (!game.player.raging && bubbleHit)
+            if (!game.player.raging && addsRage)
             {
                 addRage();
             }
@@ -3606,7 +3604,7 @@ public final class GameScreen extends BaseScreen implements Listener
             // chainScore becomes 500.
             if (game.player.isRunning())
             {
-                game.chain += bubbleValue;
+                game.chain += points;
                 game.chainScore += game.chain;
                 game.comboCount++;
 
@@ -3624,7 +3622,7 @@ public final class GameScreen extends BaseScreen implements Listener
             }
             else
             {
-                addScore(bubbleValue);
+                addScore(points);
             }
 
             Actor n;
@@ -3645,7 +3643,7 @@ public final class GameScreen extends BaseScreen implements Listener
                 }
                 else
                 {
-                    l.setKind(bubbleValue);
+                    l.setKind(points);
                 }
 
                 l.setPosX(target.getPixelX());
@@ -3655,13 +3653,13 @@ public final class GameScreen extends BaseScreen implements Listener
         }
         else
         {
-            addScore(bubbleValue);
+            addScore(points);
 
             ScorePopup l;
 
             if ((l = (ScorePopup) effectPool.activate()) != null)
             {
-                l.setKind(bubbleValue);
+                l.setKind(points);
                 l.setPosX(target.getPixelX());
                 l.setPosY(target.getSpriteTop());
                 l.setDirection((game.player.lane & 1) == 0);
