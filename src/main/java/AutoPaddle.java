@@ -83,9 +83,9 @@ public final class AutoPaddle extends Actor implements AnimationListener {
     public final void draw(Graphics g, int offX, int offY) {
         // Mode 0 is not drawn.
         switch (mode) {
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
+            case 1:
+            case 2:
+            case 3:
                 super.draw(g, offX, offY);
                 break;
         }
@@ -109,14 +109,14 @@ public final class AutoPaddle extends Actor implements AnimationListener {
 
     private void applyState(int newMode) {
         switch (newMode) {
-            case 0: // '\0'
+            case 0:
                 sprite.setFrame(0);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 break;
 
-            case 2: // '\002'
+            case 2:
                 sprite.setFrame(1);
                 break;
         }

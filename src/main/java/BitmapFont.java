@@ -99,11 +99,11 @@ public final class BitmapFont {
                         default:
                             break;
 
-                        case 0: // '\0'
-                        case 1: // '\001'
-                        case 2: // '\002'
-                        case 3: // '\003'
-                        case 4: // '\004'
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
                             glyphTop += drawHeight >> 2;
                             break;
                     }

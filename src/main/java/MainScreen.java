@@ -112,14 +112,14 @@ public final class MainScreen extends BaseScreen implements Listener
   {
     switch (code)
     {
-      case '0': // '0'
-      case '1': // '1'
-      case '2': // '2'
-      case '5': // '5'
-      case '8': // '8'
+      case '0':
+      case '1':
+      case '2':
+      case '5':
+      case '8':
         cheatStep = 0;
         break;
-      case '3': // '3'
+      case '3':
         if (cheatStep == 0)
         {
           keyBuffer[cheatStep] = code;
@@ -144,7 +144,7 @@ public final class MainScreen extends BaseScreen implements Listener
           cheatStep = 0;
         }
         break;
-      case '9': // '9'
+      case '9':
         if (cheatStep == 5)
         {
           if (cheatTimer < 3000)
@@ -166,7 +166,7 @@ public final class MainScreen extends BaseScreen implements Listener
           cheatStep = 0;
         }
         break;
-      case '4': // '4'
+      case '4':
         if (cheatStep == 1)
         {
           if (cheatTimer < 3000)
@@ -185,7 +185,7 @@ public final class MainScreen extends BaseScreen implements Listener
           cheatStep = 0;
         }
         break;
-      case '6': // '6'
+      case '6':
         if (cheatStep == 3)
         {
           if (cheatTimer < 3000)
@@ -204,7 +204,7 @@ public final class MainScreen extends BaseScreen implements Listener
           cheatStep = 0;
         }
         break;
-      case '7': // '7'
+      case '7':
         if (cheatStep == 2)
         {
           if (cheatTimer < 3000)
