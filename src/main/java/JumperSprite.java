@@ -27,7 +27,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
     public int savedHeight;
     public boolean timerRunning;
     public boolean descending;
-    public boolean hitLeft;
+    public boolean rebounding;
     public boolean started;
     public boolean frontVisible; //근거리화상가시성
     public Vector pendingActions = new Vector( 5); //조작애니명령렬
@@ -232,7 +232,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
         else {
             started = false;
             descending = false;
-            hitLeft = false;
+            rebounding = false;
             sprite.setFrame( 22);
             timerRunning = true;
             timer        = 1500;
@@ -283,18 +283,18 @@ public final class JumperSprite extends Actor implements AnimationListener {
 	                if (pendingActions.size() < 3)
 	                	pendingActions.addElement( new Integer( 5));
 	            } break;
-	        // Each press moves a three-way cycle: descending clears it, hitLeft clears both and
+	        // Each press moves a three-way cycle: descending clears it, rebounding clears both and
 	        // asks for the rest state, and a press with neither set starts descending.
 	        case 8: case 53:
 	            inputMask |= 0x10;
 	            
 	            // pause current descent-based motion
 	            if ( descending ) descending = false;
-	            else if ( hitLeft ) { hitLeft = false; descending = false; if ( isTransitionAllowed(0) ) setState(0); }
+	            else if ( rebounding ) { rebounding = false; descending = false; if ( isTransitionAllowed(0) ) setState(0); }
 	            else descending = true;  // engage descent
 	            
 	            // reset hits
-	            if ( !descending && !hitLeft )
+	            if ( !descending && !rebounding )
 	                ctx.chain = ctx.comboCount = 0;
 	
 	            break;
@@ -328,7 +328,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
             // Leaving a drop or a rebound clears the hit counts, unless the matching flag is still
             // set.
             case 3:  if ( !descending ) ctx.chain = ctx.comboCount = 0; break;
-            case 4:  if ( !hitLeft    ) ctx.chain = ctx.comboCount = 0; break;
+            case 4:  if ( !rebounding ) ctx.chain = ctx.comboCount = 0; break;
         }
 
         // findStatus returns 5 only while status 5 is held; every branch below then scales its
@@ -353,7 +353,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
             		velY = -FixedMath.multiply( launchSpeed, GameContext.FIXED_SCALE );
             	sprite.setFrame( 4);
             	descending = false;
-            	hitLeft    = false;
+            	rebounding = false;
             	ctx.chain = ctx.comboCount = 0;//reset hits
             	break;
                 
@@ -365,13 +365,13 @@ public final class JumperSprite extends Actor implements AnimationListener {
 
             	sprite.setFrame( 8);
             	descending = false;
-            	hitLeft    = false;
+            	rebounding = false;
             	ctx.chain = ctx.comboCount = 0;//reset hits
                 break;
                 
             case 3:// drop downward
                 descending = true;
-                hitLeft    = false;
+                rebounding = false;
                 accelY = 0;
                 sprite.setFrame( 12);
 
@@ -384,7 +384,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
                 
             case 4: // rebound upward
                 descending = false;
-                hitLeft    = true;
+                rebounding = true;
                 accelY = 0;
 
                 sprite.setFrame( 20);
@@ -467,7 +467,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
      */
     public final boolean isRunning() {
         return( descending  ||    // bouncing down from top of screen
-                hitLeft );        // bouncing back up from pillar
+                rebounding );        // bouncing back up from pillar
     }
 
     /**
@@ -562,7 +562,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
         velX = velY = accelX = accelY = 0;
 
         inputMask = 0;
-        descending = hitLeft  = false;
+        descending = rebounding  = false;
 
         // Clears all status slots and durations; a held boost also plays its end sound here.
         setStatus( 0);        // clear status
@@ -840,7 +840,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
                 if ( ( getSpriteTop() + getSpriteWidth() < ctx.getScreenHeight()  &&  isTransitionAllowed( 2 ) ) )
                     setState( 2 );
             }
-            else if ( hitLeft ) {
+            else if ( rebounding ) {
                 if ( (( state != 4 )  &&
                       ( state != 5 )  &&
                       ( state != 6 )  &&
@@ -883,7 +883,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
 
                 // Hitting the top during a rebound turns it into a drop, except in the middle of a
                 // lane move.
-                switch (( hitLeft  &&  state != 5  &&  state != 6  &&  state != 7  &&  state != 8 ) ? 1 : -1 ) {
+                switch (( rebounding  &&  state != 5  &&  state != 6  &&  state != 7  &&  state != 8 ) ? 1 : -1 ) {
                     case 1: // bounce off top of screen
                         ctx.dispatcher.dispatch( 107 );
                         setState( 3 );
@@ -933,7 +933,7 @@ public final class JumperSprite extends Actor implements AnimationListener {
                     default: // in upward-bouncing phase
                     {
                         // hit bottom of screen
-                        switch ((( !hitLeft ) & ( topLocal + height > ctx.getScreenHeight() ) ) ? 1 : -1 ) {
+                        switch ((( !rebounding ) & ( topLocal + height > ctx.getScreenHeight() ) ) ? 1 : -1 ) {
                             case 1:
                                 ctx.chain = ctx.comboCount = 0;//reset hits
                                 setGroundY( ctx.getScreenHeight() - height );

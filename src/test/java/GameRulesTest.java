@@ -109,7 +109,7 @@ public class GameRulesTest
 				}
 			};
 			g.dispatcher.addListener(count);
-			g.player.hitLeft = true;
+			g.player.rebounding = true;
 			Harness.tick(50, 5);
 			g.dispatcher.removeListener(count);
 			assertEquals(4, g.player.state);
