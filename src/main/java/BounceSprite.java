@@ -40,7 +40,7 @@ public final class BounceSprite extends Actor implements AnimationListener {
         this.maxJump = game.getScreenWidth() / 3;
         this.bodyAnim = this.sprite;
         this.mainSprite = new Animation();
-        this.mainSprite.sheet = game.mainSheet;
+        this.mainSprite.sheet = game.jumbaHead;
         this.mainSprite.setFrame(0);
         this.gun = new Animation();
         this.gun.sheet = game.jumbaGun;

@@ -29,7 +29,7 @@ public final class GameContext
     public SpriteSheet stitchSheet;
     public SpriteSheet badStitch;
     public SpriteSheet rageSheet;
-    public SpriteSheet mainSheet;
+    public SpriteSheet jumbaHead;
     public SpriteSheet jumbaBody;
     public SpriteSheet jumbaGun;
     public SpriteSheet bulbSheet;

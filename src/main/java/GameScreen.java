@@ -2651,7 +2651,7 @@ public final class GameScreen extends BaseScreen implements Listener
             return;
 
         case 7:
-            game.mainSheet = new SpriteSheet(game, "/jumba_head.png",
+            game.jumbaHead = new SpriteSheet(game, "/jumba_head.png",
                     "/jumba_head.dat", true);
 
             game.jumbaBody = new SpriteSheet(game, "/jumba_body.png",

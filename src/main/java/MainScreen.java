@@ -1358,9 +1358,9 @@ public final class MainScreen extends BaseScreen implements Listener
     switch (loadStep)
     {
       case 0:
-        if (ctx.mainSheet != null)
+        if (ctx.jumbaHead != null)
         {
-          ctx.mainSheet.release();
+          ctx.jumbaHead.release();
         }
         loadStep++;
         return;
